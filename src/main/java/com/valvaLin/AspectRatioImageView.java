@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		// Attribute indices read below: 0 fill mode, 1 height ratio, 2 ancestor id, 3 width ratio.
-		TypedArray arr = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView,
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		
 		// Attribute 0 is the fill mode: bit 1 fits the width, bit 2 fits the height
@@ -103,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				} else {							
 					ViewParent vp2 = pView.getParent();
-					vp = (vp2 instanceof View) ? (View) vp2 : null;
+					vp = (vp2 instanceof View) ? vp2 : null;
 				}
 			}
 		}
