@@ -169,7 +169,7 @@ public class Audio593691_PlaylistManager extends IntentService {
 	    					broadcast.putExtra(EXTRA_FILENAME, filename);
 	    					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	    					broadcastManager.a(broadcast);
+	    					broadcastManager.sendBroadcast(broadcast);
 	    				}
 	    			} else {
 	    				Intent broadcast = new Intent();
@@ -177,7 +177,7 @@ public class Audio593691_PlaylistManager extends IntentService {
 	    				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    				broadcast.putExtra(EXTRA_STATUS, status.name());
 	    				broadcast.putExtra(EXTRA_FILENAME, filename);
-	    				broadcastManager.a(broadcast);
+	    				broadcastManager.sendBroadcast(broadcast);
 	    			}
     	    	}
 				return;
@@ -225,7 +225,7 @@ public class Audio593691_PlaylistManager extends IntentService {
     						playlistExpander.author = playlistInfo.author;
     						playlistExpander.artwork = playlistInfo.artwork;
     						playlistExpander.category = playlistInfo.category;
-	    					expandedPlaylist = playlistExpander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).getPlaylist();
+	    					expandedPlaylist = playlistExpander.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
     					}
     				}
     			}
@@ -246,7 +246,7 @@ public class Audio593691_PlaylistManager extends IntentService {
     					Playlist playlist = (Playlist) expandedPlaylist;
     					currentPlaylist = playlist;
     					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    					broadcastManager.a(broadcast);
+    					broadcastManager.sendBroadcast(broadcast);
     				}
     				if (saveAfterExpanding) {
     					savePlaylist((Playlist) expandedPlaylist, filename);
@@ -278,7 +278,7 @@ public class Audio593691_PlaylistManager extends IntentService {
     			playlistLoader.load(this, filename);
     			// A cancelled or failed load returns null and leaves the status at LOADING.
     			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-    				long age = now - playlistLoader.timestamp;
+    				long age = now - playlistLoader.lastModified;
     				// A max age of zero or less accepts any age; a negative age counts as stale.
     				// Example: now 10,000, timestamp 4,000, max 5,000 gives age 6,000, which is
     				// STALE.
@@ -384,7 +384,7 @@ public class Audio593691_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
     }
     
     /**
@@ -401,7 +401,7 @@ public class Audio593691_PlaylistManager extends IntentService {
     	if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -42,13 +42,13 @@ public class Audio594058_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     private static final String NAME_ABBREVIATION = "Audio594058";
-    private static final String ACTION_PREFIX = "com.example." + NAME_ABBREVIATION + ".PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.example.player." + NAME_ABBREVIATION + ".PlaylistManager.";
     /**
-     * Drops the trailing dot from ACTION_PREFIX, e.g. "com.example.Audio594058.PlaylistManager."
-     * becomes "com.example.Audio594058.PlaylistManager".
+     * Drops the trailing dot from ACTION_PREFIX, e.g. "com.example.player.Audio594058.PlaylistManager."
+     * becomes "com.example.player.Audio594058.PlaylistManager".
      */
     private static final String STORE_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf('.'));
-    private static final String EXTRA_PREFIX = "com.example.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -104,7 +104,7 @@ public class Audio594058_PlaylistManager extends IntentService {
                 store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
 
-            if (expander != null && (expander.isPending() || expander.isExpanding()))
+            if (expander != null && (expander.isStarted() || expander.isExpanding()))
                 expander.cancel();
 
         super.onDestroy();
@@ -210,7 +210,7 @@ public class Audio594058_PlaylistManager extends IntentService {
                     if (resources != null)
                     {
                         // Create a new expander to do the work.
-                        expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
                         if (expander != null) {
                             final String[] communityTrackUrls = resources.getStringArray(filesResId);
                             final String[] trackTitles = resources.getStringArray(titlesResId);
@@ -223,7 +223,7 @@ public class Audio594058_PlaylistManager extends IntentService {
                             expander.version = tempPlaylist.version;
 
                             // Do the expanding.
-                            playlist = expander.addTracks(communityTrackUrls, trackTitles, trackDescriptions, trackTypes).build();
+                            playlist = expander.expand(communityTrackUrls, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
                 }
@@ -300,7 +300,7 @@ public class Audio594058_PlaylistManager extends IntentService {
                 }
                 else {
                     // Calculate the store age in milliseconds.
-                    long storeAgeMilliseconds = nowTimeMilliseconds - store.timestamp;
+                    long storeAgeMilliseconds = nowTimeMilliseconds - store.lastModified;
                     // A timestamp in the future (negative age) also counts as stale. Example:
                     // maxAge 86,400,000 and age 90,000,000 gives STALE.
                     if (maxAgeMilliseconds > 0 && (storeAgeMilliseconds < 0L || storeAgeMilliseconds > maxAgeMilliseconds)) {

@@ -65,9 +65,9 @@ public class Audio594059_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null)
         {
             if (loader.isLoading() || loader.isSaving())
-                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (builder != null && (builder.isStarted() || builder.isExpanding()))
         {
             builder.cancel();
         }
@@ -86,7 +86,7 @@ public class Audio594059_PlaylistManager extends IntentService {
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();
@@ -193,7 +193,7 @@ public class Audio594059_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null)
                 {
-                    builder = new Playlist.PlaylistExpander(source.id, source.name);
+                    builder = new Playlist.PlaylistExpander(source.id, source.title);
                     if (builder != null)
                     {
                         String[] files = res.getStringArray(filesId);
@@ -209,7 +209,7 @@ public class Audio594059_PlaylistManager extends IntentService {
                         builder.cache = source.cache;
 
                         playlist = builder.
-                                setEntries(files, titles, descriptions, trackTypes).
+                                expand(files, titles, descriptions, trackTypes).
                                 build();
                     }
                     else
@@ -284,7 +284,7 @@ public class Audio594059_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled())
                 {
-                    if (!loader.isFailed())
+                    if (!loader.hasFailed())
                     {
                         long age = now - loader.lastModified;
 
@@ -293,7 +293,7 @@ public class Audio594059_PlaylistManager extends IntentService {
                         // modified 25 h ago has an age of 90,000,000 and is STALE.
                         if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                         {
-                            playlist = loader.toPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -483,7 +483,7 @@ public class Audio594059_PlaylistManager extends IntentService {
      * All action strings derive from this prefix, and getActionPrefix exposes it, so changing it
      * changes every action and broadcast name.
      */
-    private static final String PREFIX = "com.sampleapp.Audio594059.PlaylistManager.";
+    private static final String PREFIX = "com.valvaLin.Audio594059.PlaylistManager.";
 
     public static String getActionPrefix()
     {
@@ -507,7 +507,7 @@ public class Audio594059_PlaylistManager extends IntentService {
      * Extras use a separate prefix from actions. Senders and receivers have to build the same
      * keys.
      */
-    private static final String EXTRA_PREFIX = "com.sampleapp.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.valvaLin.PlaylistManager.extra.";
 
     private static final String
             EXTRA_PARAM_FILENAME = EXTRA_PREFIX + "FILENAME",

@@ -36,9 +36,9 @@ public class Audio594062_PlaylistManager extends IntentService
     // marked cancelled.
     if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
     {
-      playlistFile.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+      playlistFile.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
     }
-    if ((expander != null) && (expander.isRunning() || expander.isFinished()))
+    if ((expander != null) && (expander.isStarted() || expander.isExpanding()))
     {
       expander.cancel();
     }
@@ -56,7 +56,7 @@ public class Audio594062_PlaylistManager extends IntentService
       cancelled = true;
       if (playlistFile != null)
       {
-        playlistFile.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+        playlistFile.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
       }
       if (expander != null)
       {
@@ -99,7 +99,7 @@ public class Audio594062_PlaylistManager extends IntentService
         final Playlist newPlaylist = loadPlaylist(filename, expiryMilliSecs);
         // Any of these discards the result, even a playlist already read, and currentPlaylist is
         // not replaced.
-        if (cancelled || (playlistFile != null) && playlistFile.isFinished() || (expander != null) && expander.isCancelled())
+        if (cancelled || (playlistFile != null) && playlistFile.isCancelled() || (expander != null) && expander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -116,7 +116,7 @@ public class Audio594062_PlaylistManager extends IntentService
             currentPlaylist = newPlaylist;
             broadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else
@@ -127,7 +127,7 @@ public class Audio594062_PlaylistManager extends IntentService
           // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.STATUS", status.name());
           broadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", filename);
-          localBroadcastManager.a(broadcastIntent);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         }
       }
       else if ("com.exampledev.Audio594062.PlaylistManager.action.EXPAND".equals(action))
@@ -171,10 +171,10 @@ public class Audio594062_PlaylistManager extends IntentService
                 titles = resources.getStringArray(titlesResourceId);
                 descriptions = resources.getStringArray(descriptionsResourceId);
                 trackTypes = resources.getStringArray(trackTypesResourceId);
-                expander.tag = playlist.lastModified;
-                expander.author = playlist.tag;
-                expander.version = playlist.author;
-                expander.createdAt = playlist.version;
+                expander.tag = playlist.tag;
+                expander.author = playlist.author;
+                expander.version = playlist.version;
+                expander.createdAt = playlist.createdAt;
                 newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
               }
             }
@@ -200,7 +200,7 @@ public class Audio594062_PlaylistManager extends IntentService
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = newPlaylist;
               broadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding)
             {
@@ -244,7 +244,7 @@ public class Audio594062_PlaylistManager extends IntentService
         // Taken before the load so time spent reading does not count toward the file's age.
         final long now = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        if (playlistFile.isFinished() || playlistFile.isFailed())
+        if (playlistFile.isCancelled() || playlistFile.hasFailed())
         {
           return newPlaylist;
         }
@@ -254,7 +254,7 @@ public class Audio594062_PlaylistManager extends IntentService
         // negative age, a timestamp after now, is also STALE.
         if ((expiryMillisecs <= 0) || ((fileAgeMillis >= 0) && (fileAgeMillis <= expiryMillisecs)))
         {
-          newPlaylist = playlistFile.toPlaylist(this);
+          newPlaylist = playlistFile.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(newPlaylist);
         }
@@ -383,7 +383,7 @@ public class Audio594062_PlaylistManager extends IntentService
     broadcastIntent.setAction("com.exampledev.Audio594062.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", filename);
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastError(String filename, String playlistId)
@@ -402,7 +402,7 @@ public class Audio594062_PlaylistManager extends IntentService
     {
       broadcastIntent.putExtra("com.exampledev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
