@@ -188,14 +188,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			startLoader(filename);
 		} else if( action.equals( "com.example.player.AudioCache.action.SET_ITEM" ) ) {
 			// Nothing to do.
-		} else if( action.equals( "com.example.player.AudioCache.action.DOWNLOAD" ) ) {
-			String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
+		} else if( action.equals( "com.valvaLin.AudioCache.action.DOWNLOAD" ) ) {
+			String fromUri = intent.getStringExtra("com.valvaLin.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+			boolean autoplay = intent.getBooleanExtra("com.valvaLin.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.valvaLin.extra.AUTOPLAY_INTENT");
 			downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
-		} else if( action.equals( "com.example.player.AudioCache.action.DELETE" ) ) {
-			String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
+		} else if( action.equals( "com.valvaLin.AudioCache.action.DELETE" ) ) {
+			String fromUri = intent.getStringExtra("com.valvaLin.extra.FROM_URI");
 			delete(fromUri);
 		}
 		// With START_NOT_STICKY the service is not recreated after being killed, so no restart
@@ -417,9 +417,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		Notification n = getNotificationBuilder()
 				.setContentText("")
 				.build();
-		// The notification and the count are raised for every call that passes the pending check,
-		// before the checks below.
-		startForegroundNotification(n);
 
 		// Returns false when cacheMap is null, the URI is null or empty, or downloads are not
 		// allowed.
@@ -467,6 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				unacceptableMimetypes.add("text/html");
 				download.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimetypes);
 
+				startForegroundNotification(n);
 				startService(download);
 
 				// Results come back through LocalBroadcastManager on the main thread, so they
@@ -537,6 +535,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	public final String getDirectory() {
 		return cacheMap != null ? cacheMap.getDirectory() : "";
+	}
+
+	/** The path of a cached file from its file name. */
+	public final String getFilePath(String fileName) {
+		return new File(getDirectory(), fileName).getPath();
 	}
 
 	public final CacheItem getItem(String key ) {
