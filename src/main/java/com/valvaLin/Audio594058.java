@@ -60,8 +60,8 @@ import java.io.IOException;
 public class Audio594058
         extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener
+        AudioListAdapter.OnItemClickListener,
+        AudioListAdapter.OnItemContextMenuListener
 {
 
 //----------------------------------------------------------------------------
@@ -323,14 +323,14 @@ public class Audio594058
                 builder.id = "Audio594058/playlist_1";
 
                 Playlist.PlaylistBuilder resourceBuilder =
-                        builder.withResources(
+                        builder.addTracks(
                                 this,
                                 R.array.Audio594058_track_files,
                                 R.array.Audio594058_track_titles,
                                 R.array.Audio594058_track_descriptions,
                                 R.array.Audio594058_track_types);
 
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClass = getClass().getName();
@@ -367,7 +367,7 @@ public class Audio594058
         // Set up ads.
 
         LinearLayout ad_layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, ad_layout);
+        AdManager.loadContentAd(this, ad_layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -397,8 +397,8 @@ public class Audio594058
                     ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme_resId != 0)
             {
-                normalColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeRes(this, theme_resId));
+                normalColor = ThemeUtils.getToolbarAccentColor(
+                        ThemeUtils.obtainToolbarStyle(this, theme_resId));
             }
         }
         else
@@ -412,8 +412,8 @@ public class Audio594058
                 ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme_resId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeRes(this, theme_resId), normalColor);
+            accentColor = ThemeUtils.getToolbarNormalColor(
+                    ThemeUtils.obtainToolbarStyle(this, theme_resId), normalColor);
         }
 
         ImageView playImage = findViewById(R.id.play);
@@ -539,11 +539,11 @@ public class Audio594058
         {
             bindRequested = true;
 
-            Intent intent = new Intent("com.example.player.audio.action.START",
+            Intent intent = new Intent("com.valvaLin.audio.action.START",
                                        null,
                                        this,
                                        AudioService.class);
-            intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.valvaLin.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -558,16 +558,16 @@ public class Audio594058
 
             IntentFilter serviceFilter =
                     new IntentFilter(
-                            "com.example.player.broadcast.STATE_CHANGED");
+                            "com.valvaLin.broadcast.STATE_CHANGED");
 
             serviceFilter.addAction(
-                    "com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
+                    "com.valvaLin.broadcast.NOW_PLAYING_TEXT_CHANGED");
             serviceFilter.addAction(
-                    "com.example.player.broadcast.POSITION_CHANGED");
+                    "com.valvaLin.broadcast.POSITION_CHANGED");
             serviceFilter.addAction(
-                    "com.example.player.broadcast.TRACK_CHANGED");
+                    "com.valvaLin.broadcast.TRACK_CHANGED");
             serviceFilter.addAction(
-                    "com.example.player.broadcast.ERROR");
+                    "com.valvaLin.broadcast.ERROR");
             serviceFilter.addCategory(
                     Intent.CATEGORY_DEFAULT);
 
@@ -586,10 +586,10 @@ public class Audio594058
 
             IntentFilter setRingtoneFilter =
                     new IntentFilter(
-                            "com.example.player.SetRingtoneService.RINGTONE_SET");
+                            "com.valvaLin.SetRingtoneService.RINGTONE_SET");
 
             setRingtoneFilter.addAction(
-                    "com.example.player.SetRingtoneService.ERROR");
+                    "com.valvaLin.SetRingtoneService.ERROR");
 
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -645,7 +645,7 @@ public class Audio594058
         // old, and any other status keeps the current list.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus =
                     Audio594058_PlaylistManager.readStatus(this);
@@ -700,7 +700,7 @@ public class Audio594058
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -869,7 +869,7 @@ public class Audio594058
         // resource array ids tell it what to fill in.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio594058/playlist_1";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
@@ -1008,8 +1008,8 @@ public class Audio594058
         {
             audioService.setPlaylist(playlist);
             // The start row travels in the intent's TRACK_INDEX instead.
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
 
             Intent startPlayerIntent =
                     new Intent(audioService.getPlayAction(),
@@ -1018,7 +1018,7 @@ public class Audio594058
                                audioService.getClass());
 
             startPlayerIntent.putExtra(
-                    "com.example.player.extra.TRACK_INDEX",
+                    "com.valvaLin.extra.TRACK_INDEX",
                     holderPosition);
 
             startService(startPlayerIntent);
@@ -1045,7 +1045,7 @@ public class Audio594058
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.example.player.AudioActivity",
+        return getSharedPreferences("com.valvaLin.AudioActivity",
                                     Context.MODE_PRIVATE);
     }
 
@@ -1108,11 +1108,11 @@ public class Audio594058
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service's list is shuffled unless hasSameTracks matches this playlist.
+                // The service's list is shuffled unless hasSameOrder matches this playlist.
                 // Without an activity playlist, it is always shuffled.
                 boolean differentTracks =
                         (playlist != null)
-                                ? !servicePlaylist.hasSameTracks(playlist)
+                                ? !servicePlaylist.hasSameOrder(playlist)
                                 : true;
 
                 if (differentTracks)
@@ -1516,7 +1516,7 @@ public class Audio594058
                 if (audioService != null && audioService.hasTrack())
                 {
                     // The service's title is used unless it is the no_track text.
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
                             !track.equals(getString(R.string.no_track)))
                     {
@@ -1527,7 +1527,7 @@ public class Audio594058
                     AudioItem currentItem =
                             audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showsUri())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                         {
@@ -1811,41 +1811,41 @@ public class Audio594058
                                         position);
 
                                 // Only cacheable, non-live items can be downloaded.
-                                if (audioItem != null && audioItem.isCacheable()
-                                        && !audioItem.trackType.isLive())
+                                if (audioItem != null && audioItem.isDownloadable()
+                                        && !audioItem.type.isLiveStream())
                                 {
                                     int requestCode = RequestCodes.next();
                                     Playlist playlist = this.playlist;
                                     String title = audioItem.title;
 
                                     Intent startIntent =
-                                            new Intent("com.example.player.audio.action.PLAY",
+                                            new Intent("com.valvaLin.audio.action.PLAY",
                                                        null,
                                                        this,
                                                        AudioService.class);
 
                                     startIntent.putExtra(
-                                            "com.example.player.extra.TRACK_INDEX",
+                                            "com.valvaLin.extra.TRACK_INDEX",
                                             position);
                                     startIntent.putExtra(
-                                            "com.example.player.extra.PLAYER_TYPE",
+                                            "com.valvaLin.extra.PLAYER_TYPE",
                                             0);
 
                                     if (playlist != null)
                                     {
                                         startIntent.putExtra(
-                                                "com.example.player.extra.PLAYLIST_ID",
-                                                playlist.ownerClass);
+                                                "com.valvaLin.extra.PLAYLIST_ID",
+                                                playlist.id);
                                     }
 
                                     startIntent.putExtra(
-                                            "com.example.player.extra.PLAYLIST_MANAGER_PREFIX",
+                                            "com.valvaLin.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio594058_PlaylistManager.getActionPrefix());
 
                                     if (title != null && !title.isEmpty())
                                     {
                                         startIntent.putExtra(
-                                                "com.example.player.extra.TITLE", title);
+                                                "com.valvaLin.extra.TITLE", title);
                                     }
 
                                     // Lets the service reload the playlist
@@ -1863,7 +1863,7 @@ public class Audio594058
                                     // code from RequestCodes.next(), so neither comes back
                                     // carrying an older set of extras.
                                     startIntent.putExtra(
-                                            "com.example.player.extra.PLAYLIST_LOAD_INTENT",
+                                            "com.valvaLin.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(
                                                     this,
                                                     RequestCodes.next(),
@@ -1895,21 +1895,21 @@ public class Audio594058
 
                                             Intent intent =
                                                     new Intent(
-                                                            "com.example.player.AudioCache.action.DOWNLOAD",
+                                                            "com.valvaLin.AudioCache.action.DOWNLOAD",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
 
                                             intent.putExtra(
-                                                    "com.example.player.extra.FROM_URI",
+                                                    "com.valvaLin.extra.FROM_URI",
                                                     audioItem.uri);
 
                                             intent.putExtra(
-                                                    "com.example.player.extra.AUTOPLAY",
+                                                    "com.valvaLin.extra.AUTOPLAY",
                                                     true);
 
                                             intent.putExtra(
-                                                    "com.example.player.extra.AUTOPLAY_INTENT",
+                                                    "com.valvaLin.extra.AUTOPLAY_INTENT",
                                                     pendingIntent);
 
                                             startService(intent);
@@ -1938,8 +1938,8 @@ public class Audio594058
                                 AudioItem audioItem = playlist.getItem(
                                         position);
 
-                                if (audioItem != null && audioItem.isCacheable()
-                                        && !audioItem.trackType.isLive())
+                                if (audioItem != null && audioItem.isDownloadable()
+                                        && !audioItem.type.isLiveStream())
                                 {
                                     if (cacheService != null)
                                     {
@@ -1948,14 +1948,14 @@ public class Audio594058
                                     else
                                     {
                                         Intent intent =
-                                                new Intent("com.example.player.AudioCache.action.DOWNLOAD",
+                                                new Intent("com.valvaLin.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
 
-                                        intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.valvaLin.extra.FROM_URI", audioItem.uri);
 
-                                        intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                        intent.putExtra("com.valvaLin.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
                                 }
@@ -1992,14 +1992,14 @@ public class Audio594058
                         case 16: // rewind and pause
                         {
                             // Pause and stop act only when the service holds this playlist and
-                            // selectIndex accepts the position. The selection is consumed either
+                            // isCurrentIndex holds for the position. The selection is consumed either
                             // way.
                             if (audioService != null && playlist != null
                                     && playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.selectIndex(position))
+                                    && playlist.isCurrentIndex(position))
                             {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setRestorePosition(false);
 
                                 Intent intent =
                                         new Intent(audioService.getPauseAction(),
@@ -2017,10 +2017,10 @@ public class Audio594058
                         {
                             if (audioService != null && playlist != null
                                     && playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.selectIndex(position))
+                                    && playlist.isCurrentIndex(position))
                             {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startPosition = 0;
+                                audioService.setRestorePosition(false);
 
                                 Intent intent =
                                         new Intent(audioService.getStopAction(),
@@ -2044,23 +2044,23 @@ public class Audio594058
                                 // and given priority. Otherwise priority is raised only if the
                                 // cache service is bound.
                                 if (playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.selectIndex(position))
+                                        && playlist.isCurrentIndex(position))
                                 {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setRestorePosition(false);
                                     audioService.seekTo(0);
 
                                     if (cacheService != null)
                                     {
                                         cacheService.setPriority(
-                                                playlist.getUri(position), 0);
+                                                playlist.getCacheKey(position), 0);
                                     }
                                     fixedUriIndex = true;
                                 }
                                 else if (cacheService != null)
                                 {
                                     cacheService.setPriority(
-                                            playlist.getUri(position), 0);
+                                            playlist.getCacheKey(position), 0);
                                     fixedUriIndex = true;
                                 }
 
@@ -2094,12 +2094,12 @@ public class Audio594058
                                     else
                                     {
                                         Intent intent =
-                                                new Intent("com.example.player.AudioCache.action.DELETE",
+                                                new Intent("com.valvaLin.AudioCache.action.DELETE",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
 
-                                        intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
+                                        intent.putExtra("com.valvaLin.extra.FROM_URI", selectedItem.uri);
                                         startService(intent);
                                     }
                                 }
@@ -2136,7 +2136,7 @@ public class Audio594058
         pendingRequestCode = requestCode;
         pendingArgument = index;
 
-        int check = android.support.v4.content.a_2.checkSelfPermission(
+        int check = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -2224,17 +2224,17 @@ public class Audio594058
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a
-                builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(listener);
-        builder.b(listener);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
 
-        builder.a(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2316,7 +2316,7 @@ public class Audio594058
 
                                 // The package URI opens the settings toggle for the named package.
                                 intent.setData(Uri.parse(
-                                        "package:com.example.player"));
+                                        "package:" + getPackageName()));
 
                                 startActivityForResult(intent,
                                                        WRITE_SETTINGS_PERMISSION_REQUEST3);
@@ -2401,15 +2401,15 @@ public class Audio594058
                         inflater.inflate(
                                 R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a
+                android.support.v7.app.AlertDialog.Builder
                         builder =
-                        new android.support.v7.app.c.a(
+                        new android.support.v7.app.AlertDialog.Builder(
                                 this);
 
-                builder.a();
+                builder.setCancelable(true);
 
-                builder.a(trackInfoView);
-                builder.a(
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2421,7 +2421,7 @@ public class Audio594058
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -2430,7 +2430,7 @@ public class Audio594058
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.c d = builder.b();
+                android.support.v7.app.AlertDialog d = builder.create();
 
                 result = d;
             }
@@ -2743,7 +2743,7 @@ public class Audio594058
                 {
                     // A live stream is fetched again unless its uri equals lastBadHtml. In that
                     // case the dialog opens at once with an empty result.
-                    if (item.trackType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Live streams are only fetched again if the uri
                         // is not the last one that gave a bad result.
@@ -2752,38 +2752,24 @@ public class Audio594058
                         {
                             trackInfoItem = item;
 
-                            Downloader task = new Downloader(new LoaderTask.Callback()
-                            {
-                                @Override
-                                public void onLoaded(LoadResult result)
-                                {
-                                    fetchTrackInfo(item, result);
-                                }
-                            });
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio594058$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            fetchTrackInfo(item, LoadResult.empty());
+                            fetchTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else
                     {
                         trackInfoItem = item;
 
-                        LoaderTask.Callback callback = new LoaderTask.Callback()
-                        {
-                            @Override
-                            public void onLoaded(LoadResult result)
-                            {
-                                fetchTrackInfo(item, result);
-                            }
-                        };
+                        MetadataCallback callback = new Audio594058$17(this, item);
 
-                        if (item.isLocal())
+                        if (item.isAsset())
                         {
-                            AssetLoaderTask task = new AssetLoaderTask(callback);
+                            AssetTagTask task = new AssetTagTask(callback);
                             trackInfoTask = task;
 
                             try
@@ -2812,14 +2798,7 @@ public class Audio594058
                                 // not while this dialog is being prepared.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            fetchTrackInfo(item, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio594058$18(this, item));
                                 }
                             }
                         }
@@ -2837,21 +2816,37 @@ public class Audio594058
                     // once preparing is over.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio594058$19(this));
                     }
                 }
                 break;
         }
     }
 
-    private void fetchTrackInfo(final AudioItem item, final LoadResult loadResult)
+    // The track-info callbacks Audio594058$16 to $19 call these.
+
+    static void fetchTrackInfo(Audio594058 activity, AudioItem item, StreamMetadata metadata)
+    {
+        activity.fetchTrackInfo(item, metadata);
+    }
+
+    static void clearTrackInfo(Audio594058 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    static void applyTrackInfoViews(Audio594058 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoDialog(Audio594058 activity)
+    {
+        activity.removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    private void fetchTrackInfo(final AudioItem item, final StreamMetadata loadResult)
     {
         // The task and item are cleared first, so the cancel listener and onSaveInstanceState see
         // no fetch in progress.
@@ -2871,14 +2866,14 @@ public class Audio594058
                         {
                             removeDialog(GET_TRACK_INFO_DIALOG);
 
-                            // The result is compared by reference with LoadResult.empty().
+                            // The result is compared by reference with StreamMetadata.empty().
                             if (loadResult != null &&
-                                    loadResult != LoadResult.empty())
+                                    loadResult != StreamMetadata.empty())
                             {
                                 String lineSeparator =
                                         System.getProperty("line.separator");
 
-                                if (loadResult.getTitle().length() > 0)
+                                if (loadResult.getSongTitle().length() > 0)
                                 {
                                     // Example: "Song" plus two line separators plus the stream's
                                     // title, giving the track title, a blank line, then the stream
@@ -2886,7 +2881,7 @@ public class Audio594058
                                     trackInfoTitle = item.title
                                             + lineSeparator
                                             + lineSeparator
-                                            + loadResult.getTitle();
+                                            + loadResult.getSongTitle();
                                 }
                                 else
                                 {
@@ -2926,14 +2921,14 @@ public class Audio594058
         }
     }
 
-    private void shoutcastInfoFrom(LoadResult loadResult,
+    private void shoutcastInfoFrom(StreamMetadata loadResult,
                                    String lineSeparator)
     {
         // A non-zero statusCode reads as online and 0 as offline. Five lines are joined with the
         // platform line separator.
         trackInfoShoutcast =
                 getString(
-                        (loadResult.statusCode != 0) ?
+                        (loadResult.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                         lineSeparator +
@@ -3014,10 +3009,10 @@ public class Audio594058
                                     getString(R.string.no_track)))
                     {
                         setTrackTitle(
-                                audioService.getTrackTitle());
+                                audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // -1 means the position is unknown and shows as 0:00.
                     if (position != -1)
@@ -3409,7 +3404,7 @@ public class Audio594058
 
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepareMerge();
 
                 // The receiver stores newPlaylist in playlist just before calling this, so the
                 // test asks whether the service already holds that very object. In that case no
@@ -3428,7 +3423,7 @@ public class Audio594058
                     // If they aren't synchronized, then resync them.
 
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(index),
                                     audioService.getCurrentItem()))
                     {
@@ -3463,7 +3458,7 @@ public class Audio594058
             // This is also reached when the service had no playlist at all, and then installs
             // newPlaylist as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3489,27 +3484,27 @@ public class Audio594058
                 return;
             }
 
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action))
+            if ("com.valvaLin.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName =
                         intent.getStringExtra(
-                                "com.example.player.extra.STATE");
+                                "com.valvaLin.extra.STATE");
 
                 intent.getIntExtra(
-                        "com.example.player.extra.PLAYER_TYPE",
+                        "com.valvaLin.extra.PLAYER_TYPE",
                         0);
 
                 // Update indicators based on new state...
 
-                AudioService.PlaybackState state =
-                        AudioService.PlaybackState.valueOf(stateName);
+                AudioService.State state =
+                        AudioService.State.valueOf(stateName);
 
                 switch (state)
                 {
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons, so pause is offered before
                         // sound starts.
@@ -3571,7 +3566,7 @@ public class Audio594058
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.valvaLin.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Update the seek position...
 
@@ -3579,20 +3574,20 @@ public class Audio594058
                 {
                     int seekPosition =
                             intent.getIntExtra(
-                                    "com.example.player.extra.SEEK_POSITION", 0);
+                                    "com.valvaLin.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.valvaLin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 // Update Now Playing text...
 
                 String
                         text =
                         intent.getStringExtra(
-                                "com.example.player.extra.NOW_PLAYING_TEXT");
+                                "com.valvaLin.extra.NOW_PLAYING_TEXT");
 
                 if (text == null || text.length() == 0)
                 {
@@ -3602,7 +3597,7 @@ public class Audio594058
                 {
                     // While stopped, incoming text is replaced by an empty title, matching the
                     // Stopped branch, unless the title already shows no_track.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if (audioService.getState() == AudioService.State.Stopped)
                     {
                         if (statusText != null && !statusText.equals(
                                 getString(R.string.no_track)))
@@ -3614,15 +3609,15 @@ public class Audio594058
 
                 setTrackTitle(text);
             }
-            else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.valvaLin.broadcast.TRACK_CHANGED".equals(action))
             {
                 // Nothing to do.
             }
-            else if ("com.example.player.broadcast.ERROR".equals(action))
+            else if ("com.valvaLin.broadcast.ERROR".equals(action))
             {
                 String message =
                         intent.getStringExtra(
-                                "com.example.player.extra.ERROR_MESSAGE");
+                                "com.valvaLin.extra.ERROR_MESSAGE");
 
                 if (message != null)
                 {
@@ -3639,9 +3634,9 @@ public class Audio594058
         {
             String action = intent.getAction();
 
-            if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.valvaLin.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.player.SetRingtoneService.ERROR".equals(action);
+                "com.valvaLin.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3660,14 +3655,14 @@ public class Audio594058
         public final void onServiceConnected(
                 ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
             updateControls();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.State.Paused)
             {
                 startBlinking();
             }
@@ -3684,8 +3679,8 @@ public class Audio594058
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
 
                         adapterSetPlaylist(servicePlaylist);
                     }
@@ -3693,8 +3688,8 @@ public class Audio594058
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                 }
 
                 // refreshPlaylistView usually runs before the bind completes, while audioService
@@ -3749,7 +3744,7 @@ public class Audio594058
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrent("audio_cache.dat");
@@ -3777,7 +3772,7 @@ public class Audio594058
             // seekBar.
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1)
                 {
@@ -3873,14 +3868,14 @@ public class Audio594058
                     if (deferUpdateAfterExpanding)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState()
-                            == AudioService.PlaybackState.Paused)
+                            == AudioService.State.Paused)
                     {
                         startBlinking();
                     }
@@ -3923,7 +3918,7 @@ public class Audio594058
                     if (deferUpdateAfterExpanding)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is dropped even when the manager returned no playlist.
@@ -3997,8 +3992,8 @@ public class Audio594058
 
             if (playlist != null && cacheService != null)
             {
-                boolean canUseStorage = CachePolicy.canUseStorage();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean canUseStorage = CachePreferences.isKeepDownloadsEnabled();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
@@ -4018,9 +4013,9 @@ public class Audio594058
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSame(currentItem);
 
-                            if (cacheService.contains(uri))
+                            if (cacheService.isLoaded(uri))
                             {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
@@ -4030,7 +4025,7 @@ public class Audio594058
                                 {
                                     if (!(canUseStorage && cachedFileExists(cacheItem.fileName)))
                                     {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -4038,7 +4033,7 @@ public class Audio594058
                                 {
                                     if (canUseStorage && cachedFileExists(cacheItem.fileName))
                                     {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
@@ -4049,11 +4044,11 @@ public class Audio594058
 
                                 CacheItem.State state = cacheItem.state;
 
-                                // Queued items start downloading only when CachePolicy allows it,
+                                // Queued items start downloading only when CachePreferences allows it,
                                 // and never for live streams or items that aren't cacheable.
                                 if (canDownload && state == CacheItem.State.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.trackType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         cacheService.download(item.uri);
                                     }
@@ -4112,7 +4107,7 @@ public class Audio594058
                         {
                             String uri = item.uri;
 
-                            if (cacheService.contains(uri))
+                            if (cacheService.isLoaded(uri))
                             {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
@@ -4123,7 +4118,7 @@ public class Audio594058
                                         continue;
                                     }
 
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
@@ -4134,7 +4129,7 @@ public class Audio594058
 
                                     if (canUseStorage && cachedFileExists(cacheItem.fileName))
                                     {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
@@ -4210,7 +4205,7 @@ public class Audio594058
 
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
@@ -4232,15 +4227,15 @@ public class Audio594058
                                 new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra(
-                                "com.example.player.SetRingtoneService.AUDIO_ITEM",
+                                "com.valvaLin.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
 
                         intent.putExtra(
-                                "com.example.player.SetRingtoneService.AUDIO_FOLDER",
+                                "com.valvaLin.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
 
                         intent.putExtra(
-                                "com.example.player.SetRingtoneService.RINGTONE_TYPE",
+                                "com.valvaLin.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
 
                         startService(intent);
@@ -4354,7 +4349,7 @@ public class Audio594058
                     track += ")";
                 }
 
-                if (item.showsUri())
+                if (item.hasShareableUri())
                 {
                     if (track.length() > 0)
                     {
@@ -4402,7 +4397,7 @@ public class Audio594058
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent startPlayerIntent =
                             new Intent(audioService.getPlayAction(),
@@ -4415,11 +4410,11 @@ public class Audio594058
                             playlist.getCurrentIndex() : 0;
 
                     startPlayerIntent.putExtra(
-                            "com.example.player.extra.TRACK_INDEX",
+                            "com.valvaLin.extra.TRACK_INDEX",
                             trackIndex);
 
                     startPlayerIntent.putExtra(
-                            "com.example.player.extra.PLAYER_TYPE",
+                            "com.valvaLin.extra.PLAYER_TYPE",
                             0);
 
                     startService(startPlayerIntent);
@@ -4461,7 +4456,7 @@ public class Audio594058
                 if (isPlayingThisPlaylist())
                 {
                     Intent prevIntent =
-                            new Intent(audioService.getPrevAction(),
+                            new Intent(audioService.getPreviousAction(),
                                        null,
                                        this,
                                        audioService.getClass());
@@ -4506,7 +4501,7 @@ public class Audio594058
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        playlist.next(Playlist.TrackAdvance.MANUAL);
 
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
@@ -4593,7 +4588,7 @@ public class Audio594058
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         }
@@ -4612,7 +4607,7 @@ public class Audio594058
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
