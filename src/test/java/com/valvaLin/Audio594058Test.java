@@ -9,20 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.valvaLin.stubs.MediaServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,143 +34,81 @@ import java.util.List;
 /** The screen as the launcher starts it, with its manager and AudioService answering it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio594058Test {
-    private static final String V = "com.valvaLin.";
+    private static final String V = ScreenHarness.V;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final AudioService service = Robolectric.buildService(AudioService.class).create().get();
     private final Audio594058_PlaylistManager manager = Robolectric.buildService(Audio594058_PlaylistManager.class).create().get();
-    private final List<String> handled = new ArrayList<>();
-    private MediaServer server;
-    private ActivityController<Audio594058> controller;
+    private ScreenHarness<Audio594058> h;
     private Audio594058 activity;
+    private AudioService service;
+    private Application app;
 
     @Before
     public void launch() throws Exception {
-        server = new MediaServer(new File(getClass().getResource("/stub").toURI())).start();
         Audio594058_PlaylistManager.setCurrentPlaylist(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), new LocalBinder<>(service));
-        start();
+        h = new ScreenHarness<>(Audio594058.class, manager::onHandleIntent);
+        activity = h.activity;
+        service = h.service;
+        app = h.app;
     }
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
-        server.stop();
-    }
-
-    private void start() {
-        handled.clear();
-        controller = Robolectric.buildActivity(Audio594058.class).setup();
-        activity = controller.get();
-        services();
-    }
-
-    /** Lets the manager handle what the screen asked of it; returns the intents for AudioService. */
-    private List<Intent> services() {
-        List<Intent> toPlayer = new ArrayList<>();
-        shadowOf(getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
-                toPlayer.add(i);
-                continue;
-            }
-            handled.add(i.getAction().replaceFirst(".*\\.", ""));
-            manager.onHandleIntent(i);
-            shadowOf(getMainLooper()).idle();
-        }
-        return toPlayer;
-    }
-
-    private Intent onlyIntent(String action) {
-        List<Intent> intents = services();
-        assertEquals(1, intents.size());
-        assertEquals(action, intents.get(0).getAction());
-        return intents.get(0);
-    }
-
-    private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private Menu toolbarMenu() {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void broadcast(String name, String extra, Object value) {
-        Intent intent = new Intent(V + "broadcast." + name);
-        if (value instanceof Integer)
-            intent.putExtra(V + "extra." + extra, (int) (Integer) value);
-        else
-            intent.putExtra(V + "extra." + extra, (String) value);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private String shared() {
-        Intent send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+        h.close();
     }
 
     @Test
     public void playlistIsExpandedByItsManagerShownSavedOnStopAndLoadedNextTime() {
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), handled);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), h.handled);
         List<String> titles = new ArrayList<>();
         AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++)
             titles.add(adapter.getItem(i).title);
         assertEquals(Arrays.asList("Tone A", "Tone B", "Remote file", "Live radio", "Episode 2", "Episode 1"), titles);
-        assertEquals("Remote file", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("A file on the media server", ((TextView) row(2).findViewById(R.id.row_description)).getText().toString());
+        assertEquals("Remote file", ((TextView) h.row(2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("A file on the media server", ((TextView) h.row(2).findViewById(R.id.row_description)).getText().toString());
         assertEquals("Ad", ((TextView) ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText().toString());
 
         File file = app.getFileStreamPath("Audio594058_playlist.json");
         assertTrue(file.delete());
-        controller.pause().stop();
-        services();
+        h.controller.pause().stop();
+        h.services();
         assertTrue(file.exists());
-        controller.destroy();
+        h.controller.destroy();
 
-        server.stop();
-        start();
-        assertEquals(Arrays.asList("LOAD", "SAVE"), handled);
+        h.server.stop();
+        h.start();
+        activity = h.activity;
+        assertEquals(Arrays.asList("LOAD", "SAVE"), h.handled);
         assertEquals(6, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
     public void refreshFromTheMenuShowsProgressUntilExpanded() {
-        MenuItem refresh = toolbarMenu().findItem(R.id.refresh);
+        MenuItem refresh = h.toolbarMenu().findItem(R.id.refresh);
         assertTrue(activity.onOptionsItemSelected(refresh));
         assertNotNull(refresh.getActionView());
-        services();
-        assertEquals(Arrays.asList("LOAD", "EXPAND", "EXPAND"), handled);
+        h.services();
+        assertEquals(Arrays.asList("LOAD", "EXPAND", "EXPAND"), h.handled);
         assertNull(refresh.getActionView());
     }
 
     @Test
     public void rowTapPlaysThatRowAndMarksIt() {
-        row(2).performClick();
-        assertEquals(2, onlyIntent(service.getPlayAction()).getIntExtra(V + "extra.TRACK_INDEX", -1));
-        broadcast("STATE_CHANGED", "STATE", "Preparing");
-        assertTrue(row(2).isActivated());
-        assertFalse(row(0).isActivated());
+        h.row(2).performClick();
+        assertEquals(2, h.onlyIntent(service.getPlayAction()).getIntExtra(V + "extra.TRACK_INDEX", -1));
+        h.broadcast("STATE_CHANGED", "STATE", "Preparing");
+        assertTrue(h.row(2).isActivated());
+        assertFalse(h.row(0).isActivated());
     }
 
     @Test
     public void playPauseStopAndGotoCurrentTrack() {
         activity.findViewById(R.id.play).performClick();
-        onlyIntent(service.getPlayAction());
+        h.onlyIntent(service.getPlayAction());
         activity.findViewById(R.id.pause).performClick();
-        onlyIntent(service.getPauseAction());
+        h.onlyIntent(service.getPauseAction());
         shadowOf(activity).clickMenuItem(R.id.stop);
-        onlyIntent(service.getStopAction());
+        h.onlyIntent(service.getStopAction());
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
@@ -188,22 +117,22 @@ public class Audio594058Test {
     @Test
     public void prevNextSeekReachTheServiceAndTheControlsFollowItsBroadcasts() {
         activity.findViewById(R.id.next).performClick();
-        onlyIntent(service.getNextAction());
+        h.onlyIntent(service.getNextAction());
         activity.findViewById(R.id.prev).performClick();
-        onlyIntent(service.getPreviousAction());
+        h.onlyIntent(service.getPreviousAction());
 
-        broadcast("STATE_CHANGED", "STATE", "Playing");
+        h.broadcast("STATE_CHANGED", "STATE", "Playing");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-        broadcast("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", "Song");
-        assertEquals("Song", text(R.id.track_title));
-        broadcast("POSITION_CHANGED", "SEEK_POSITION", 65000);
-        assertEquals("1:05", text(R.id.time_current));
+        h.broadcast("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", "Song");
+        assertEquals("Song", h.text(R.id.track_title));
+        h.broadcast("POSITION_CHANGED", "SEEK_POSITION", 65000);
+        assertEquals("1:05", h.text(R.id.time_current));
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-        assertEquals("0:05", text(R.id.time_current));
+        assertEquals("0:05", h.text(R.id.time_current));
 
-        broadcast("STATE_CHANGED", "STATE", "Paused");
+        h.broadcast("STATE_CHANGED", "STATE", "Paused");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
@@ -220,10 +149,11 @@ public class Audio594058Test {
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Arrays.asList("SEQUENTIAL", "ALL_TRACKS"), modes());
 
-        controller.pause().stop().destroy();
-        start();
-        assertTrue(toolbarMenu().findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(toolbarMenu().findItem(R.id.shuffle_mode_off).isChecked());
+        h.controller.pause().stop().destroy();
+        h.start();
+        activity = h.activity;
+        assertTrue(h.toolbarMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(h.toolbarMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
     private List<String> modes() {
@@ -234,19 +164,14 @@ public class Audio594058Test {
     @Test
     public void shareSendsTheCurrentOrChosenTrack() {
         shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to valvaLin", shared());
+        assertEquals("Listening to valvaLin", h.shared());
 
-        row(1).performClick();
-        services();
+        h.row(1).performClick();
+        h.services();
         shadowOf(activity).clickMenuItem(R.id.share);
-        assertTrue(shared().contains("Tone B"));
+        assertTrue(h.shared().contains("Tone B"));
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(3).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 4)
-                menu.performItemAction(menu.getItem(i), 0);
-        }
-        assertEquals("Listening to Live radio http://localhost:8765/live", shared());
+        h.contextItem(3, 4);
+        assertEquals("Listening to Live radio http://localhost:8765/live", h.shared());
     }
 }
