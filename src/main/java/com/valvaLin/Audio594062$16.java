@@ -3,7 +3,7 @@ package com.valvaLin;
 /**
  * Listener bound to one item that hands its audio data back to the activity.
  */
-final class Audio594062$16 implements MetadataTask.ItemListener {
+final class Audio594062$16 implements StreamMetadataTask.Listener {
 
 	private final AudioItem item;
 	private final Audio594062 audio;
@@ -14,14 +14,14 @@ final class Audio594062$16 implements MetadataTask.ItemListener {
 	}
 
 	@Override
-	public final void onResponse(String html, int code) {
-		// The html is kept only for codes -3 and -1; all other codes are ignored.
+	public final void onError(String uri, int code) {
+		// The stream uri is kept only for codes -3 and -1; all other codes are ignored.
 		if (code == -3 || code == -1)
-			audio.lastHtml = html;
+			audio.lastHtml = uri;
 	}
 
 	@Override
-	public final void onAudioData(AudioData audioData) {
-		Audio594062.access$2900(audio, item, audioData);
+	public final void onMetadataLoaded(StreamMetadata audioData) {
+		Audio594062.fetchTrackInfo(audio, item, audioData);
 	}
 }

@@ -13,9 +13,9 @@ final class Audio594062$17 implements MetadataCallback {
 	 * leaves artist, album and year empty.
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata) {
+	public final void onMetadataResult(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
-		Audio594062.access$4500(audio);
+		Audio594062.clearTrackInfo(audio);
 
 		audio.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
@@ -30,10 +30,10 @@ final class Audio594062$17 implements MetadataCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio594062.access$4300(audio);
+		Audio594062.applyTrackInfoViews(audio);
 
 		audio.showingTrackInfo = true;
-		Audio594062.access$4700(audio);
+		Audio594062.refreshTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

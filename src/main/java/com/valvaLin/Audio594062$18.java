@@ -11,8 +11,8 @@ final class Audio594062$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio594062.access$4500(audio);
-		Audio594062.access$4700(audio);
+		Audio594062.clearTrackInfo(audio);
+		Audio594062.refreshTrackInfoDialog(audio);
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio594062$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio594062.access$4300(audio);
+		Audio594062.applyTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio594062 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.ContextMenuProvider {
+        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
     // Check to see if we're on a device that connects to phones.
     private boolean isPhoneDevice() {
@@ -77,7 +77,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private AudioCacheListener cacheListener;
 
     // Variables used by track info dialog box.
     private View trackInfoView;
@@ -89,7 +89,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    LoaderTask pendingTask;
     /**
      * The field is volatile so a write from another thread is seen by the next read. It holds the
      * URI of the last stream whose metadata came back empty.
@@ -277,7 +277,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         startPlayPending = false;
 
         // Set up our playlist. We must do this before we start the music service.
-        if (!Audio594062_PlaylistManager.isActive(this)) {
+        if (!Audio594062_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if we're using an expandable playlist.
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio594062_track_types, R.array.Audio594062_track_files);
@@ -291,18 +291,18 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 // Get regular, non-expandable playlist.
-                Playlist.Builder b2 = new Playlist.Builder(this);
-                b2.assetFolder = "Audio594062/playlist_3";
-                Playlist.Builder builder = b2.addTracks(this, R.array.Audio594062_track_files,
+                Playlist.PlaylistBuilder b2 = new Playlist.PlaylistBuilder(this);
+                b2.id = "Audio594062/playlist_3";
+                Playlist.PlaylistBuilder builder = b2.addTracks(this, R.array.Audio594062_track_files,
                                                             R.array.Audio594062_track_titles,
                                                             R.array.Audio594062_track_descriptions,
                                                             R.array.Audio594062_track_types);
-                builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                // The class name is the playlist id; expandPlaylist builds its template with the
+                // The class name is the owner class; expandPlaylist builds its template with the
                 // same id.
-                builder.id = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
 
                 updateAdapter();
@@ -324,7 +324,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start ad reloader
-        AdHelper.load(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -344,7 +344,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int colorSwatch) {
         // Apply colors to various views
         if (colorSwatch == -1) {
-            int t = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int t = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (t != 0) {
                 accentColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.obtainToolbarStyle(this, t));
             }
@@ -353,7 +353,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         }
 
         normalColor = accentColor;
-        int t = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int t = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (t != 0) {
             normalColor = ThemeUtils.getToolbarNormalColor(ThemeUtils.obtainToolbarStyle(this, t), accentColor);
         }
@@ -486,11 +486,11 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             // Set up receiver for playlist manager broadcasts.
-            IntentFilter intentFilter = new IntentFilter("com.valvaLin.Audio594062.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.valvaLin.Audio594062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.valvaLin.Audio594062.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.valvaLin.Audio594062.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.valvaLin.Audio594062.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.exampledev.Audio594062.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.exampledev.Audio594062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.exampledev.Audio594062.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.exampledev.Audio594062.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.exampledev.Audio594062.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -630,7 +630,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 String shareMessage = "";
                 // Share text comes from the service's now-playing text and shareable URI, then
                 // from this playlist's current item, and finally from the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get now playing text.
                     String text = audioService.getNowPlayingText();
                     // The no-track message counts as empty, so it is never shared.
@@ -746,7 +746,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -755,7 +755,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
         if (playlistIsExpandable) {
             // The expandable playlist is saved unless the manager is already saving it.
-            if (!Audio594062_PlaylistManager.isSaving(this)) {
+            if (!Audio594062_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -867,10 +867,10 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
         // Expand dynamic playlist if necessary.
         if (playlistIsExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             // Get expandable playlist
-            PlaylistStatus plStatus = Audio594062_PlaylistManager.getStatus(this);
+            PlaylistStatus plStatus = Audio594062_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again. A saved one is loaded if it is no older than
             // 86400000 ms (24 hours).
             if (plStatus == PlaylistStatus.EXPANDED) {
@@ -893,22 +893,22 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         // Expand the expandable playlist.
-        Intent intent = new Intent("com.valvaLin.Audio594062.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594062_PlaylistManager.class);
+        Intent intent = new Intent("com.exampledev.Audio594062.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594062_PlaylistManager.class);
         // The builder carries the folder, modes and id. The track resources travel as ids in the
         // intent, and the result is saved to the same json file that loadPlaylist reads.
-        Playlist.Builder b2 = new Playlist.Builder(this);
-        b2.assetFolder = "Audio594062/playlist_3";
-        b2.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistBuilder b2 = new Playlist.PlaylistBuilder(this);
+        b2.id = "Audio594062/playlist_3";
+        b2.updateMode = Playlist.UpdateMode.AUTOMATIC;
         b2.shuffleMode = getShuffleMode();
         b2.repeatMode = getRepeatMode();
-        b2.id = getClass().getName();
-        Audio594062_PlaylistManager.setPlaylist(b2.build());
-        intent.putExtra("com.valvaLin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594062_track_files);
-        intent.putExtra("com.valvaLin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594062_track_titles);
-        intent.putExtra("com.valvaLin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594062_track_descriptions);
-        intent.putExtra("com.valvaLin.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio594062_track_types);
-        intent.putExtra("com.valvaLin.PlaylistManager.extra.FILENAME", "Audio594062_playlist.json");
-        intent.putExtra("com.valvaLin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        b2.ownerClass = getClass().getName();
+        Audio594062_PlaylistManager.setCurrentPlaylist(b2.build());
+        intent.putExtra("com.exampledev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594062_track_files);
+        intent.putExtra("com.exampledev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594062_track_titles);
+        intent.putExtra("com.exampledev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594062_track_descriptions);
+        intent.putExtra("com.exampledev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio594062_track_types);
+        intent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", "Audio594062_playlist.json");
+        intent.putExtra("com.exampledev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         showRefreshIndicator();
@@ -960,7 +960,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -985,8 +985,8 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // Resume is disabled and the position zeroed, so the chosen track starts from the
                 // beginning.
-                audioService.seekPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setRestorePosition(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio594062.this, audioService.getClass());
                 intent.putExtra("com.valvaLin.extra.TRACK_INDEX", trackIndex);
@@ -1034,8 +1034,8 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.seekPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1046,8 +1046,8 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist or an empty one gets ours. A different non-empty
                     // playlist is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                 }
 
                 // Pending auto-play runs here because updateAdapter skips it until the service is
@@ -1113,7 +1113,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.valvaLin.Audio594062.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.exampledev.Audio594062.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The Playlist Manager has loaded the expandable playlist.
                 boolean currentlyPlayingTheRestored = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
@@ -1121,7 +1121,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 // current choice instead of the modes stored in it.
                 Playlist.RepeatMode oldPls = getRepeatMode();
                 Playlist.ShuffleMode oldPlsMode = getShuffleMode();
-                Playlist pls = Audio594062_PlaylistManager.getPlaylist();
+                Playlist pls = Audio594062_PlaylistManager.getCurrentPlaylist();
                 if (pls != null) {
                     playlist = pls;
 
@@ -1141,7 +1141,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     // the same identity, before the swap.
                     if (currentlyPlayingTheRestored) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -1151,17 +1151,17 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                     }
                 }
-            } else if ("com.valvaLin.Audio594062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.exampledev.Audio594062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved copy exists, so the playlist is built again from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.valvaLin.Audio594062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.exampledev.Audio594062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Update playlist and shuffle modes.
                 boolean currentlyPlayingTheRestored = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode oldPls = getRepeatMode();
                 Playlist.ShuffleMode oldPlsMode = getShuffleMode();
-                Playlist pls = Audio594062_PlaylistManager.getPlaylist();
+                Playlist pls = Audio594062_PlaylistManager.getCurrentPlaylist();
                 if (pls != null) {
                     playlist = pls;
 
@@ -1175,15 +1175,15 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
                     if (currentlyPlayingTheRestored) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The indicator is hidden even when getPlaylist returned null, so an empty result
                 // does not leave it spinning.
                 hideRefreshIndicator();
-            } else if ("com.valvaLin.Audio594062.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.valvaLin.Audio594062.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.valvaLin.PlaylistManager.extra.STATUS");
+            } else if ("com.exampledev.Audio594062.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.exampledev.Audio594062.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.exampledev.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // The STATUS extra must name a PlaylistStatus constant, because valueOf throws
                     // on any other text. Only ERROR_EXPANDING changes the UI.
@@ -1476,7 +1476,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Every entry uses the track index as its item id and a MENU_GROUP_* value as its group
         // id, and onContextItemSelected reads both back. An invalid index adds no entries.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1589,15 +1589,15 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                         // playing from our playlist. For any other row only the cache priority is
                         // reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.seekPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getKey(trackIndex), 0);
+                                cacheService.setPriority(playlist.getCacheKey(trackIndex), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getKey(trackIndex), 0);
+                            cacheService.setPriority(playlist.getCacheKey(trackIndex), 0);
                             needRefresh = true;
                         }
 
@@ -1614,8 +1614,8 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only on the row the service is currently playing from this
                     // playlist; other rows are ignored.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.seekPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio594062.this, audioService.getClass());
                         startService(intent);
@@ -1627,8 +1627,8 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     // current track.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.seekPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio594062.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1652,7 +1652,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                             if (pl != null) {
                                 playIntent.putExtra("com.valvaLin.extra.PLAYLIST_ID", pl.id);
                             }
-                            playIntent.putExtra("com.valvaLin.extra.PLAYLIST_MANAGER_PREFIX", Audio594062_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.valvaLin.extra.PLAYLIST_MANAGER_PREFIX", Audio594062_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.valvaLin.extra.TITLE", title);
                             }
@@ -1693,7 +1693,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 // Start the cache service with the download request, without autoplay.
                                 Intent intent = new Intent("com.valvaLin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1842,12 +1842,12 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Show explanation of why we need the permission.
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1962,17 +1962,17 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2171,19 +2171,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     // item alone.
                     if (isNewStreamUri(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                // The comparison is by identity with StreamMetadata.empty(), so
-                                // only that shared instance or null counts as no metadata.
-                                if (metadata == null || metadata == StreamMetadata.empty()) {
-                                    // Remember the stream so we don't query it again.
-                                    lastHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio594062$16(this, audioItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2193,33 +2181,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = audioItem;
-                TagTask.Listener tagListener = new TagTask.Listener() {
-                    @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        // The tag title is used only when it is non-empty; otherwise the playlist
-                        // title is used. Artist, album and year are stored as returned, possibly
-                        // null, and onPrepareDialog hides null or empty sections.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback tagListener = new Audio594062$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTagTask assetTask = new AssetTagTask(tagListener);
                     pendingTask = assetTask;
@@ -2237,34 +2199,39 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(audioItem, StreamMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio594062$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                TagTask tagTask = new TagTask(tagListener);
+                StreamInfoTask tagTask = new StreamInfoTask(tagListener);
                 pendingTask = tagTask;
                 tagTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio594062$19(this));
             }
         }
+    }
+
+    // The track-info callbacks Audio594062$16 to $19 call these.
+
+    static void fetchTrackInfo(Audio594062 activity, AudioItem item, StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void clearTrackInfo(Audio594062 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void applyTrackInfoViews(Audio594062 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoDialog(Audio594062 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     // Continue with pendingPermissionCode and pendingTrackIndex once settings may be written.
@@ -2356,7 +2323,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = ti.artist;
                 String album = ti.album;
-                String author = ti.author;
+                String author = ti.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveAuthor = author != null && author.length() > 0;
@@ -2417,7 +2384,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             if (itemId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition =  0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio594062.this, audioService.getClass());
                     // This plays the playlist's current index, or index 0 without a playlist.
@@ -2461,7 +2428,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     startService(servicesIntent2);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.next(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2504,7 +2471,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has run there is no menu item, so the request is kept in
         // startProgressWhenReady and started there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // Start the indicator when the menu is ready.
@@ -2514,7 +2481,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag also cancels a deferred start.
         startProgressWhenReady = false;
@@ -2541,7 +2508,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // titleView is set to null by playTrack and onStop, which forces the
@@ -2630,8 +2597,8 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             // Each playlist item's cache record is reconciled with the file system and the player.
             // The task returns TRUE when any record changed, so onPostExecute refreshes the list.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useSdCardCache = CachePreferences.useSdCardCache();
-                boolean apparentlyHaveNetworkService = CachePreferences.hasNetwork();
+                boolean useSdCardCache = CachePreferences.isKeepDownloadsEnabled();
+                boolean apparentlyHaveNetworkService = CachePreferences.isAutoDownloadEnabled();
                 boolean wasPlaying = false;
 
                 if (activity.audioService != null) {
@@ -2652,40 +2619,40 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
                         String uriString = it.uri;
                         boolean audioItemIsPlaying = it.isSame(playingTrackInfo);
-                        if (activity.cacheService.hasItem(uriString)) {
+                        if (activity.cacheService.isLoaded(uriString)) {
                             boolean updateDb = false;
                             CacheItem cacheItem = activity.cacheService.getItem(uriString);
                             // A saved flag is dropped when the SD-card cache is off, when the file
                             // name is missing or empty, or when the file no longer exists.
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 if (!useSdCardCache || activity.cacheService == null || cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 || !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                     activity.cacheService.setFlag(uriString, false);
                                     updateDb = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (useSdCardCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     activity.cacheService.setFlag(uriString, true);
                                 } else {
-                                    activity.cacheService.setState(uriString, CacheItem.Status.NONE);
+                                    activity.cacheService.setState(uriString, CacheItem.State.NONE);
                                 }
                                 updateDb = true;
                             }
 
-                            CacheItem.Status cacheItemStatus = cacheItem.status;
+                            CacheItem.State cacheItemStatus = cacheItem.state;
 
                             // Queued items resume only when the network appears available and the
                             // item is a downloadable track that is not a live stream.
-                            if (apparentlyHaveNetworkService && cacheItemStatus == CacheItem.Status.QUEUED) {
+                            if (apparentlyHaveNetworkService && cacheItemStatus == CacheItem.State.QUEUED) {
                                 if (it.isDownloadable() && !it.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(it.uri);
+                                    activity.cacheService.download(it.uri);
                                 }
-                            } else if (cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING) {
+                            } else if (cacheItemStatus == CacheItem.State.PLAYING || cacheItemStatus == CacheItem.State.STREAMING) {
                                 // A PLAYING or STREAMING record for an item other than the
                                 // service's current item is out of date and becomes STOPPED.
                                 if (!wasPlaying || !audioItemIsPlaying) {
-                                    activity.cacheService.setState(uriString, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setState(uriString, CacheItem.State.STOPPED);
                                     updateDb = true;
                                 }
                             }
@@ -2700,13 +2667,13 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                         if (wasPlaying && audioItemIsPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uriString, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setState(uriString, CacheItem.State.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uriString, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setState(uriString, CacheItem.State.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uriString, CacheItem.Status.PAUSED);
+                                activity.cacheService.setState(uriString, CacheItem.State.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2723,21 +2690,21 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uriString = it.uri;
-                        if (activity.cacheService.hasItem(uriString)) {
+                        if (activity.cacheService.isLoaded(uriString)) {
                             boolean updateDb = false;
                             CacheItem cacheItem = activity.cacheService.getItem(uriString);
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 if (!useSdCardCache || activity.cacheService == null || cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 || !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                     activity.cacheService.setFlag(uriString, false);
                                     updateDb = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (useSdCardCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                     activity.cacheService.setFlag(uriString, true);
                                 } else {
-                                    activity.cacheService.setState(uriString, CacheItem.Status.NONE);
+                                    activity.cacheService.setState(uriString, CacheItem.State.NONE);
                                 }
                                 updateDb = true;
                             }
@@ -2837,7 +2804,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ib.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    ib.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     ib.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2959,7 +2926,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             }
             // A non-zero serverStatus is shown as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2988,11 +2955,11 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareMerge();
                 // If the service holds a different playlist, the new one is handed over only when
                 // it has the same identity (isSameAs). Otherwise the method returns and the
                 // service keeps what it is playing.
-                if (!oldServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!oldServicePlaylist.isSameObject((Object) playlist)) {
                     if (!oldServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -3007,7 +2974,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                             oldIndex = newPlaylist.indexOf(audioItem);
                             if (oldIndex == -1) {
                                 // Items didn't match completely. Try by URI.
-                                oldIndex = newPlaylist.indexOf(audioItem.uri);
+                                oldIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -3026,7 +2993,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service had no playlist yet. The seek position is
             // reset on every handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3056,20 +3023,20 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
     };
 
     private void loadPlaylist(long maxAgeInMillisecs) {
-        Intent loadExpandedIntent = new Intent("com.valvaLin.Audio594062.PlaylistManager.action.LOAD", null, this, Audio594062_PlaylistManager.class);
-        loadExpandedIntent.putExtra("com.valvaLin.PlaylistManager.extra.FILENAME", "Audio594062_playlist.json");
+        Intent loadExpandedIntent = new Intent("com.exampledev.Audio594062.PlaylistManager.action.LOAD", null, this, Audio594062_PlaylistManager.class);
+        loadExpandedIntent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", "Audio594062_playlist.json");
         // The manager receives the maximum age together with the file name. Callers pass 86400000
         // ms (24 hours) or 0.
-        loadExpandedIntent.putExtra("com.valvaLin.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillisecs);
+        loadExpandedIntent.putExtra("com.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillisecs);
         startService(loadExpandedIntent);
     }
 
     private void savePlaylist() {
-        Intent saveExpandedIntent = new Intent("com.valvaLin.Audio594062.PlaylistManager.action.SAVE", null, this, Audio594062_PlaylistManager.class);
-        saveExpandedIntent.putExtra("com.valvaLin.PlaylistManager.extra.FILENAME", "Audio594062_playlist.json");
+        Intent saveExpandedIntent = new Intent("com.exampledev.Audio594062.PlaylistManager.action.SAVE", null, this, Audio594062_PlaylistManager.class);
+        saveExpandedIntent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", "Audio594062_playlist.json");
         // The playlist is handed over through the manager's static setter before the SAVE intent
         // starts the service.
-        Audio594062_PlaylistManager.setPlaylist(playlist);
+        Audio594062_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveExpandedIntent);
     }
 
