@@ -3,7 +3,7 @@ package com.valvaLin;
 /**
  * Passes download results on to the owner. Only some status texts are kept.
  */
-final class Audio594059$16 implements Downloader.Callback {
+final class Audio594059$16 implements StreamMetadataTask.Listener {
 
 
     Audio594059$16(final Audio594059 audio594059, final AudioItem audioItem) {
@@ -12,12 +12,12 @@ final class Audio594059$16 implements Downloader.Callback {
     }
 
     @Override
-    public final void onResult(final LoadResult loadResult) {
-        Audio594059.access$2900(owner, item, loadResult);
+    public final void onMetadataLoaded(final StreamMetadata loadResult) {
+        Audio594059.fetchTrackInfo(owner, item, loadResult);
     }
 
     @Override
-    public final void onStatus(final String s, int code) {
+    public final void onError(final String s, int code) {
         // Only codes -3 and -1 store the text in lastHtml. Other codes are ignored.
         if (code == -3 || code == -1) {
             owner.lastHtml = s;

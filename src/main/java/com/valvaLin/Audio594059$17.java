@@ -12,9 +12,9 @@ final class Audio594059$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onMetadataResult(final TrackMetadata trackInfo) {
         owner.removeDialog(3);
-        Audio594059.access$4500(owner);
+        Audio594059.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null result blanks the metadata fields so values from an earlier track are not shown.
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio594059$17 implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio594059.access$4300(owner);
+        Audio594059.applyTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio594059.access$4700(owner);
+        Audio594059.refreshTrackInfoDialog(owner);
         // All fields are set before this call so dialog 2 is built from the current item.
         owner.showDialog(2);
     }

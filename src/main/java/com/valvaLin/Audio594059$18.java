@@ -14,8 +14,8 @@ final class Audio594059$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio594059.access$4500(owner);
-        Audio594059.access$4700(owner);
+        Audio594059.clearTrackInfo(owner);
+        Audio594059.refreshTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         // Blanked so metadata from an earlier track does not appear.
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio594059$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio594059.access$4300(owner);
+        Audio594059.applyTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -62,7 +62,7 @@ public class Audio594059 extends AndromoActivity implements
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentActivityChecker parentHelper = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private static boolean reloadSavedPlaylist = true;
 
     /* Broadcast receivers */
@@ -154,7 +154,7 @@ public class Audio594059 extends AndromoActivity implements
                     audioService.setRestorePosition(false);
                 } else {
                     // Use the playlist from the service.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on playlist and the service's playlist are the same object, so
                         // playTrack's setCurrentIndex also moves the service's index.
                         playlist = servicePlaylist;
@@ -345,7 +345,7 @@ public class Audio594059 extends AndromoActivity implements
         playlistView.setLayoutManager(layoutManager);
         // Set the station ID.
         if (stationId == -1) {
-            stationId = StationUtils.getDefaultStationId(this);
+            stationId = StationUtils.getStationId(this);
         }
         // Current state
         boolean playlistWasLoading = false;
@@ -410,16 +410,16 @@ public class Audio594059 extends AndromoActivity implements
                 // id are set the same way as in expandPlaylist.
                 Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio594059/playlist_2";
+                builder.id = "Audio594059/playlist_2";
                 builder = builder.addTracks(this,
                     R.array.Audio594059_track_files,
                     R.array.Audio594059_track_titles,
                     R.array.Audio594059_track_descriptions,
                     R.array.Audio594059_track_types);
                 builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                builder.playlistMode = getPlaylistMode();
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 // Set the list adapter.
                 refreshPlaylistView();
@@ -440,7 +440,7 @@ public class Audio594059 extends AndromoActivity implements
         // Set the volume control to affect media volume by default.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Display the banner ad on start-up.
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Get the display rotation.
         WindowManager windowMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -460,9 +460,9 @@ public class Audio594059 extends AndromoActivity implements
     private void applyColorTheme(int initialColor) {
         if (initialColor == Color.WHITE) {
             // Take the color from the toolbar theme.
-            int themeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainColors(this, themeId));
+                activeColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.obtainToolbarStyle(this, themeId));
             }
         } else {
             activeColor = initialColor;
@@ -471,9 +471,9 @@ public class Audio594059 extends AndromoActivity implements
         inactiveColor = activeColor;
         // When the theme cannot be resolved (id 0), inactive stays equal to active, and on and off
         // indicators look the same.
-        int themeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.obtainColors(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getToolbarNormalColor(ThemeUtils.obtainToolbarStyle(this, themeId), activeColor);
         }
         // Apply theme colors to the music control views.
         ImageView imageView;
@@ -624,7 +624,7 @@ public class Audio594059 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             // Refresh the playlist.
             PlaylistStatus pmStatus = Audio594059_PlaylistManager.getStatus(this);
             if (pmStatus == PlaylistStatus.EXPANDED) {
@@ -663,7 +663,7 @@ public class Audio594059 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // It is important to remember to unbind from the service to avoid
@@ -790,11 +790,11 @@ public class Audio594059 extends AndromoActivity implements
         );
         // Initialize the playlist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio594059/playlist_2";
+        builder.id = "Audio594059/playlist_2";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Playlist tmp = builder.build();
         Audio594059_PlaylistManager.setLastPlaylist(tmp);
         // Add the extras specifying where to get the resource data.
@@ -859,7 +859,7 @@ public class Audio594059 extends AndromoActivity implements
             if (autoPlayTrackIndex >= 0) {
                 // Autoplay the given track.
                 boolean isSamePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on another
                 // playlist". Playback of any list, or a pause on this list, is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -872,7 +872,7 @@ public class Audio594059 extends AndromoActivity implements
             } else if (playFirstOnLoad) {
                 // Autoplay the first track.
                 final boolean isSamePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -985,20 +985,20 @@ public class Audio594059 extends AndromoActivity implements
      * Shuffles the local list and the service's list as needed, then stores the mode. Only SHUFFLE
      * reorders. Switching back to SEQUENTIAL here does not restore any order.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ?
             audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
             // The service list is reshuffled only when there is no local list or its order differs
             // from the local one.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE &&
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
                 (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
@@ -1035,15 +1035,15 @@ public class Audio594059 extends AndromoActivity implements
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = loadPlaylistModePref();
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = loadPlaylistModePref();
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1059,12 +1059,12 @@ public class Audio594059 extends AndromoActivity implements
                 Playlist.RepeatMode.OFF.name())) : null;
     }
 
-    private Playlist.PlaylistMode loadPlaylistModePref() {
+    private Playlist.ShuffleMode loadPlaylistModePref() {
         SharedPreferences prefs = getPrefs();
         return prefs != null ?
-            Playlist.PlaylistMode.valueOf(prefs.getString(
+            Playlist.ShuffleMode.valueOf(prefs.getString(
                 "PLAYLIST_MODE",
-                Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+                Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private void restoreListPosition() {
@@ -1162,7 +1162,7 @@ public class Audio594059 extends AndromoActivity implements
             SubMenu shuffleModeSubMenu = shuffleModeMenuItem.getSubMenu();
             if (shuffleModeSubMenu != null) {
                 // Any mode other than SEQUENTIAL counts as shuffle on.
-                int id = getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+                int id = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem playlistModeMenuItem =
                     shuffleModeSubMenu.findItem(id);
@@ -1227,11 +1227,11 @@ public class Audio594059 extends AndromoActivity implements
             // Shuffle mode
             case R.id.shuffle_mode_off:
                 setPlaylistMode(
-                    Playlist.PlaylistMode.SEQUENTIAL, null);
+                    Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(
-                    Playlist.PlaylistMode.SHUFFLE, null);
+                    Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             // Repeat mode
             case R.id.repeat_mode_all:
@@ -1276,14 +1276,14 @@ public class Audio594059 extends AndromoActivity implements
                 // the item allows it. Next is the playlist's current item. Last is the station
                 // name.
                 String title = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 &&
                         !status.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, status);
                     }
                     final AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.shouldShareUri()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1311,7 +1311,7 @@ public class Audio594059 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1581,7 +1581,7 @@ public class Audio594059 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            audioCacheService.remove(trackItem.uri);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1602,7 +1602,7 @@ public class Audio594059 extends AndromoActivity implements
                     // playlist the service is playing. Other rows are ignored.
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService
+                        playlist.isSameAs(audioService
                             .getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
@@ -1617,7 +1617,7 @@ public class Audio594059 extends AndromoActivity implements
                 case 17:
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService
+                        playlist.isSameAs(audioService
                             .getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
@@ -1635,7 +1635,7 @@ public class Audio594059 extends AndromoActivity implements
                         // For the current track, playback also jumps back to 0. In both branches
                         // the row redraws only if something was changed.
                         boolean updateAdapter = false;
-                        if (playlist.isSamePlaylist(audioService
+                        if (playlist.isSameAs(audioService
                             .getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
@@ -1776,11 +1776,11 @@ public class Audio594059 extends AndromoActivity implements
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -1921,9 +1921,9 @@ public class Audio594059 extends AndromoActivity implements
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
@@ -1935,7 +1935,7 @@ public class Audio594059 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3: {
                 // Getting track info
@@ -2135,13 +2135,8 @@ public class Audio594059 extends AndromoActivity implements
                     if (isNewSource(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         // Read the stream metadata in the background.
-                        ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataListener);
+                        StreamMetadataTask.Listener metadataListener = new Audio594059$16(this, trackItem);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(metadataListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { trackItem.uri });
                         return;
@@ -2151,23 +2146,7 @@ public class Audio594059 extends AndromoActivity implements
                 }
                 pendingTrackItem = trackItem;
                 // Read the track tags in the background.
-                TrackTagListener tagListener = new TrackTagListener() {
-                    @Override
-                    public void onTags(String title, String album, String artist, String year) {
-                        metadataTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = trackItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                MetadataCallback tagListener = new Audio594059$17(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetTagTask assetTask = new AssetTagTask(tagListener);
                     metadataTask = assetTask;
@@ -2185,18 +2164,13 @@ public class Audio594059 extends AndromoActivity implements
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    // Show what is known about the track.
-                                    showTrackInfo(trackItem, StreamMetadata.empty());
-                                }
-                            });
+                            // Show what is known about the track.
+                            mainHandler.post(new Audio594059$18(this, trackItem));
                         }
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
                 metadataTask = remoteTask;
                 remoteTask.execute(new String[] { trackItem.uri });
                 return;
@@ -2205,14 +2179,28 @@ public class Audio594059 extends AndromoActivity implements
             // is removed. The removal is posted rather than done while the dialog is still being
             // prepared.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio594059$19(this));
             }
         }
+    }
+
+    // The track-info callbacks Audio594059$16 to $19 call these.
+
+    static void fetchTrackInfo(Audio594059 activity, AudioItem item, StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void clearTrackInfo(Audio594059 activity) {
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    static void applyTrackInfoViews(Audio594059 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoDialog(Audio594059 activity) {
+        activity.removeDialog(2);
     }
 
     @Override
@@ -2312,7 +2300,7 @@ public class Audio594059 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getPath(fileName)).exists();
+            new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2361,10 +2349,10 @@ public class Audio594059 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareMerge();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // The service plays a different playlist, so its list, index and start
                     // position are left as they are.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
@@ -2372,7 +2360,7 @@ public class Audio594059 extends AndromoActivity implements
                     // the new list, first as an item and then by URI, so a reordered or reloaded
                     // list still points at the right track.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2422,13 +2410,13 @@ public class Audio594059 extends AndromoActivity implements
                 if (activity.audioService != null) {
                     // For each item in the playlist...
                     boolean isSamePlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The placeholder item matters only together with isSamePlaylist, and every
                     // use of playCurrent below also checks isSamePlaylist.
                     AudioItem currentItem =
                         (isSamePlaylist ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none());
+                            AudioItem.empty());
                     int count = activity.playlist.size();
                     // Checking isCancelled on each pass lets onStop's cancel(true) end the loop
                     // early.
@@ -2437,14 +2425,14 @@ public class Audio594059 extends AndromoActivity implements
                         if (playlistItem != null) {
                             String fromUri = playlistItem.uri;
                             boolean playCurrent = playlistItem
-                                .isSameTrack(currentItem);
+                                .isSame(currentItem);
                             if (activity.audioCacheService
                                 .isLoaded(fromUri)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(fromUri);
                                 // A new item keeps its flag only while downloads are kept and the
                                 // cached file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.isNew) {
+                                if (cacheItem.downloaded) {
                                     // Clear the "new" flag if the file doesn't exist.
                                     if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(
@@ -2516,7 +2504,7 @@ public class Audio594059 extends AndromoActivity implements
                                 .isLoaded(fromUri)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.isNew) {
+                                if (cacheItem.downloaded) {
                                     // Clear the "new" flag if the file doesn't exist.
                                     if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
@@ -2688,16 +2676,16 @@ public class Audio594059 extends AndromoActivity implements
                 boolean isSamePlaylist =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from preferences and override whatever the loaded file
                 // stored, so the user's last choice wins.
                 Playlist.RepeatMode mode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio594059_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Synch the playlist in the service.
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2730,14 +2718,14 @@ public class Audio594059 extends AndromoActivity implements
                 boolean isSamePlaylist =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio594059_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Synch the playlist in the service.
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2807,7 +2795,7 @@ public class Audio594059 extends AndromoActivity implements
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2816,7 +2804,7 @@ public class Audio594059 extends AndromoActivity implements
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared in both cases, so a hidden refresh is not shown again later.
         startProgressPending = false;
@@ -2846,7 +2834,7 @@ public class Audio594059 extends AndromoActivity implements
             }
         } else {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int maxDuration = audioService.getDuration();
                 seekBar.setMax(maxDuration);
                 if (trackTitleView == null || statusText == null ||
@@ -2971,7 +2959,7 @@ public class Audio594059 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
         ImageButton shuffleButton =
             (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -3089,7 +3077,7 @@ public class Audio594059 extends AndromoActivity implements
 
     private void startBlinking() {
         if (progressHandler != null && timeCurrentView != null) {
-            progressHandler.reset();
+            progressHandler.stop();
             // Start with the time display visible.
             timeCurrentView.setVisibility(View.VISIBLE);
         }
@@ -3107,7 +3095,7 @@ public class Audio594059 extends AndromoActivity implements
             if (name != null && name.length() > 0) {
                 final String album = trackItem.album;
                 final String artist = trackItem.artist;
-                final String date = trackItem.date;
+                final String date = trackItem.year;
                 boolean haveAlbum = album != null &&
                     album.length() > 0,
                     haveArtist = artist != null &&
@@ -3136,7 +3124,7 @@ public class Audio594059 extends AndromoActivity implements
                 } else {
                     title = name;
                 }
-                if (trackItem.shouldShareUri()) {
+                if (trackItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -3238,7 +3226,7 @@ public class Audio594059 extends AndromoActivity implements
                     audioService.getClass())
                 );
             } else if (playlist != null) {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter =
                     playlistView.getAdapter();
                 if (adapter != null) {
@@ -3254,13 +3242,13 @@ public class Audio594059 extends AndromoActivity implements
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggle shuffle mode.
-            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(
-                    Playlist.PlaylistMode.SHUFFLE,
+                    Playlist.ShuffleMode.SHUFFLE,
                     getString(R.string.audio_shuffle_is_on));
             } else {
                 setPlaylistMode(
-                    Playlist.PlaylistMode.SEQUENTIAL,
+                    Playlist.ShuffleMode.SEQUENTIAL,
                     getString(R.string.audio_shuffle_is_off));
             }
         } else if (v.getId() == R.id.indicator_repeat) {
