@@ -153,9 +153,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Resumes the paused track at index unless setRestorePosition(false) came before; else opens it. */
+    /** Plays track index; an index that is no track (a screen with no current track sends -1) plays the current or first one. */
     private void play(int index) {
-        if (playlist == null || !playlist.isValidIndex(index))
+        if (playlist == null || playlist.size() == 0)
             return;
+        if (!playlist.isValidIndex(index))
+            index = Math.max(playlist.getCurrentIndex(), 0);
         boolean resume = restorePosition && item != null && item.isSame(playlist.getItem(index));
         restorePosition = true;
         if (!resume) {

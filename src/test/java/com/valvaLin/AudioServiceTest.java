@@ -82,6 +82,10 @@ public class AudioServiceTest {
         assertSame(items.get(1), service.getCurrentItem());
         assertEquals(2000, service.getDuration());
         assertTrue(service.isPlaying());
+        // a screen with no current track sends -1: the current track plays
+        send(service.getPauseAction(), 0);
+        service.setRestorePosition(false);
+        assertEquals(Arrays.asList("t1", "Preparing", "Playing"), send(service.getPlayAction(), -1));
     }
 
     @Test
