@@ -3,7 +3,7 @@ package com.valvaLin;
 /**
  * Receives the metadata load result for one audio item on behalf of the activity.
  */
-final class Audio593691$16 implements MetadataTask.ItemListener {
+final class Audio593691$16 implements StreamMetadataTask.Listener {
     final Audio593691 activity;
     final AudioItem audioItem;
 
@@ -13,7 +13,7 @@ final class Audio593691$16 implements MetadataTask.ItemListener {
     }
     
     @Override
-    public final void onLoaded(final AudioData audioData) {
+    public final void onMetadataLoaded(final StreamMetadata audioData) {
         Audio593691.prepareTrackInfo(this.activity, this.audioItem, audioData);
     }
     

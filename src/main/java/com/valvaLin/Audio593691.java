@@ -195,7 +195,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       // in share fallbacks.
       if (themeIndex == -1)
       {
-         themeIndex = StationUtils.getIndex(this);
+         themeIndex = StationUtils.getStationId(this);
       }
 
       boolean refreshPending = false;
@@ -246,7 +246,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
       // While the playlist manager is active, the list arrives later through PLAYLIST_LOADED or
       // PLAYLIST_EXPANDED. Only the static case builds it here.
-      if (!Audio593691_PlaylistManager.isActive(this))
+      if (!Audio593691_PlaylistManager.isLoadingOrExpanding(this))
       {
          // Statically defined playlist
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio593691_track_types, R.array.Audio593691_track_files);
@@ -270,12 +270,12 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.id = "Audio593691/playlist_0";
             Playlist.PlaylistBuilder tracks =
-                  builder.setTracks(this, R.array.Audio593691_track_files, R.array.Audio593691_track_titles,
+                  builder.addTracks(this, R.array.Audio593691_track_files, R.array.Audio593691_track_titles,
                         R.array.Audio593691_track_descriptions, R.array.Audio593691_track_types);
             tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
-            tracks.playbackMode = getPlaylistMode();
+            tracks.shuffleMode = getPlaylistMode();
             tracks.repeatMode = getRepeatMode();
-            tracks.itemClass = getClass().getName();
+            tracks.ownerClass = getClass().getName();
             playlist = tracks.build();
             refreshAdapter();
          }
@@ -291,7 +291,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          }
 
          // Ensure that the refresh progress stays as long as the loader is running
-         if (Audio593691_PlaylistManager.isLoading(this))
+         if (Audio593691_PlaylistManager.isExpanding(this))
          {
             showRefreshPending();
          }
@@ -321,7 +321,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          int typeIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (typeIndex != 0)
          {
-            this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, typeIndex));
+            this.primaryColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.obtainToolbarStyle(this, typeIndex));
          }
       }
       else
@@ -334,7 +334,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       int typeIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (typeIndex != 0)
       {
-         this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, typeIndex), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getToolbarNormalColor(ThemeUtils.obtainToolbarStyle(this, typeIndex), this.primaryColor);
       }
       ImageView view = (ImageView) findViewById(R.id.play);
       if (view != null)
@@ -480,7 +480,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       // saved again, and a SAVED one is reloaded within the 24-hour age.
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Audio593691_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -534,7 +534,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
       // The playlist is saved on stop only when the manager is not busy, so no SAVE is sent while
       // another request is running.
-      if (playlistExpandable && !Audio593691_PlaylistManager.isBusy(this))
+      if (playlistExpandable && !Audio593691_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }
@@ -673,10 +673,10 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.id = "Audio593691/playlist_0";
       builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-      builder.playbackMode = getPlaylistMode();
+      builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = getRepeatMode();
-      builder.itemClass = getClass().getName();
-      Audio593691_PlaylistManager.setPlaylist(builder.build());
+      builder.ownerClass = getClass().getName();
+      Audio593691_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra("com.valvaLin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio593691_track_files);
       intent.putExtra("com.valvaLin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593691_track_titles);
@@ -721,7 +721,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       {
          if (autoPlayIndex >= 0)
          {
-            boolean isRunningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Operator precedence makes this isStopped() || (isPaused() && !isRunningPlaylist).
             // Autoplay starts only when the service is stopped, or paused on a different playlist.
             // Playback of this list that is running or paused is never taken over.
@@ -735,7 +735,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          }
          else if (playFirstOnConnect)
          {
-            boolean isRunningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isRunningPlaylist)
             {
                playTrackAt(0);
@@ -752,7 +752,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
 
    @Override
-   public final void onPlaylistItemClicked(int itemIndex)
+   public final void onItemClick(int itemIndex)
    {
       if (itemIndex < 0)
       {
@@ -791,8 +791,8 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          // it. The retry count and resume flag are reset so the new track starts fresh.
          audioService.setPlaylist(playlist);
 
-         audioService.retryCount = 0;
-         audioService.setResumePending(false);
+         audioService.startPosition = 0;
+         audioService.setRestorePosition(false);
 
          Intent intentPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intentPlay.putExtra("com.valvaLin.extra.TRACK_INDEX", index);
@@ -858,13 +858,13 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
-   private void setPlaylistMode(Playlist.PlaybackMode mode, String notice)
+   private void setPlaylistMode(Playlist.ShuffleMode mode, String notice)
    {
       // Modify actual and service playlists
       if (playlist != null)
       {
-         playlist.playbackMode = mode;
-         if (mode == Playlist.PlaybackMode.SHUFFLE)
+         playlist.shuffleMode = mode;
+         if (mode == Playlist.ShuffleMode.SHUFFLE)
          {
             playlist.shuffle();
          }
@@ -876,8 +876,8 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       }
       if (srvc_list != null)
       {
-         srvc_list.playbackMode = mode;
-         if (mode == Playlist.PlaybackMode.SHUFFLE)
+         srvc_list.shuffleMode = mode;
+         if (mode == Playlist.ShuffleMode.SHUFFLE)
          {
             boolean copyRandomizedList = false;
             if (playlist != null)
@@ -950,10 +950,10 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
-   private Playlist.PlaybackMode getPlaylistMode()
+   private Playlist.ShuffleMode getPlaylistMode()
    {
       // Retrieve from persisted prefs
-      Playlist.PlaybackMode mode = loadPlaylistModePref();
+      Playlist.ShuffleMode mode = loadPlaylistModePref();
 
       // loadPlaylistModePref falls back to SEQUENTIAL, so these fallbacks are reached only when
       // getPrefs() returns null.
@@ -961,15 +961,15 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       {
          if (playlist != null)
          {
-            mode = playlist.playbackMode;
+            mode = playlist.shuffleMode;
          }
          else if (audioService != null)
          {
-            mode = audioService.getPlaylistMode();
+            mode = audioService.getShuffleMode();
          }
          else
          {
-            mode = Playlist.PlaybackMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
          }
       }
 
@@ -992,15 +992,15 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
-   private Playlist.PlaybackMode loadPlaylistModePref()
+   private Playlist.ShuffleMode loadPlaylistModePref()
    {
-      Playlist.PlaybackMode mode = null;
+      Playlist.ShuffleMode mode = null;
       SharedPreferences prefs = getPrefs();
       if (prefs != null)
       {
          // Same rule as the repeat mode. A stored name that no longer matches a PlaybackMode
          // constant throws, and an absent value gives SEQUENTIAL.
-         mode = Playlist.PlaybackMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.PlaybackMode.SEQUENTIAL.name()));
+         mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
       return mode;
    }
@@ -1044,7 +1044,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                // Also save playlist state
                if (playlist != null)
                {
-                  editor.putString(PLAYER_STATE, playlist.state.name());
+                  editor.putString(PLAYER_STATE, playlist.playerState.name());
                   editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                }
 
@@ -1101,7 +1101,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    @Override
    public boolean onPrepareOptionsMenu(Menu menu)
    {
-      Playlist.PlaybackMode playlistMode = getPlaylistMode();
+      Playlist.ShuffleMode playlistMode = getPlaylistMode();
       MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
       if (shuffleItem != null)
       {
@@ -1109,7 +1109,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          if (shuffleSubmenu != null)
          {
             // Any mode other than SEQUENTIAL checks the shuffle-on item.
-            int checkId = playlistMode == Playlist.PlaybackMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+            int checkId = playlistMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
             MenuItem checkable = shuffleSubmenu.findItem(checkId);
             if (checkable != null)
             {
@@ -1158,11 +1158,11 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       {
          // The shuffle choices leave handled false, so the item is also passed to the superclass.
          case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
          break;
 
          case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          break;
 
          case R.id.repeat_mode_single:
@@ -1221,7 +1221,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                   msg = getString(R.string.listening_to, nowPlaying);
                }
                AudioItem playingItem = this.audioService.getCurrentItem();
-               if (playingItem != null && playingItem.isLink())
+               if (playingItem != null && playingItem.hasShareableUri())
                {
                   if (msg.length() > 0)
                   {
@@ -1240,7 +1240,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             // comes from the service branch. It falls back to the station name.
             if (msg.length() == 0)
             { // fall back to at least tell about the current show
-               String current_show = StationUtils.getName(this, themeIndex);
+               String current_show = StationUtils.getStationName(this, themeIndex);
                msg = getString(R.string.listening_to, current_show);
             }
 
@@ -1271,7 +1271,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
    private boolean isPlayingThisPlaylist()
    {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
 
@@ -1390,7 +1390,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                      String msg = this.buildNowPlaying(item);
                      if (msg.length() == 0)
                      { // fall back to at least tell about the current show
-                        String current_show = StationUtils.getName(this, themeIndex);
+                        String current_show = StationUtils.getStationName(this, themeIndex);
                         msg = getString(R.string.listening_to, current_show);
                      }
 
@@ -1433,7 +1433,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                item = this.playlist.getItem(index);
 
                // Disable for local tracks and live streams
-               if (item == null || !item.isRemote() || item.type.isLiveStream())
+               if (item == null || !item.isDownloadable() || item.type.isLiveStream())
                {
                   break;
                }
@@ -1452,7 +1452,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                {
                   playIntent.putExtra("com.valvaLin.extra.PLAYLIST_ID", runList.id);
                }
-               playIntent.putExtra("com.valvaLin.extra.PLAYLIST_MANAGER_PREFIX", Audio593691_PlaylistManager.getPrefix());
+               playIntent.putExtra("com.valvaLin.extra.PLAYLIST_MANAGER_PREFIX", Audio593691_PlaylistManager.ACTION_PREFIX());
                if (trackTitle != null && !trackTitle.isEmpty())
                {
                   playIntent.putExtra("com.valvaLin.extra.TITLE", trackTitle);
@@ -1496,13 +1496,13 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             {
                item = this.playlist.getItem(index);
                // Disable for local tracks and live streams
-               if (item == null || !item.isRemote() || item.type.isLiveStream())
+               if (item == null || !item.isDownloadable() || item.type.isLiveStream())
                {
                   break;
                }
                if (audioCacheService != null)
                {
-                  audioCacheService.queueDownload(item.uri);
+                  audioCacheService.download(item.uri);
                }
                else
                {
@@ -1521,7 +1521,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                item = this.playlist.getItem(index);
                if (item != null)
                {
-                  audioCacheService.requestCacheInfo(item.uri);
+                  audioCacheService.cancelDownload(item.uri);
                }
             }
          break;
@@ -1541,10 +1541,10 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          case 16: // Pause playback
             if (audioService != null && playlist != null)
             {
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
-                  audioService.retryCount = 0;
-                  audioService.setResumePending(false);
+                  audioService.startPosition = 0;
+                  audioService.setRestorePosition(false);
 
                   Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intentPause);
@@ -1555,10 +1555,10 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          case 17: // Stop playback
             if (audioService != null && playlist != null)
             {
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
-                  audioService.retryCount = 0;
-                  audioService.setResumePending(false);
+                  audioService.startPosition = 0;
+                  audioService.setRestorePosition(false);
 
                   Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intentStop);
@@ -1570,11 +1570,11 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             boolean handled = false;
             if (audioService != null && playlist != null)
             {
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+               if (playlist.isSameAs(audioService.getPlaylist()) &&
                      playlist.isCurrentIndex(index))
                {
-                  audioService.retryCount = 0;
-                  audioService.setResumePending(false);
+                  audioService.startPosition = 0;
+                  audioService.setRestorePosition(false);
 
                   // When the chosen track is the one playing, it is restarted from 0 and its cache
                   // priority raised. Otherwise only the priority changes, and that needs the cache
@@ -1583,7 +1583,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setPriority(playlist.getItemUri(index), 0);
+                     audioCacheService.setPriority(playlist.getCacheKey(index), 0);
                   }
                   handled = true;
                }
@@ -1591,7 +1591,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setPriority(playlist.getItemUri(index), 0);
+                     audioCacheService.setPriority(playlist.getCacheKey(index), 0);
                      handled = true;
                   }
                }
@@ -1719,7 +1719,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
 
@@ -1829,7 +1829,30 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
-   private void prepareTrackInfo(final AudioItem item, final AudioData bad7MP3)
+   // The track-info callbacks Audio593691$16 to $19 call these.
+
+   static void prepareTrackInfo(Audio593691 activity, AudioItem item, StreamMetadata metadata)
+   {
+      activity.prepareTrackInfo(item, metadata);
+   }
+
+   static void clearTrackInfo(Audio593691 activity)
+   {
+      activity.pendingTask = null;
+      activity.pendingItem = null;
+   }
+
+   static void applyTrackInfoViews(Audio593691 activity)
+   {
+      activity.trackInfoScrollY = 0;
+   }
+
+   static void refreshTrackInfoDialog(Audio593691 activity)
+   {
+      activity.removeDialog(IDD_TRACK_DATA);
+   }
+
+   private void prepareTrackInfo(final AudioItem item, final StreamMetadata bad7MP3)
    {
       // Clearing the pending task and item first means a state saved after this point does not
       // restart a finished lookup.
@@ -1851,9 +1874,9 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                String url;
                String line_sep = System.getProperty("line.separator");
 
-               // Both null and the AudioData.empty() value (compared by reference) skip the
+               // Both null and the StreamMetadata.empty() value (compared by reference) skip the
                // listener statistics, leaving only the item title with an empty shoutcast section.
-               if (bad7MP3 != null && bad7MP3 != AudioData.empty())
+               if (bad7MP3 != null && bad7MP3 != StreamMetadata.empty())
                {
                   if (bad7MP3.getSongTitle().length() > 0)
                   {
@@ -1925,19 +1948,19 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog can refill it each time the dialog is shown.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                public void onClick(DialogInterface dialog, int which)
                {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                public void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
 
          case IDD_GETTING_TRACK_INFO:
             final ProgressDialog progressBox = new ProgressDialog(this);
@@ -2199,47 +2222,24 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                   {
                      pendingItem = item;
 
-                     final AudioItem newItem = item;
-                     AudioCacheListener task3 = new AudioCacheListener()
-                     {
-                        public void onFileDownloaded(String from_server, String to_client, AudioData networkResult)
-                        {
-                           // A null live-stream result becomes AudioData.empty(). Non-live results
-                           // pass through unchanged, and prepareTrackInfo treats null the same
-                           // way.
-                           if (networkResult == null)
-                           {
-                              networkResult = AudioData.empty();
-                           }
-                           prepareTrackInfo(newItem, networkResult);
-                        }
-                     };
-
-                     MetadataTask task = new MetadataTask(task3);
+                     StreamMetadataTask task = new StreamMetadataTask(new Audio593691$16(this, item));
                      pendingTask = task;
                      task.execute(new String[] { trackURL });
                   }
                   else
                   {
-                     prepareTrackInfo(item, AudioData.empty());
+                     handler.post(new Audio593691$18(this, item));
                   }
                }
                else
                {
                   pendingItem = item;
 
-                  final AudioItem newItem = item;
-                  AudioCacheListener task2 = new AudioCacheListener()
-                  {
-                     public void onFileDownloaded(String from_server, String to_client, AudioData networkResult)
-                     {
-                        prepareTrackInfo(newItem, networkResult);
-                     }
-                  };
+                  MetadataCallback task2 = new Audio593691$17(this, item);
 
                   if (item.isAsset())
                   {
-                     AssetInfoTask task = new AssetInfoTask(task2);
+                     AssetTagTask task = new AssetTagTask(task2);
                      pendingTask = task;
                      try
                      {
@@ -2264,13 +2264,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                           handler.post(new Runnable()
-                           {
-                              public void run()
-                              {
-                                 removeDialog(IDD_GETTING_TRACK_INFO);
-                              }
-                           });
+                           handler.post(new Audio593691$19(this));
                         }
                      }
                   }
@@ -2286,13 +2280,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             {
                if (handler != null)
                {
-                  handler.post(new Runnable()
-                  {
-                     public void run()
-                     {
-                        removeDialog(IDD_GETTING_TRACK_INFO);
-                     }
-                  });
+                  handler.post(new Audio593691$19(this));
                }
             }
          break;
@@ -2480,7 +2468,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                }
                descriptions.append(")");
             }
-            if (item.isLink())
+            if (item.hasShareableUri())
             {
                nowPlaying = descriptions.toString() + " " + item.uri;
             }
@@ -2515,7 +2503,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             {
                audioService.setPlaylist(playlist);
 
-               audioService.retryCount = 0;
+               audioService.startPosition = 0;
 
                // Play without a playlist asks for index 0.
                int listIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2584,7 +2572,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             {
                if (playlist != null)
                {
-                  playlist.next(Playlist.AdvanceType.MANUAL);
+                  playlist.next(Playlist.TrackAdvance.MANUAL);
 
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
@@ -2600,14 +2588,14 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          }
          else if (sourceId == R.id.indicator_shuffle)
          {
-            Playlist.PlaybackMode playlistMode = getPlaylistMode();
-            if (playlistMode == Playlist.PlaybackMode.SEQUENTIAL)
+            Playlist.ShuffleMode playlistMode = getPlaylistMode();
+            if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
-               setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+               setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-               setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+               setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          }
          else if (sourceId == R.id.indicator_repeat)
@@ -2637,7 +2625,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          startProgressWhenReady = false;
       }
       else
@@ -2652,7 +2640,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       startProgressWhenReady = false;
    }
@@ -2692,7 +2680,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             if (position != -1)
             {
                seekBar.setProgress(position);
-               setCurrentTimeText(TimeFormat.format(position));
+               setCurrentTimeText(TimeFormatter.format(position));
             }
             else
             {
@@ -2703,7 +2691,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             int duration = audioService.getDuration();
             if (duration != -1)
             {
-               setTotalTimeText(TimeFormat.format(duration));
+               setTotalTimeText(TimeFormatter.format(duration));
             }
             else
             {
@@ -2735,7 +2723,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                   {
                      audioService.seekTo(progress);
                   }
-                  setCurrentTimeText(TimeFormat.format(progress));
+                  setCurrentTimeText(TimeFormatter.format(progress));
                }
             }
 
@@ -2789,7 +2777,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.valvaLin.Audio593691.PlaylistManager.action.SAVE", null, this, Audio593691_PlaylistManager.class);
       intent.putExtra("com.valvaLin.PlaylistManager.extra.FILENAME", the_playlist_filename);
 
-      Audio593691_PlaylistManager.setPlaylist(playlist);
+      Audio593691_PlaylistManager.setCurrentPlaylist(playlist);
 
       startService(intent);
    }
@@ -2831,7 +2819,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
-   private void updateShuffleIcon(Playlist.PlaybackMode playlistMode)
+   private void updateShuffleIcon(Playlist.ShuffleMode playlistMode)
    {
       ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
       if (shuffleView != null)
@@ -2948,7 +2936,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    {
       // The file check needs a bound cache service and a non-empty file name.
       return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getLocalPath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
    }
 
 
@@ -2960,13 +2948,13 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null)
          {
-            Playlist.logState();
+            Playlist.prepareMerge();
             // A service list that differs from this playlist and is not the same playlist is left
             // alone, and the new list is not handed over. Otherwise the playing item is found
             // again in the new list before the handover.
-            if (!serviceList.matches((Object) playlist))
+            if (!serviceList.isSameObject((Object) playlist))
             {
-               if (!serviceList.isSamePlaylist(list))
+               if (!serviceList.isSameAs(list))
                {
                   return;
                }
@@ -2996,10 +2984,10 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                   list.setCurrentIndex(current);
                }
             }
-            list.state = audioService.getState();
+            list.playerState = audioService.getState();
          }
          audioService.setPlaylist(list);
-         audioService.retryCount = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -3092,7 +3080,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                int progress = intent.getIntExtra("com.valvaLin.extra.SEEK_POSITION", 0);
 
                seekBar.setProgress(progress);
-               setCurrentTimeText(TimeFormat.format(progress));
+               setCurrentTimeText(TimeFormatter.format(progress));
             }
          }
          else if ("com.valvaLin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3147,12 +3135,12 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          {
             // With caching disabled, no file counts as present, so every cached flag is cleared
             // and downloaded entries go back to NONE.
-            boolean mCacheEnabled = CachePreferences.isCacheEnabled();
-            boolean mQueueCache = CachePreferences.isQueueEnabled();
+            boolean mCacheEnabled = CachePreferences.isKeepDownloadsEnabled();
+            boolean mQueueCache = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-               boolean runningThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean runningThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem playingItem = runningThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++)
@@ -3163,13 +3151,13 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                      String URI = item.uri;
                      boolean isPlayingItem = item.isSame(playingItem);
 
-                     if (activity.audioCacheService.contains(URI))
+                     if (activity.audioCacheService.isLoaded(URI))
                      {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(URI);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(URI);
                         // A cached flag stays only while its file exists. A DOWNLOADED entry
                         // without the flag is flagged if the file exists, or reset to NONE if it
                         // does not.
-                        if (cacheItem.cached)
+                        if (cacheItem.downloaded)
                         {
                            boolean itemExists = mCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                            if (!itemExists)
@@ -3197,9 +3185,9 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                         // item is a remote, non-live track.
                         if (mQueueCache && (state == CacheItem.State.QUEUED))
                         {
-                           if (item.isRemote() && !item.type.isLiveStream())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
-                              activity.audioCacheService.queueDownload(item.uri);
+                              activity.audioCacheService.download(item.uri);
                            }
                         }
                         else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
@@ -3252,10 +3240,10 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                   {
                      String URI = item.uri;
 
-                     if (activity.audioCacheService.contains(URI))
+                     if (activity.audioCacheService.isLoaded(URI))
                      {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(URI);
-                        if (cacheItem.cached)
+                        CacheItem cacheItem = activity.audioCacheService.getItem(URI);
+                        if (cacheItem.downloaded)
                         {
                            boolean itemExists = mCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                            if (itemExists)
@@ -3363,21 +3351,21 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          // is the freshly loaded list pushed into the service below. It is computed before the
          // playlist field is replaced.
          boolean isPlaying = audioService != null &&
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
          if ("com.valvaLin.Audio593691.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          { // Load successful
 
             // Save current repeat and shuffle settings, then apply to new list
             Playlist.RepeatMode repeat_mode = getRepeatMode();
-            Playlist.PlaybackMode playlist_mode = getPlaylistMode();
+            Playlist.ShuffleMode playlist_mode = getPlaylistMode();
 
-            Playlist list = Audio593691_PlaylistManager.getPlaylist();
+            Playlist list = Audio593691_PlaylistManager.getCurrentPlaylist();
             if (list != null)
             {
                playlist = list;
                playlist.repeatMode = repeat_mode;
-               playlist.playbackMode = playlist_mode;
+               playlist.shuffleMode = playlist_mode;
 
                syncServicePlaylist(playlist);
 
@@ -3392,7 +3380,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
 
                updateSeekBarState();
@@ -3416,14 +3404,14 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          {
             // Save current repeat and shuffle settings, then apply to new list
             Playlist.RepeatMode repeat_mode = getRepeatMode();
-            Playlist.PlaybackMode play_mode = getPlaylistMode();
+            Playlist.ShuffleMode play_mode = getPlaylistMode();
 
-            Playlist list = Audio593691_PlaylistManager.getPlaylist();
+            Playlist list = Audio593691_PlaylistManager.getCurrentPlaylist();
             if (list != null)
             {
                playlist = list;
                playlist.repeatMode = repeat_mode;
-               playlist.playbackMode = play_mode;
+               playlist.shuffleMode = play_mode;
                syncServicePlaylist(playlist);
                refreshAdapter();
                updateShuffleIcon(getPlaylistMode());
@@ -3432,7 +3420,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                if (isPlaying)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
             }
             cancelRefreshIndicator();
@@ -3586,7 +3574,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
       public void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+         audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
          cacheBound = true;
 
          audioCacheService.setCurrent("audio_cache.dat");
@@ -3608,7 +3596,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
       public void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioService = (AudioService) ((LocalBinder) service).service.get();
+         audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
          serviceBound = true;
 
          updateSeekBarState();
@@ -3633,18 +3621,18 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             {
                // Newly started service; attach selected playlist
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
-               audioService.setResumePending(false);
+               audioService.startPosition = 0;
+               audioService.setRestorePosition(false);
             }
-            else if (playlist.isSamePlaylist(serviceList))
+            else if (playlist.isSameAs(serviceList))
             {
                // The service's list object replaces the local one, so the highlighted track and
                // shuffle order shown match what the service is playing.
                playlist = serviceList;
 
                // Refresh list so selected position indicator changes
-               audioService.retryCount = 0;
-               audioService.setResumePending(false);
+               audioService.startPosition = 0;
+               audioService.setRestorePosition(false);
 
                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                if (adapter != null)
@@ -3691,7 +3679,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             if (position != -1)
             {
                seekBar.setProgress(position);
-               setCurrentTimeText(TimeFormat.format(position));
+               setCurrentTimeText(TimeFormatter.format(position));
             }
             else
             {

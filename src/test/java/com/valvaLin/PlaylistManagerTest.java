@@ -76,17 +76,17 @@ public class PlaylistManagerTest {
         return intent(prefix, "LOAD").putExtra(prefix + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     }
 
-    /** As the screens' expandPlaylist: a template with the list's key, then the four arrays. */
+    /** As the screens' expandPlaylist: a template with the list's key, then the four arrays (594058's hold a podcast). */
     private Intent expand(String prefix, Playlist template) {
         if (prefix.equals(V))
             Audio593691_PlaylistManager.setCurrentPlaylist(template);
         else
             Audio594062_PlaylistManager.setCurrentPlaylist(template);
         return intent(prefix, "EXPAND")
-                .putExtra(prefix + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio593691_track_files)
-                .putExtra(prefix + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio593691_track_titles)
-                .putExtra(prefix + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio593691_track_descriptions)
-                .putExtra(prefix + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio593691_track_types)
+                .putExtra(prefix + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio594058_track_files)
+                .putExtra(prefix + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594058_track_titles)
+                .putExtra(prefix + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594058_track_descriptions)
+                .putExtra(prefix + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio594058_track_types)
                 .putExtra(prefix + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     }
 
@@ -163,23 +163,23 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFetchesTheFeedAndSaves() throws Exception {
-        assertEquals(true, Playlist.isExpandable(app, R.array.Audio593691_track_types, R.array.Audio593691_track_files));
+        assertEquals(true, Playlist.isExpandable(app, R.array.Audio594058_track_types, R.array.Audio594058_track_files));
         MediaServer server = server();
         try {
             pm.onHandleIntent(expand(V, template()));
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
             Playlist q = Audio593691_PlaylistManager.getCurrentPlaylist();
             assertEquals(Arrays.asList(
+                    "Live radio|A live stream|http://localhost:8765/live|null|null|null|LIVE_STREAM",
                     "Episode 2|Second <b>episode</b>|http://localhost:8765/ep2.mp3|Stub Host|Stub Show|2003|REMOTE",
-                    "Episode 1|null|http://localhost:8765/ep1.mp3|Guest|Stub Show|null|REMOTE",
-                    "Live radio|A live stream|http://localhost:8765/live|null|null|null|LIVE_STREAM"),
-                    Arrays.asList(text(q.getItem(0)), text(q.getItem(1)), text(q.getItem(2))));
-            assertEquals(Arrays.asList(3, "Audio593691/playlist_0", "Audio593691/playlist_0"), Arrays.asList(q.size(), q.id, q.folder));
+                    "Episode 1|null|http://localhost:8765/ep1.mp3|Guest|Stub Show|null|REMOTE"),
+                    Arrays.asList(text(q.getItem(3)), text(q.getItem(4)), text(q.getItem(5))));
+            assertEquals(Arrays.asList(6, "Audio593691/playlist_0", "Audio593691/playlist_0"), Arrays.asList(q.size(), q.id, q.folder));
 
             Audio593691_PlaylistManager.setCurrentPlaylist(null);
             pm.onHandleIntent(load(V, DAY));
             assertEquals(Arrays.asList("PLAYLIST_LOADED"), heard());
-            assertEquals(3, Audio593691_PlaylistManager.getCurrentPlaylist().size());
+            assertEquals(6, Audio593691_PlaylistManager.getCurrentPlaylist().size());
 
             server.stop();
             pm.onHandleIntent(expand(V, template()));
