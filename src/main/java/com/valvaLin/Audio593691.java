@@ -416,6 +416,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          Intent audioIntent = new Intent("com.valvaLin.audio.action.START", null, this, AudioService.class);
          audioIntent.putExtra("com.valvaLin.extra.PLAYER_TYPE", 0);
          bindService(audioIntent, audioServiceConnection, BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
       }
 
       // Filter for audio service status changes
@@ -549,6 +550,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       if (serviceBound)
       {
          unbindService(audioServiceConnection);
+         unbindService(cacheServiceConnection);
          serviceBound = false;
          serviceBinding = false;
       }
@@ -716,6 +718,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          }
       }
       restoreListPosition();
+      startCacheSync();
 
       if (playlist != null && audioService != null)
       {
@@ -1515,7 +1518,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             }
          break;
 
-         case 13: // Get Cache Info
+         case 13: // Cancel the download
             if (playlist != null && audioCacheService != null)
             {
                item = this.playlist.getItem(index);
@@ -3118,6 +3121,17 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
+   // Starts a CacheSyncTask for this screen once the playlist and the cache service are both there.
+   private void startCacheSync()
+   {
+      if (playlist != null && audioCacheService != null)
+      {
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = this;
+         cacheSyncTask.execute();
+      }
+   }
+
    ///////////////////////// Background task to sync cached state to UI views
    ///////////////////////// ////////////////
 
@@ -3579,6 +3593,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
          audioCacheService.setCurrent("audio_cache.dat");
          audioCacheService.mergeAndDelete("Audio593691_cache.dat");
+         startCacheSync();
       }
 
 

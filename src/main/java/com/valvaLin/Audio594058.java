@@ -546,6 +546,7 @@ public class Audio594058
             intent.putExtra("com.valvaLin.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered here and unregistered in onStop. The null checks prevent
@@ -733,6 +734,7 @@ public class Audio594058
         {
             // Both flags are reset so the next onStart binds afresh.
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -935,6 +937,7 @@ public class Audio594058
 
         // Restores the saved row on every refresh.
         restoreListPosition();
+        startCacheTask();
 
         // With the service unbound, nothing is consumed here, and onServiceConnected handles the
         // request instead.
@@ -3750,6 +3753,7 @@ public class Audio594058
             cacheService.setCurrent("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio594058_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -3959,6 +3963,16 @@ public class Audio594058
                     }
                 }
             }
+        }
+    }
+
+    /** Starts a CacheRefreshTask once the playlist and the cache service are both there. */
+    private void startCacheTask()
+    {
+        if (playlist != null && cacheService != null)
+        {
+            cacheTask = new CacheRefreshTask();
+            cacheTask.execute();
         }
     }
 

@@ -204,6 +204,7 @@ public class Audio594059 extends AndromoActivity implements
             // Set the current cache manifest and merge any legacy cache info.
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio594059_cache.dat");
+            startCacheStatusTask();
         }
 
         @Override
@@ -568,6 +569,7 @@ public class Audio594059 extends AndromoActivity implements
             );
             bindIntent.putExtra("com.valvaLin.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Configure and register for AudioService broadcasts.
         if (audioServiceReceiver == null) {
@@ -688,6 +690,7 @@ public class Audio594059 extends AndromoActivity implements
         if (serviceBound) {
             // serviceBindRequested is reset as well, so the next onStart binds again.
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -853,6 +856,7 @@ public class Audio594059 extends AndromoActivity implements
             }
         }
         restoreListPosition();
+        startCacheStatusTask();
         // Autoplay runs only once both a playlist and the service exist. Otherwise the index stays
         // pending until onServiceConnected.
         if (playlist != null && audioService != null) {
@@ -1577,7 +1581,7 @@ public class Audio594059 extends AndromoActivity implements
                     }
                     break;
                 case 13:
-                    // Remove the selected track from the cache.
+                    // Cancel the download of the selected track.
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
@@ -2388,6 +2392,15 @@ public class Audio594059 extends AndromoActivity implements
             // Start position 0 makes the next play start at the top of the track instead of a
             // restored offset.
             audioService.startPosition = 0;
+        }
+    }
+
+    /** Starts a CacheStatusTask for this screen once the playlist and the cache service are both there. */
+    private void startCacheStatusTask() {
+        if (playlist != null && audioCacheService != null) {
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = this;
+            cacheStatusTask.execute();
         }
     }
 

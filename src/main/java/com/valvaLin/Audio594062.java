@@ -455,6 +455,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valvaLin.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valvaLin.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop unregisters them and sets them to null, so
@@ -770,6 +771,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         if (serviceBound) {
             // Close the service.
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             // bindPending is reset as well, so the next onStart binds again.
             bindPending = false;
@@ -933,6 +935,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
         // Restore list position.
         restoreListPosition();
+        startCacheSync();
 
         // Auto-play waits until both the playlist and the service exist. Until then autoPlayTrack
         // and startPlayPending stay set for onServiceConnected.
@@ -1089,6 +1092,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             // The current cache file is chosen before the activity's own file is merged into it
             // and removed.
             cacheService.mergeAndDelete("Audio594062_cache.dat");
+            startCacheSync();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -2583,6 +2587,15 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /** Starts a CacheSyncTask for this screen once the playlist and the cache service are both there. */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -16,6 +16,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
+
 /**
  * Plays the tracks of a Playlist with MediaPlayer. A screen binds it (action START), hands it its
  * list with setPlaylist and drives it with the PLAY (extra TRACK_INDEX), PAUSE, STOP, NEXT and
@@ -44,6 +46,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     /** The track in the player; null while stopped. */
     private AudioItem item;
+    /** The cached copy of the track that plays, or null when it plays from its URL or assets. */
+    private String cachedPath;
     private boolean restorePosition = true;
     /** A PLAY that waits for its playlist: the list's id, the track and the manager's load request. */
     private String pendingId;
@@ -170,13 +174,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Prepares the playlist's current track: an asset from assets/folder/uri, else its URL. */
+    /**
+     * Prepares the playlist's current track: an asset from assets/folder/uri, a track in the cache
+     * (the map AudioCacheService keeps current, which the screens name "audio_cache.dat") from its
+     * file there, else its URL.
+     */
     private void open() {
         AudioItem next = playlist.getCurrentItem();
         if (next == null)
             return;
         release();
         item = next;
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        cachedPath = cache != null && !item.isAsset() && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+        if (cachedPath != null && !new File(cachedPath).exists())
+            cachedPath = null;
         broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
         broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
         setState(State.Preparing);
@@ -190,7 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cachedPath != null ? cachedPath : item.uri);
             }
             player.prepareAsync();
         } catch (Exception e) {
@@ -273,8 +285,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean isPaused() { return state == State.Paused; }
     public boolean isStopped() { return state == State.Stopped; }
     public boolean isPreparing() { return state == State.Preparing; }
-    /** Plays from a URL rather than from a bundled asset. */
-    public boolean isStreaming() { return item != null && !item.isAsset(); }
+    /** Plays from a URL rather than from a bundled asset or the cache. */
+    public boolean isStreaming() { return item != null && !item.isAsset() && cachedPath == null; }
     /** A prepared track, which has a position and a duration. */
     public boolean hasTrack() { return state == State.Playing || state == State.Paused; }
 

@@ -22,6 +22,7 @@ import com.valvaLin.stubs.MediaServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,14 +30,16 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * A screen as the launcher starts it, with the stub media server up, AudioService bound and the
- * screen's PlaylistManager answering what the screen asks of it.
+ * A screen as the launcher starts it, with the stub media server up, AudioService and
+ * AudioCacheService bound and the screen's PlaylistManager answering what the screen asks of it.
  */
 class ScreenHarness<A extends Activity> {
     static final String V = "com.valvaLin.";
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+    private final ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+    final AudioCacheService cache = cacheController.get();
     /** The actions the manager handled, e.g. "LOAD". */
     final List<String> handled = new ArrayList<>();
     final MediaServer server;
@@ -50,11 +53,16 @@ class ScreenHarness<A extends Activity> {
         this.manager = manager;
         server = new MediaServer(new File(getClass().getResource("/stub").toURI())).start();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), new LocalBinder<>(service));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), new LocalBinder<>(cache));
+        // The cache maps are static: each run starts with an empty current one.
+        AudioCacheService.registerMap("audio_cache.dat", null);
         start();
     }
 
     void close() {
         controller.pause().stop().destroy();
+        cacheController.destroy();
         server.stop();
     }
 
