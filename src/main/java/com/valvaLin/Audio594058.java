@@ -2775,7 +2775,10 @@ public class Audio594058
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored after a rotation comes before the manager has
+                                // answered; its current playlist is the one this screen shows.
+                                Playlist shown = playlist != null ? playlist : Audio594058_PlaylistManager.getCurrentPlaylist();
+                                String folder = shown != null ? shown.folder : null;
 
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder leaves the uri as it is.

@@ -2187,7 +2187,10 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored after a rotation comes before the manager has answered;
+                        // its current playlist is the one this screen shows.
+                        Playlist shown = playlist != null ? playlist : Audio594062_PlaylistManager.getCurrentPlaylist();
+                        String folder = shown != null ? shown.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a" and uri "b.mp3" give "a/b.mp3". A null or empty
                         // folder uses the uri as it is.
