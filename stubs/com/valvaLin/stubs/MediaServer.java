@@ -33,7 +33,6 @@ public class MediaServer {
     private int listeners, peakListeners;
     private final Set<String> uniqueListeners = new HashSet<>();
     private volatile String songTitle = "";
-    private volatile boolean online = true;
 
     public MediaServer(File root) {
         this.root = root;
@@ -45,14 +44,6 @@ public class MediaServer {
 
     public void setSongTitle(String title) {
         songTitle = title;
-    }
-
-    public void setOnline(boolean online) {
-        this.online = online;
-    }
-
-    public synchronized int getListeners() {
-        return listeners;
     }
 
     public MediaServer start() throws IOException {
@@ -86,7 +77,7 @@ public class MediaServer {
     private void sendStatus(HttpExchange exchange) throws IOException {
         String line;
         synchronized (this) {
-            line = listeners + "," + (online ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS + ","
+            line = listeners + ",1," + peakListeners + "," + MAX_LISTENERS + ","
                     + uniqueListeners.size() + "," + BITRATE + "," + songTitle;
         }
         send(exchange, 200, "text/html", ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8));
@@ -129,13 +120,7 @@ public class MediaServer {
         String name = file.getName();
         if (name.endsWith(".mp3"))
             return "audio/mpeg";
-        if (name.endsWith(".wav"))
-            return "audio/wav";
-        if (name.endsWith(".ogg"))
-            return "audio/ogg";
-        if (name.endsWith(".m3u"))
-            return "audio/x-mpegurl";
-        if (name.endsWith(".xml") || name.endsWith(".rss"))
+        if (name.endsWith(".xml"))
             return "application/rss+xml";
         String type = URLConnection.guessContentTypeFromName(name);
         return type != null ? type : "application/octet-stream";
@@ -145,11 +130,5 @@ public class MediaServer {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         exchange.getResponseBody().write(body);
-    }
-
-    /** Serves a folder until the process is stopped: MediaServer FOLDER. */
-    public static void main(String[] args) throws IOException {
-        new MediaServer(new File(args[0])).start();
-        System.out.println("Serving " + args[0] + " at " + "http://localhost:" + PORT + "/");
     }
 }
