@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,10 +45,7 @@ public class Audio593691Test {
     @Test
     public void playlistIsBuiltFromTheArraysWithoutItsManager() {
         assertEquals(Arrays.asList(), h.handled);
-        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++)
-            titles.add(adapter.getItem(i).title);
+        List<String> titles = h.titles();
         assertEquals(Arrays.asList("Tone A", "Tone B", "Remote file", "Live radio"), titles);
         assertEquals("A file on the media server", ((TextView) h.row(2).findViewById(R.id.row_description)).getText().toString());
         assertEquals("Ad", ((TextView) ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText().toString());

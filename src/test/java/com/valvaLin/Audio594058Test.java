@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,10 +57,7 @@ public class Audio594058Test {
     @Test
     public void playlistIsExpandedByItsManagerShownSavedOnStopAndLoadedNextTime() {
         assertEquals(Arrays.asList("LOAD", "EXPAND"), h.handled);
-        List<String> titles = new ArrayList<>();
-        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++)
-            titles.add(adapter.getItem(i).title);
+        List<String> titles = h.titles();
         assertEquals(Arrays.asList("Tone A", "Tone B", "Remote file", "Live radio", "Episode 2", "Episode 1"), titles);
         assertEquals("Remote file", ((TextView) h.row(2).findViewById(R.id.row_title)).getText().toString());
         assertEquals("A file on the media server", ((TextView) h.row(2).findViewById(R.id.row_description)).getText().toString());
@@ -79,7 +74,7 @@ public class Audio594058Test {
         h.start();
         activity = h.activity;
         assertEquals(Arrays.asList("LOAD", "SAVE"), h.handled);
-        assertEquals(6, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(6, h.titles().size());
     }
 
     @Test

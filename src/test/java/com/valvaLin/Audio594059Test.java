@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,12 +46,6 @@ public class Audio594059Test {
         h.close();
     }
 
-    /** Hands what the screen started to AudioService, as the system would. */
-    private void serve() {
-        for (Intent intent : h.services())
-            service.onStartCommand(intent, 0, 1);
-        shadowOf(getMainLooper()).idle();
-    }
 
     private String playing() {
         return service.getState() + " " + service.getNowPlayingText();
@@ -63,10 +54,7 @@ public class Audio594059Test {
     @Test
     public void playlistIsBuiltAtOnceFromItsArraysAndShownWithTheAd() {
         assertEquals(Arrays.asList(), h.handled);
-        List<String> titles = new ArrayList<>();
-        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++)
-            titles.add(adapter.getItem(i).title);
+        List<String> titles = h.titles();
         assertEquals(Arrays.asList("Tone A", "Tone B", "Remote file", "Live radio"), titles);
         assertEquals("A live stream", ((TextView) h.row(3).findViewById(R.id.row_description)).getText().toString());
         assertEquals("Ad", ((TextView) ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText().toString());
@@ -75,7 +63,7 @@ public class Audio594059Test {
     @Test
     public void rowTapPlaysThatRowAndTheControlsAndSeekFollowTheService() {
         h.row(2).performClick();
-        serve();
+        h.serveAudio();
         assertEquals("Playing Remote file", playing());
         assertEquals("Remote file", h.text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
@@ -91,22 +79,22 @@ public class Audio594059Test {
     @Test
     public void playPauseNextPreviousStopAndGotoCurrentTrackDriveTheService() {
         h.row(2).performClick();
-        serve();
+        h.serveAudio();
         activity.findViewById(R.id.pause).performClick();
-        serve();
+        h.serveAudio();
         assertEquals("Paused Remote file", playing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         activity.findViewById(R.id.play).performClick();
-        serve();
+        h.serveAudio();
         assertEquals("Playing Remote file", playing());
         activity.findViewById(R.id.next).performClick();
-        serve();
+        h.serveAudio();
         assertEquals("Playing Live radio", playing());
         activity.findViewById(R.id.prev).performClick();
-        serve();
+        h.serveAudio();
         assertEquals("Playing Remote file", playing());
         shadowOf(activity).clickMenuItem(R.id.stop);
-        serve();
+        h.serveAudio();
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", h.text(R.id.time_current));
@@ -137,7 +125,7 @@ public class Audio594059Test {
     @Test
     public void shareSendsThePlayingOrTheChosenTrack() {
         h.row(2).performClick();
-        serve();
+        h.serveAudio();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Remote file http://localhost:8765/remote.mp3", h.shared());
         h.contextItem(0, 4);

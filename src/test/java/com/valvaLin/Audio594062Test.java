@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,12 +51,6 @@ public class Audio594062Test {
         h.close();
     }
 
-    /** Hands what the screen started to AudioService, as the system would. */
-    private void toService() {
-        for (Intent i : h.services())
-            service.onStartCommand(i, 0, 1);
-        shadowOf(getMainLooper()).idle();
-    }
 
     private int visibility(int id) {
         return h.activity.findViewById(id).getVisibility();
@@ -68,10 +59,7 @@ public class Audio594062Test {
     @Test
     public void playlistIsExpandedByItsManagerShownWithTheAdSavedOnStopAndReloadedOnRestart() {
         assertEquals(Arrays.asList("LOAD", "EXPAND"), h.handled);
-        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) h.activity.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++)
-            titles.add(adapter.getItem(i).title);
+        List<String> titles = h.titles();
         assertEquals(Arrays.asList("First tone", "Second tone", "Server file", "Radio stream", "Episode 2", "Episode 1"), titles);
         assertEquals("Server file", ((TextView) h.row(2).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Ad", ((TextView) ((ViewGroup) h.activity.findViewById(R.id.contentAdLayout)).getChildAt(0)).getText().toString());
@@ -87,7 +75,7 @@ public class Audio594062Test {
         h.controller.restart();
         h.services();
         assertEquals(Arrays.asList("LOAD", "SAVE"), h.handled);
-        assertEquals("Episode 1", adapter.getItem(5).title);
+        assertEquals("Episode 1", h.titles().get(5));
     }
 
     @Test
@@ -103,7 +91,7 @@ public class Audio594062Test {
     @Test
     public void rowTapPlaysThatRowAndTheControlsShowIt() {
         h.row(2).performClick();
-        toService();
+        h.serveAudio();
         assertEquals(REMOTE, service.getCurrentItem().uri);
         assertEquals("Server file", h.text(R.id.track_title));
         assertEquals("1:30", h.text(R.id.time_total));
@@ -114,20 +102,20 @@ public class Audio594062Test {
     @Test
     public void playPauseNextPreviousSeekAndStopDriveTheServiceAndTheControlsFollow() {
         h.row(2).performClick();
-        toService();
+        h.serveAudio();
         h.activity.findViewById(R.id.pause).performClick();
-        toService();
+        h.serveAudio();
         assertEquals(AudioService.State.Paused, service.getState());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         h.activity.findViewById(R.id.play).performClick();
-        toService();
+        h.serveAudio();
         assertEquals(AudioService.State.Playing, service.getState());
 
         h.activity.findViewById(R.id.next).performClick();
-        toService();
+        h.serveAudio();
         assertEquals("Radio stream", h.text(R.id.track_title));
         h.activity.findViewById(R.id.prev).performClick();
-        toService();
+        h.serveAudio();
         assertEquals("Server file", h.text(R.id.track_title));
 
         SeekBar seekBar = h.activity.findViewById(R.id.seekbar);
@@ -137,7 +125,7 @@ public class Audio594062Test {
         assertEquals("0:30", h.text(R.id.time_current));
 
         shadowOf(h.activity).clickMenuItem(R.id.stop);
-        toService();
+        h.serveAudio();
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals("0:00", h.text(R.id.time_current));
@@ -170,7 +158,7 @@ public class Audio594062Test {
         assertEquals("Listening to valvaLin", h.shared());
 
         h.row(2).performClick();
-        toService();
+        h.serveAudio();
         shadowOf(h.activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Server file " + REMOTE, h.shared());
 

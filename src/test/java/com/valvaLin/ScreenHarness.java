@@ -106,6 +106,22 @@ class ScreenHarness<A extends Activity> {
         return intents.get(0);
     }
 
+    /** The titles of the rows of the list. */
+    List<String> titles() {
+        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            titles.add(adapter.getItem(i).title);
+        return titles;
+    }
+
+    /** Hands what the screen started to AudioService, as the system would. */
+    void serveAudio() {
+        for (Intent intent : services())
+            service.onStartCommand(intent, 0, 1);
+        shadowOf(getMainLooper()).idle();
+    }
+
     View row(int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
