@@ -38,7 +38,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     private final OnItemContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
-    /** Redraws the rows while the list is on screen when AudioCacheService reports a new cache state. */
+    /** Redraws the rows while the list is on screen when AudioCacheService reports a new cache state or has loaded its map. */
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -49,6 +49,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         @Override
         public void onViewAttachedToWindow(View view) {
             IntentFilter filter = new IntentFilter("com.example.player.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.example.player.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
         }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -155,6 +156,21 @@ public class CacheJobsTest {
         h.cache.setPriority(REMOTE, 5);
         h.contextItem(2, 18);
         assertEquals(0, h.cache.getItem(REMOTE).priority);
+    }
+
+    @Test
+    public void aColdStartShowsTheSavedCacheStateInTheRow() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        saved.setFlag(REMOTE, true);
+        saved.setState(REMOTE, CacheItem.State.DOWNLOADED);
+        saved.save(RuntimeEnvironment.getApplication(), "audio_cache.dat");
+        launch(Audio593691.class, Robolectric.buildService(Audio593691_PlaylistManager.class).create().get()::onHandleIntent);
+        assertEquals(View.GONE, status(2).getVisibility());
+        // The loader that the cold start asked for, which the harness set aside, reads the saved map.
+        helpers.put(AudioCacheLoader.class.getName(), Robolectric.buildService(AudioCacheLoader.class,
+                new Intent().putExtra("com.example.player.extra.FILENAME", "audio_cache.dat")).create().startCommand(0, 1));
+        await(() -> h.cache.isCached(REMOTE));
+        assertEquals("Downloaded", status(2).getText().toString());
     }
 
     @Test
