@@ -211,6 +211,7 @@ public class Audio593691_PlaylistManager extends IntentService {
     			if (cancelled) {
     	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    		broadcastError(null, playlistInfo.id);
+    	    		return;
     			} else if (playlistInfo != null) {
     				Resources resources = getResources();
     				if (resources != null) {
@@ -236,9 +237,7 @@ public class Audio593691_PlaylistManager extends IntentService {
     	    		broadcastError(null, playlistId);
     			} else if (expandedPlaylist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-    				// AudioService receives the pre-expansion playlist, before currentPlaylist is
-    				// replaced.
-    				AudioService.onPlaylistExpanded(playlistInfo);
+    				AudioService.onPlaylistExpanded((Playlist) expandedPlaylist);
     				if (expandedPlaylist != null) {
     					Intent broadcast = new Intent();
     					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -276,7 +275,7 @@ public class Audio593691_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     			
     			playlistLoader.load(this, filename);
-    			// A cancelled or failed load returns null and leaves the status at LOADING.
+    			// A cancelled or failed load returns null; a cancelled one leaves the status at LOADING.
     			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
     				long age = now - playlistLoader.lastModified;
     				// A max age of zero or less accepts any age; a negative age counts as stale.
@@ -289,6 +288,8 @@ public class Audio593691_PlaylistManager extends IntentService {
     				} else {
 	    				setStatus(PlaylistStatus.STALE);
     				}
+    			} else if (playlistLoader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
 	    	} catch (FileNotFoundException fnfe) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);

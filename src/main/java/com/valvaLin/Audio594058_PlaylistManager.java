@@ -204,6 +204,7 @@ public class Audio594058_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tempPlaylist.id);
+                    return;
                 }
                 else if (tempPlaylist != null) {
                     Resources resources = getResources();
@@ -237,9 +238,7 @@ public class Audio594058_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Gets the playlist as it was before expansion. The expanded one goes out in
-                    // the broadcast below.
-                    AudioService.onPlaylistExpanded(tempPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         broadcastExpanded(playlist);
@@ -293,10 +292,11 @@ public class Audio594058_PlaylistManager extends IntentService {
                 // Call the store's loader.
                 store.load(this, filename);
 
-                // If the store load was cancelled or failed, do nothing.
+                // If the store load was cancelled, do nothing; if it failed, report the error.
                 // Otherwise, determine if the store is still fresh (not too old).
                 if (store.isCancelled() || store.hasFailed()) {
-                    // Do nothing.
+                    if (store.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // Calculate the store age in milliseconds.

@@ -187,6 +187,7 @@ public class Audio594059_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, source.id);
                 playlist = null;
+                return;
             }
             else
             {
@@ -230,9 +231,8 @@ public class Audio594059_PlaylistManager extends IntentService {
             else if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the source playlist. sendExpandedBroadcast then makes the
-                // expanded one lastPlaylist.
-                AudioService.onPlaylistExpanded(source);
+                // sendExpandedBroadcast makes the expanded playlist lastPlaylist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     sendExpandedBroadcast(playlist);
@@ -300,6 +300,8 @@ public class Audio594059_PlaylistManager extends IntentService {
                         else
                             setStatus(PlaylistStatus.STALE);
                     }
+                    else
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -154,6 +154,7 @@ public class Audio594062_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -189,9 +190,7 @@ public class Audio594062_PlaylistManager extends IntentService
           if (newPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion; currentPlaylist is replaced only
-            // below.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null)
             {
               // notify app that the playlist has been expanded
@@ -246,6 +245,10 @@ public class Audio594062_PlaylistManager extends IntentService
         playlistFile.load(this, filename);
         if (playlistFile.isCancelled() || playlistFile.hasFailed())
         {
+          if (playlistFile.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return newPlaylist;
         }
         long fileAgeMillis = now - playlistFile.lastModified;

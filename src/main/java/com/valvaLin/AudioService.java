@@ -63,19 +63,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * A PlaylistManager expanded a playlist; the argument is the list before expansion, so its
-     * tracks are not taken (the screens hand the expanded list over). A PLAY that waits for this
-     * list asks its manager once more to load it, which the manager does after saving the expansion.
-     */
+    /** A PlaylistManager expanded a playlist (called on its worker thread); it is taken as a loaded one. */
     public static void onPlaylistExpanded(final Playlist playlist) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            AudioService service = instance;
-            if (service != null && playlist.id != null && playlist.id.equals(service.pendingId)) {
-                service.requestLoad();
-                service.pendingLoad = null;
-            }
-        });
+        onPlaylistLoaded(playlist);
     }
 
     /** The list a pending PLAY asked for is played; a newer copy of the list in play replaces it. */

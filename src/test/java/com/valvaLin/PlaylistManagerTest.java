@@ -2,6 +2,7 @@ package com.valvaLin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -165,10 +166,13 @@ public class PlaylistManagerTest {
     public void expandFetchesTheFeedAndSaves() throws Exception {
         assertEquals(true, Playlist.isExpandable(app, R.array.Audio594058_track_types, R.array.Audio594058_track_files));
         MediaServer server = server();
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(template());
         try {
             pm.onHandleIntent(expand(V, template()));
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
             Playlist q = Audio593691_PlaylistManager.getCurrentPlaylist();
+            assertSame(q, audio.getPlaylist()); // the list in play takes the expanded tracks
             assertEquals(Arrays.asList(
                     "Live radio|A live stream|http://localhost:8765/live|null|null|null|LIVE_STREAM",
                     "Episode 2|Second <b>episode</b>|http://localhost:8765/ep2.mp3|Stub Host|Stub Show|2003|REMOTE",
@@ -215,6 +219,8 @@ public class PlaylistManagerTest {
         t.author = "author";
         t.version = "2";
         t.createdAt = 5;
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(template());
         MediaServer server = server();
         try {
             pm62.onHandleIntent(expand(E, t));
@@ -222,6 +228,8 @@ public class PlaylistManagerTest {
             server.stop();
         }
         Playlist q = Audio594062_PlaylistManager.getCurrentPlaylist();
+        heard();
+        assertSame(q, audio.getPlaylist());
         assertEquals(Arrays.asList("tag", "author", "2", 5L), Arrays.asList(q.tag, q.author, q.version, q.createdAt));
     }
 }
