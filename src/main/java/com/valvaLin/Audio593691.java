@@ -547,7 +547,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       }
 
       // Both flags are reset together so the next onStart binds again.
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          unbindService(audioServiceConnection);
          unbindService(cacheServiceConnection);
@@ -577,6 +577,8 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       titleView = null;
       seekBar = null;
       cancelRefreshIndicator();
+      // Stops the blinking; onServiceConnected starts it again while paused.
+      startBlink();
    }
 
 
@@ -2247,7 +2249,10 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                      try
                      {
                         String path = item.uri;
-                        String playlistFolder = playlist.folder;
+                        // A dialog restored after a rotation comes before the manager has
+                        // answered; its current playlist is the one this screen shows.
+                        Playlist shown = playlist != null ? playlist : Audio593691_PlaylistManager.getCurrentPlaylist();
+                        String playlistFolder = shown != null ? shown.folder : null;
                         // A non-empty playlist folder prefixes the asset name, for example
                         // "sounds" and "a.mp3" give "sounds/a.mp3".
                         if (playlistFolder != null && !"".equals(playlistFolder))

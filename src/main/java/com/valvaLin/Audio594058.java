@@ -730,7 +730,7 @@ public class Audio594058
 
         // If we have a connection to the service, then free it.
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are reset so the next onStart binds afresh.
             unbindService(playerConnection);
@@ -765,6 +765,8 @@ public class Audio594058
         // Also clears startProgressWhenReady. Playlist broadcasts are not received while stopped,
         // and onRestart checks the manager's status instead.
         hideRefreshAction();
+        // onServiceConnected starts the blinking again while paused.
+        stopBlinking();
     }
 
     /**

@@ -687,7 +687,7 @@ public class Audio594059 extends AndromoActivity implements
         }
 
         // Unbind from music player service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // serviceBindRequested is reset as well, so the next onStart binds again.
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
@@ -715,6 +715,8 @@ public class Audio594059 extends AndromoActivity implements
         // Also clears startProgressPending, so a stale request is not replayed into the next
         // options menu.
         hideRefreshButton();
+        // Stops the blinking; onServiceConnected starts it again while paused.
+        startBlinking();
     }
 
     @Override
@@ -2156,7 +2158,10 @@ public class Audio594059 extends AndromoActivity implements
                     metadataTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored after a rotation comes before the manager has
+                        // answered; its last playlist is the one this screen shows.
+                        Playlist shown = playlist != null ? playlist : Audio594059_PlaylistManager.getLastPlaylist();
+                        String folder = shown != null ? shown.folder : null;
                         // An empty or null folder means the asset sits at the root. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ?

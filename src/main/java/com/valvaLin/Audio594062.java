@@ -768,7 +768,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // Close the service.
             unbindService(playerConnection);
             unbindService(cacheConnection);
@@ -798,6 +798,8 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
         // The indicator is stopped and any deferred start is dropped.
         hideRefreshIndicator();
+        // onServiceConnected starts the blinking again while paused.
+        stopBlinking();
     }
 
     @Override

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -132,6 +133,17 @@ public class Audio594062Test {
 
         shadowOf(h.activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        // the paused time blinks until the screen stops
+        h.activity.findViewById(R.id.play).performClick();
+        h.serveAudio();
+        h.activity.findViewById(R.id.pause).performClick();
+        h.serveAudio();
+        h.controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, visibility(R.id.time_current));
+        }
     }
 
     @Test
