@@ -318,10 +318,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void switchTo(String filename, boolean mergeCurrent) {
         AudioCacheMap map = getMap(filename);
-        // There is no map for this name yet. Start from an empty map that is registered at once
-        // and filled by loading; the LOADED result calls switchTo again for the same name.
+        // There is no map for this name yet. Start from a map that is registered at once, holds
+        // the current entries when they are merged, and is filled by loading; the LOADED result
+        // calls switchTo again for the same name.
         if( map == null ) {
+            AudioCacheMap gathered = cacheMap;
             cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteCallback);
+            if( mergeCurrent && gathered != null ) {
+                cacheMap.mergeFrom(gathered);
+            }
             cacheMap.listener = statusListener;
             AudioCacheService.registerMap(filename, cacheMap);
             startLoader(filename);
@@ -849,6 +854,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 						loadingFileName = "";
+					} else if( filename.equals(loadingFileName) ) {
+						// A file that is not current is only registered; it may be loaded again.
+						loadingFileName = "";
 					}
 				}
 				return;
@@ -1080,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         Intent i = new Intent();
         i.setAction("com.example.player.AudioCache.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.example.player.extra.FILE", errorMessage);
+        i.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
         localBroadcastManager.sendBroadcast(i);
 	}
 

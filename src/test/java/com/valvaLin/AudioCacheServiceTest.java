@@ -74,6 +74,7 @@ public class AudioCacheServiceTest {
             }
         };
         IntentFilter filter = new IntentFilter("com.example.player.FileDownloader.broadcast.PROGRESS");
+        filter.addAction("com.example.player.AudioCacheLoader.broadcast.LOADED");
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"})
             filter.addAction(BROADCAST + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -183,11 +184,23 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerMap("cache-test.dat", null);
 
         service = startService();
+        String queued = server.url("live.mp3");
+        service.setState(queued, CacheItem.State.QUEUED);
         send("com.example.player.AudioCache.action.LOAD_CACHE", "com.example.player.extra.FILENAME", "cache-test.dat");
         service.setCurrent("cache-test.dat");
         await(() -> received.contains("LOADED"));
         assertTrue(service.isCached(uri));
         assertEquals(CacheItem.State.DOWNLOADED, service.getItem(uri).state);
+        // the entries gathered before the first setCurrent are kept
+        assertEquals(CacheItem.State.QUEUED, service.getItem(queued).state);
+
+        // a file that is not current loads, and can be loaded again
+        Files.copy(app.getFileStreamPath("cache-test.dat").toPath(), app.getFileStreamPath("cache-other.dat").toPath());
+        received.clear();
+        send("com.example.player.AudioCache.action.LOAD_CACHE", "com.example.player.extra.FILENAME", "cache-other.dat");
+        await(() -> received.contains("com.example.player.AudioCacheLoader.broadcast.LOADED"));
+        send("com.example.player.AudioCache.action.LOAD_CACHE", "com.example.player.extra.FILENAME", "cache-other.dat");
+        assertNotNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test
