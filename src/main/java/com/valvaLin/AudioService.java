@@ -49,10 +49,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The cached copy of the track that plays, or null when it plays from its URL or assets. */
     private String cachedPath;
     private boolean restorePosition = true;
-    /** A PLAY that waits for its playlist: the list's id, the track and the manager's load request. */
+    /** A PLAY that waits for its playlist: the list's id and the track. */
     private String pendingId;
     private int pendingIndex;
-    private PendingIntent pendingLoad;
 
     /** A PlaylistManager loaded a fresh playlist from its file (called on its worker thread). */
     public static void onPlaylistLoaded(final Playlist playlist) {
@@ -72,7 +71,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void takePlaylist(Playlist loaded) {
         if (loaded.id != null && loaded.id.equals(pendingId)) {
             pendingId = null;
-            pendingLoad = null;
             playlist = loaded;
             play(pendingIndex);
         } else if (playlist != null && playlist.isSameAs(loaded) && loaded.lastModified > playlist.lastModified) {
@@ -82,12 +80,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void requestLoad() {
+    /** Sends the manager's load request that came with a PLAY, if any. */
+    private void requestLoad(PendingIntent load) {
         try {
-            if (pendingLoad != null)
-                pendingLoad.send();
+            if (load != null)
+                load.send();
         } catch (PendingIntent.CanceledException e) {
-            pendingLoad = null;
+            // The manager is gone; the PLAY waits for a list that is loaded otherwise.
         }
     }
 
@@ -122,8 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (id != null && (playlist == null || !id.equals(playlist.id))) {
                 pendingId = id;
                 pendingIndex = index;
-                pendingLoad = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-                requestLoad();
+                requestLoad(intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
             } else {
                 play(index);
             }
