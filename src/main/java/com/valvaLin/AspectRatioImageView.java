@@ -26,21 +26,20 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// Attribute indices read below: 0 fill mode, 1 height ratio, 2 ancestor id, 3 width ratio.
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		
-		// Attribute 0 is the fill mode: bit 1 fits the width, bit 2 fits the height
-		int mode = arr.getInt(0, 0);
+		// The fill mode: bit 1 fits the width, bit 2 fits the height
+		int mode = arr.getInt(R.styleable.AspectRatioImageView_fillMode, 0);
 		fitWidth = ((mode & 1) == 1);
 		fitHeight = ((mode & 2) == 2);
 		
-		// Index 2 names the ancestor whose size caps this view; -1 means no ancestor is searched.
-		parentId = arr.getResourceId(2, -1);
-		// Index 3 scales the ancestor's width and index 1 its height; if both stay at 1.0 the
+		// The ancestor whose size caps this view; View.NO_ID means no ancestor is searched.
+		parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		// The width ratio scales the ancestor's width and the height ratio its height; if both stay at 1.0 the
 		// ancestor is never consulted.
-		widthRatio = arr.getFloat(3, 1.0f);
-		heightRatio = arr.getFloat(1, 1.0f);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		arr.recycle();
 	}
@@ -68,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 		double w = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingX);
 		double h = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingY);
 		
-		if (((parentId != -1) && ((widthRatio != 1.0d) || (heightRatio != 1.0d)))) {
+		if (((parentId != View.NO_ID) && ((widthRatio != 1.0d) || (heightRatio != 1.0d)))) {
 			ViewParent vp = getParent();
 			while ((vp != null) && (vp instanceof View)) {
 				final View pView = (View) vp;
@@ -102,8 +101,8 @@ public class AspectRatioImageView extends ImageView {
 					// layout params.
 					break;
 				} else {							
-					ViewParent vp2 = pView.getParent();
-					vp = (vp2 instanceof View) ? vp2 : null;
+					ViewParent nextParent = pView.getParent();
+					vp = (nextParent instanceof View) ? nextParent : null;
 				}
 			}
 		}
