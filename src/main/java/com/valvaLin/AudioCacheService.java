@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	private Set<String> pendingDownloads;
 	private int activeDownloads;
 
-	private static final String AUDIO_CACHE_MAPS = "AudioCacheService";
+	private static final String NOT_FOUND_PREFS = "AudioCacheService";
 	private static Map<String, AudioCacheMap> cacheMaps;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -214,7 +214,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	/** Saves the current audio cache map if it changed since the last save. */
 	private void saveIfChanged() {
 		if( isSaveNeeded() ) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -596,13 +595,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			String filename = intent.getStringExtra("com.example.player.extra.AUDIO_CACHE_FILENAME");
 			// A null tag never matches, so such results apply only to keys loaded in the current
 			// map.
-			final boolean currentDownload = filename != null && filename.equals(currentFileName);
+			final boolean forCurrentFile = filename != null && filename.equals(currentFileName);
 
 			// Only downloads for the current cache file or for items loaded in the current map are handled.
 			if ("com.example.player.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (currentDownload || cacheMap.isLoaded(fromUri)) {
+					if (forCurrentFile || cacheMap.isLoaded(fromUri)) {
 						String toPath = intent.getStringExtra("com.example.player.extra.TO_PATH");
 						cacheMap.setState(fromUri, CacheItem.State.DOWNLOADING);
 						// The set ignores duplicates, so a key that is already pending stays a
@@ -616,7 +615,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if ("com.example.player.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (currentDownload || cacheMap.isLoaded(fromUri)) {
+					if (forCurrentFile || cacheMap.isLoaded(fromUri)) {
 						String toPath = intent.getStringExtra("com.example.player.extra.TO_PATH");
 						cacheMap.setFlag(fromUri, true); // in the cache
 						cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
@@ -634,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 						// This must be read before the key is removed below. Otherwise isPending
 						// would already be false and the counter would not be decremented.
-						boolean pendingOrCurrent = currentDownload || isPending(fromUri);
+						boolean pendingOrCurrent = forCurrentFile || isPending(fromUri);
 
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
@@ -657,7 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					}
 
 					// The download belongs to another cache file, so let AudioCacheUpdater record it there.
-					if( !currentDownload ) {
+					if( !forCurrentFile ) {
 						String toPath = intent.getStringExtra("com.example.player.extra.TO_PATH");
 						if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() &&
 								toPath != null && !toPath.isEmpty()) {
@@ -682,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if ("com.example.player.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (currentDownload || cacheMap.isLoaded(fromUri)) {
+					if (forCurrentFile || cacheMap.isLoaded(fromUri)) {
 						long read = intent.getLongExtra("com.example.player.extra.PROGRESS_BYTES", 0);
 						long total = intent.getLongExtra("com.example.player.extra.TOTAL_BYTES", 0);
 						String toPath = intent.getStringExtra("com.example.player.extra.TO_PATH");
@@ -717,11 +716,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0) {
-					if (currentDownload || cacheMap.isLoaded(fromUri)) {
+					if (forCurrentFile || cacheMap.isLoaded(fromUri)) {
 						// CANCELLED and ERROR do the same pending-set and counter bookkeeping as
 						// DOWNLOADED.
 						cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
-						if (currentDownload || isPending(fromUri)) {
+						if (forCurrentFile || isPending(fromUri)) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if (pendingDownloads.isEmpty())
@@ -745,14 +744,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0) {
-					if (currentDownload || cacheMap.isLoaded(fromUri)) {
+					if (forCurrentFile || cacheMap.isLoaded(fromUri)) {
 						cacheMap.setState(fromUri, CacheItem.State.ERROR);
 						String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
 							broadcastErrorMessage(errorMessage);
 						else
 							broadcastError();
-						if (currentDownload || isPending(fromUri)) {
+						if (forCurrentFile || isPending(fromUri)) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(fromUri);
 								if (pendingDownloads.isEmpty())
@@ -1124,9 +1123,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					}
 
 					// Only keys this instance still tracks as pending move the counter.
-					boolean pendingOrCurrent = isPending(cacheKey);
+					boolean pending = isPending(cacheKey);
 					// If this is a pending download, remove it from the pending download set.
-					if( pendingOrCurrent ) {
+					if( pending ) {
 						if( pendingDownloads != null ) {
 							pendingDownloads.remove(cacheKey);
 							if( pendingDownloads.isEmpty() )
@@ -1135,7 +1134,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					}
 					broadcastDownloaded(cacheKey, cachePath);
 					// A finished pending download decrements the active download count.
-					if( pendingOrCurrent ) {
+					if( pending ) {
 						activeDownloads--;
 						if( activeDownloads <= 0 ) {
 							activeDownloads = 0;
@@ -1150,8 +1149,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if( "com.example.player.AudioCacheUpdater.broadcast.CANCELLED".equals(action) ) {
 				String cacheKey = intent.getStringExtra( "com.example.player.extra.KEY" );
 				if( cacheKey != null && cacheKey.length() > 0 ) {
-					boolean pendingOrCurrent = isPending(cacheKey);
-					if( pendingOrCurrent ) {
+					boolean pending = isPending(cacheKey);
+					if( pending ) {
 						if( pendingDownloads != null ) {
 							pendingDownloads.remove(cacheKey);
 							if( pendingDownloads.isEmpty() )
@@ -1170,8 +1169,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if( "com.example.player.AudioCacheUpdater.broadcast.ERROR".equals(action) ) {
 				String cacheKey = intent.getStringExtra( "com.example.player.extra.KEY" );
 				if( cacheKey != null && cacheKey.length() > 0 ) {
-					boolean pendingOrCurrent = isPending(cacheKey);
-					if( pendingOrCurrent ) {
+					boolean pending = isPending(cacheKey);
+					if( pending ) {
 						if( pendingDownloads != null ) {
 							pendingDownloads.remove(cacheKey);
 							if( pendingDownloads.isEmpty() )
@@ -1192,7 +1191,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	/** Remembers that the cache file with this name was not found. */
 	private static void markNotFound(Context context, String filename) {
 		if( filename != null && filename.length() > 0 ) {
-			SharedPreferences sharedPref = context.getSharedPreferences(AUDIO_CACHE_MAPS, Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = context.getSharedPreferences(NOT_FOUND_PREFS, Context.MODE_PRIVATE);
 			if( sharedPref != null ) {
 				SharedPreferences.Editor editor = sharedPref.edit();
 				if (editor != null) {
@@ -1209,7 +1208,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	private static boolean isNotFound(Context context, String filename) {
 		boolean notFound = false;
 		if( filename != null && filename.length() > 0 ) {
-			SharedPreferences sharedPref = context.getSharedPreferences(AUDIO_CACHE_MAPS, Context.MODE_PRIVATE);
+			SharedPreferences sharedPref = context.getSharedPreferences(NOT_FOUND_PREFS, Context.MODE_PRIVATE);
 			if( sharedPref != null ) {
 				// Defaults to false for names that were never marked.
 				notFound = sharedPref.getBoolean("notfound_".concat(filename), false);

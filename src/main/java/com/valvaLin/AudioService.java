@@ -94,7 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL, getString(R.string.playback_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -144,8 +144,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    /** Resumes the paused track at index unless setRestorePosition(false) came before; else opens it. */
-    /** Plays track index; an index that is no track (a screen with no current track sends -1) plays the current or first one. */
+    /**
+     * Plays track index; an index that is no track (a screen with no current track sends -1) plays the current or first one.
+     * Resumes the paused track at index unless setRestorePosition(false) came before; else opens it.
+     */
     private void play(int index) {
         if (playlist == null || playlist.size() == 0)
             return;

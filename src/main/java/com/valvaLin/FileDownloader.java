@@ -76,7 +76,7 @@ public class FileDownloader extends Service {
 
 			long total = connection.getContentLength();
 			long read = 0;
-			long shown = 0;
+			long lastProgressTime = 0;
 			byte[] buffer = new byte[8192];
 			InputStream in = connection.getInputStream();
 			OutputStream out = new FileOutputStream(temp);
@@ -90,8 +90,8 @@ public class FileDownloader extends Service {
 					}
 					out.write(buffer, 0, n);
 					read += n;
-					if (SystemClock.uptimeMillis() - shown >= 500) {
-						shown = SystemClock.uptimeMillis();
+					if (SystemClock.uptimeMillis() - lastProgressTime >= 500) {
+						lastProgressTime = SystemClock.uptimeMillis();
 						progress(request, read, total);
 					}
 				}
