@@ -1834,30 +1834,31 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
-   // The track-info callbacks Audio593691$16 to $19 call these.
+   // The track-info callbacks Audio593691_StreamMetadataListener, Audio593691_TrackMetadataCallback and
+   // Audio593691_ShowUntaggedTrackInfo call these.
 
-   static void prepareTrackInfo(Audio593691 activity, AudioItem item, StreamMetadata metadata)
+   static void showStreamTrackInfo(Audio593691 activity, AudioItem item, StreamMetadata metadata)
    {
-      activity.prepareTrackInfo(item, metadata);
+      activity.showTrackInfo(item, metadata);
    }
 
-   static void clearTrackInfo(Audio593691 activity)
+   static void clearPendingLookup(Audio593691 activity)
    {
       activity.pendingTask = null;
       activity.pendingItem = null;
    }
 
-   static void applyTrackInfoViews(Audio593691 activity)
+   static void resetTrackInfoScroll(Audio593691 activity)
    {
       activity.trackInfoScrollY = 0;
    }
 
-   static void refreshTrackInfoDialog(Audio593691 activity)
+   static void removeTrackInfoDialog(Audio593691 activity)
    {
       activity.removeDialog(IDD_TRACK_DATA);
    }
 
-   private void prepareTrackInfo(final AudioItem item, final StreamMetadata bad7MP3)
+   private void showTrackInfo(final AudioItem item, final StreamMetadata bad7MP3)
    {
       // Clearing the pending task and item first means a state saved after this point does not
       // restart a finished lookup.
@@ -2227,20 +2228,20 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                   {
                      pendingItem = item;
 
-                     StreamMetadataTask task = new StreamMetadataTask(new Audio593691$16(this, item));
+                     StreamMetadataTask task = new StreamMetadataTask(new Audio593691_StreamMetadataListener(this, item));
                      pendingTask = task;
                      task.execute(new String[] { trackURL });
                   }
                   else
                   {
-                     handler.post(new Audio593691$18(this, item));
+                     handler.post(new Audio593691_ShowUntaggedTrackInfo(this, item));
                   }
                }
                else
                {
                   pendingItem = item;
 
-                  MetadataCallback task2 = new Audio593691$17(this, item);
+                  MetadataCallback task2 = new Audio593691_TrackMetadataCallback(this, item);
 
                   if (item.isAsset())
                   {
@@ -2272,7 +2273,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                           handler.post(new Audio593691$19(this));
+                           handler.post(new Audio593691_TrackInfoUnavailable(this));
                         }
                      }
                   }
@@ -2288,7 +2289,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             {
                if (handler != null)
                {
-                  handler.post(new Audio593691$19(this));
+                  handler.post(new Audio593691_TrackInfoUnavailable(this));
                }
             }
          break;
@@ -3490,8 +3491,8 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    private static final String PLAYER_STATE = "playerState";
 
    // Dialog ids
-   private static final int IDD_TRACK_DATA = 2;
-   private static final int IDD_GETTING_TRACK_INFO = 3;
+   static final int IDD_TRACK_DATA = 2;
+   static final int IDD_GETTING_TRACK_INFO = 3;
 
    int themeIndex = -1;
 
