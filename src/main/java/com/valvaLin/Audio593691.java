@@ -66,13 +66,13 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    private static final String the_playlist_filename = "Audio593691_playlist.json";
 
 
-   private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 
    @Override
    protected boolean isParentReachable()
    {
-      return helper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
 
@@ -191,14 +191,14 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      // -1 means not yet resolved. The index is looked up once and then used for the station name
+      // -1 means not yet resolved. The id is looked up once and then used for the station name
       // in share fallbacks.
-      if (themeIndex == -1)
+      if (stationId == -1)
       {
-         themeIndex = StationUtils.getStationId(this);
+         stationId = StationUtils.getStationId(this);
       }
 
-      boolean refreshPending = false;
+      boolean trackInfoLookupPending = false;
 
       // Every key read here has to match the key written in onSaveInstanceState, including the
       // "LastBad7Html" key.
@@ -206,11 +206,11 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       {
          showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
 
-         lastMetadataHtml = icicle.getString("LastBad7Html");
+         lastFailedStreamUri = icicle.getString("LastBad7Html");
          pendingItem = icicle.getParcelable("GettingTrackInfo");
          if (pendingItem != null)
          {
-            refreshPending = true;
+            trackInfoLookupPending = true;
          }
 
          trackTitle = icicle.getString("TrackInfoTitle");
@@ -258,7 +258,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             // carries a max age of 0 instead of the 24-hour limit.
             long max_age = 0;
 
-            if (!showingTrackInfo && !refreshPending)
+            if (!showingTrackInfo && !trackInfoLookupPending)
             {
                max_age = the_refresh_delay;
             }
@@ -273,7 +273,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                   builder.addTracks(this, R.array.Audio593691_track_files, R.array.Audio593691_track_titles,
                         R.array.Audio593691_track_descriptions, R.array.Audio593691_track_types);
             tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
-            tracks.shuffleMode = getPlaylistMode();
+            tracks.shuffleMode = getShuffleMode();
             tracks.repeatMode = getRepeatMode();
             tracks.ownerClass = getClass().getName();
             playlist = tracks.build();
@@ -318,10 +318,10 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       // (0), the earlier primary colour stays. The secondary colour starts equal to it.
       if (color == -1)
       {
-         int typeIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-         if (typeIndex != 0)
+         int toolbarStyleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         if (toolbarStyleRes != 0)
          {
-            this.primaryColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.obtainToolbarStyle(this, typeIndex));
+            this.primaryColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.obtainToolbarStyle(this, toolbarStyleRes));
          }
       }
       else
@@ -331,10 +331,10 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       this.secondaryColor = this.primaryColor;
 
 
-      int typeIndex = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-      if (typeIndex != 0)
+      int toolbarStyleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      if (toolbarStyleRes != 0)
       {
-         this.secondaryColor = ThemeUtils.getToolbarNormalColor(ThemeUtils.obtainToolbarStyle(this, typeIndex), this.primaryColor);
+         this.secondaryColor = ThemeUtils.getToolbarNormalColor(ThemeUtils.obtainToolbarStyle(this, toolbarStyleRes), this.primaryColor);
       }
       ImageView view = (ImageView) findViewById(R.id.play);
       if (view != null)
@@ -578,7 +578,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       seekBar = null;
       cancelRefreshIndicator();
       // Stops the blinking; onServiceConnected starts it again while paused.
-      startBlink();
+      stopBlinking();
    }
 
 
@@ -610,7 +610,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    {
       super.onSaveInstanceState(icicle);
 
-      // With a pending item saved, onCreate sets refreshPending. Preparing the progress dialog
+      // With a pending item saved, onCreate sets trackInfoLookupPending. Preparing the progress dialog
       // then uses pendingItem to start the lookup again.
       if (pendingItem != null)
       {
@@ -618,7 +618,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          icicle.putParcelable("GettingTrackInfo", pendingItem);
       }
 
-      icicle.putString("LastBad7Html", lastMetadataHtml);
+      icicle.putString("LastBad7Html", lastFailedStreamUri);
       icicle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
       // The scroll offset is written only while track info is showing. Otherwise onCreate restores
@@ -677,7 +677,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.id = "Audio593691/playlist_0";
       builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-      builder.shuffleMode = getPlaylistMode();
+      builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.ownerClass = getClass().getName();
       Audio593691_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -863,7 +863,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
-   private void setPlaylistMode(Playlist.ShuffleMode mode, String notice)
+   private void setShuffleMode(Playlist.ShuffleMode mode, String notice)
    {
       // Modify actual and service playlists
       if (playlist != null)
@@ -884,7 +884,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          srvc_list.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE)
          {
-            boolean copyRandomizedList = false;
+            boolean shuffleServiceList = false;
             if (playlist != null)
             {
                // The service list is shuffled on its own only when its order differs from the
@@ -892,15 +892,15 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                // share one order it is not shuffled again.
                if (!srvc_list.hasSameOrder(playlist))
                {
-                  copyRandomizedList = true;
+                  shuffleServiceList = true;
                }
             }
             else
             {
-               copyRandomizedList = true;
+               shuffleServiceList = true;
             }
 
-            if (copyRandomizedList)
+            if (shuffleServiceList)
             {
                srvc_list.shuffle();
             }
@@ -955,12 +955,12 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
-   private Playlist.ShuffleMode getPlaylistMode()
+   private Playlist.ShuffleMode getShuffleMode()
    {
       // Retrieve from persisted prefs
-      Playlist.ShuffleMode mode = loadPlaylistModePref();
+      Playlist.ShuffleMode mode = loadShuffleModePref();
 
-      // loadPlaylistModePref falls back to SEQUENTIAL, so these fallbacks are reached only when
+      // loadShuffleModePref falls back to SEQUENTIAL, so these fallbacks are reached only when
       // getPrefs() returns null.
       if (mode == null)
       {
@@ -997,13 +997,13 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
-   private Playlist.ShuffleMode loadPlaylistModePref()
+   private Playlist.ShuffleMode loadShuffleModePref()
    {
       Playlist.ShuffleMode mode = null;
       SharedPreferences prefs = getPrefs();
       if (prefs != null)
       {
-         // Same rule as the repeat mode. A stored name that no longer matches a PlaybackMode
+         // Same rule as the repeat mode. A stored name that no longer matches a ShuffleMode
          // constant throws, and an absent value gives SEQUENTIAL.
          mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
@@ -1106,7 +1106,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    @Override
    public boolean onPrepareOptionsMenu(Menu menu)
    {
-      Playlist.ShuffleMode playlistMode = getPlaylistMode();
+      Playlist.ShuffleMode shuffleMode = getShuffleMode();
       MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
       if (shuffleItem != null)
       {
@@ -1114,7 +1114,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          if (shuffleSubmenu != null)
          {
             // Any mode other than SEQUENTIAL checks the shuffle-on item.
-            int checkId = playlistMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+            int checkId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
             MenuItem checkable = shuffleSubmenu.findItem(checkId);
             if (checkable != null)
             {
@@ -1163,11 +1163,11 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       {
          // The shuffle choices leave handled false, so the item is also passed to the superclass.
          case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          break;
 
          case R.id.shuffle_mode_off:
-            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          break;
 
          case R.id.repeat_mode_single:
@@ -1245,7 +1245,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             // comes from the service branch. It falls back to the station name.
             if (msg.length() == 0)
             { // fall back to at least tell about the current show
-               String current_show = StationUtils.getStationName(this, themeIndex);
+               String current_show = StationUtils.getStationName(this, stationId);
                msg = getString(R.string.listening_to, current_show);
             }
 
@@ -1274,7 +1274,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
-   private boolean isPlayingThisPlaylist()
+   private boolean isCurrentPlaylist()
    {
       return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
@@ -1395,7 +1395,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                      String msg = this.buildNowPlaying(item);
                      if (msg.length() == 0)
                      { // fall back to at least tell about the current show
-                        String current_show = StationUtils.getStationName(this, themeIndex);
+                        String current_show = StationUtils.getStationName(this, stationId);
                         msg = getString(R.string.listening_to, current_show);
                      }
 
@@ -1457,7 +1457,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                {
                   playIntent.putExtra("com.valvaLin.extra.PLAYLIST_ID", runList.id);
                }
-               playIntent.putExtra("com.valvaLin.extra.PLAYLIST_MANAGER_PREFIX", Audio593691_PlaylistManager.ACTION_PREFIX());
+               playIntent.putExtra("com.valvaLin.extra.PLAYLIST_MANAGER_PREFIX", Audio593691_PlaylistManager.getActionPrefix());
                if (trackTitle != null && !trackTitle.isEmpty())
                {
                   playIntent.putExtra("com.valvaLin.extra.TITLE", trackTitle);
@@ -1858,7 +1858,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       activity.removeDialog(IDD_TRACK_DATA);
    }
 
-   private void showTrackInfo(final AudioItem item, final StreamMetadata bad7MP3)
+   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
    {
       // Clearing the pending task and item first means a state saved after this point does not
       // restart a finished lookup.
@@ -1882,13 +1882,13 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
                // Both null and the StreamMetadata.empty() value (compared by reference) skip the
                // listener statistics, leaving only the item title with an empty shoutcast section.
-               if (bad7MP3 != null && bad7MP3 != StreamMetadata.empty())
+               if (metadata != null && metadata != StreamMetadata.empty())
                {
-                  if (bad7MP3.getSongTitle().length() > 0)
+                  if (metadata.getSongTitle().length() > 0)
                   {
                      // With a song title the heading has two lines, for example "My Station", a
                      // blank line, then "Current Song".
-                     trackTitle = item.title + line_sep + line_sep + bad7MP3.getSongTitle();
+                     trackTitle = item.title + line_sep + line_sep + metadata.getSongTitle();
                   }
                   else
                   {
@@ -1896,14 +1896,14 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                   }
 
                   // A non-zero status shows the online text. Zero shows offline.
-                  int shoutcastEntry = bad7MP3.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-                  int currentListeners = bad7MP3.currentListeners;
-                  int uniqueListeners = bad7MP3.uniqueListeners;
-                  int peakListeners = bad7MP3.peakListeners;
-                  int maxListeners = bad7MP3.maxListeners;
-                  int bitrate = bad7MP3.bitrate;
+                  int statusTextRes = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                  int currentListeners = metadata.currentListeners;
+                  int uniqueListeners = metadata.uniqueListeners;
+                  int peakListeners = metadata.peakListeners;
+                  int maxListeners = metadata.maxListeners;
+                  int bitrate = metadata.bitrate;
 
-                  info = new StringBuilder().append(getString(shoutcastEntry)).append(line_sep)
+                  info = new StringBuilder().append(getString(statusTextRes)).append(line_sep)
                                             .append(getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners)).append(line_sep)
                                             .append(getString(R.string.metadata_peak_listeners, peakListeners)).append(line_sep)
                                             .append(getString(R.string.metadata_max_listeners, maxListeners)).append(line_sep)
@@ -1931,16 +1931,16 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                showDialog(IDD_TRACK_DATA);
 
                url = item.uri;
-               isNewTrack(url);
+               isNewStreamUri(url);
             }
          });
       }
    }
 
 
-   private boolean isNewTrack(String url)
+   private boolean isNewStreamUri(String uri)
    {
-      return url != null && !url.equals(lastMetadataHtml);
+      return uri != null && !uri.equals(lastFailedStreamUri);
    }
 
 
@@ -2222,9 +2222,9 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                {
                   String trackURL = item.uri;
                   // A live stream fetches metadata only when its url differs from
-                  // lastMetadataHtml. A repeat request for the same url shows the dialog at once
+                  // lastFailedStreamUri. A repeat request for the same url shows the dialog at once
                   // without listener statistics.
-                  if (isNewTrack(trackURL))
+                  if (isNewStreamUri(trackURL))
                   {
                      pendingItem = item;
 
@@ -2241,11 +2241,11 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                {
                   pendingItem = item;
 
-                  MetadataCallback task2 = new Audio593691_TrackMetadataCallback(this, item);
+                  MetadataCallback metadataCallback = new Audio593691_TrackMetadataCallback(this, item);
 
                   if (item.isAsset())
                   {
-                     AssetTagTask task = new AssetTagTask(task2);
+                     AssetTagTask task = new AssetTagTask(metadataCallback);
                      pendingTask = task;
                      try
                      {
@@ -2279,9 +2279,9 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                   }
                   else
                   {
-                     StreamInfoTask task1 = new StreamInfoTask(task2);
-                     pendingTask = task1;
-                     task1.execute(new String[] { item.uri });
+                     StreamInfoTask streamInfoTask = new StreamInfoTask(metadataCallback);
+                     pendingTask = streamInfoTask;
+                     streamInfoTask.execute(new String[] { item.uri });
                   }
                }
             }
@@ -2545,7 +2545,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          {
             // While the service plays this list it moves to the previous track itself. Otherwise
             // only the local selection moves and the rows are redrawn.
-            if (isPlayingThisPlaylist())
+            if (isCurrentPlaylist())
             {
                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
@@ -2572,7 +2572,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          {
             // The same rule as previous: the service advances when it owns this list, otherwise
             // the local selection advances manually.
-            if (isPlayingThisPlaylist())
+            if (isCurrentPlaylist())
             {
                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(intent);
@@ -2597,14 +2597,14 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          }
          else if (sourceId == R.id.indicator_shuffle)
          {
-            Playlist.ShuffleMode playlistMode = getPlaylistMode();
-            if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL)
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
-               setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+               setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-               setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+               setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          }
          else if (sourceId == R.id.indicator_repeat)
@@ -2664,7 +2664,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          return;
       }
 
-      if (audioService != null && isPlayingThisPlaylist())
+      if (audioService != null && isCurrentPlaylist())
       {
          seekBar.setEnabled(true);
 
@@ -2728,7 +2728,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             {
                if (fromTouch && audioService != null)
                {
-                  if (isPlayingThisPlaylist())
+                  if (isCurrentPlaylist())
                   {
                      audioService.seekTo(progress);
                   }
@@ -2759,7 +2759,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          setTotalTimeText("0:00");
 
          setTitleText(getString(R.string.no_track));
-         startBlink();
+         stopBlinking();
 
          RecyclerView.Adapter adapter = recyclerView.getAdapter();
          if (adapter != null)
@@ -2796,7 +2796,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    {
       // Pause is shown only when the service is playing this activity's playlist. Another list's
       // playback shows play.
-      isPlaying = isPlaying && isPlayingThisPlaylist();
+      isPlaying = isPlaying && isCurrentPlaylist();
 
       if (playButton == null)
          playButton = ((ImageButton) findViewById(R.id.play));
@@ -2828,12 +2828,12 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
-   private void updateShuffleIcon(Playlist.ShuffleMode playlistMode)
+   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
    {
       ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
       if (shuffleView != null)
       {
-         switch (playlistMode)
+         switch (shuffleMode)
          {
             case SEQUENTIAL:
                shuffleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2929,13 +2929,13 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    }
 
 
-   private void startBlink()
+   private void stopBlinking()
    {
       // This stops any blinking and leaves the current time visible. Blinking itself is started
       // only on the Paused state.
-      if (blinkAnimator != null && currentTimeView != null)
+      if (blinkHandler != null && currentTimeView != null)
       {
-         blinkAnimator.stop();
+         blinkHandler.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -3010,7 +3010,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
          // Every service broadcast is ignored unless the service is playing this activity's
          // playlist. Views are not changed by another list's playback.
-         if (!isPlayingThisPlaylist())
+         if (!isCurrentPlaylist())
          {
             return;
          }
@@ -3032,7 +3032,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                      setTitleText(audioService.getNowPlayingText());
                   }
                   setPlayPauseVisibility(true);
-                  startBlink();
+                  stopBlinking();
                   if (seekBar != null)
                      seekBar.setProgress(0);
                   setCurrentTimeText("0:00");
@@ -3048,7 +3048,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                   setCurrentTimeText("0:00");
 
                   setPlayPauseVisibility(false);
-                  startBlink();
+                  stopBlinking();
 
                   // On stop the title is blanked, unless it already shows the no_track text.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3060,14 +3060,14 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                case Playing:
                   updateSeekBarState();
                   setPlayPauseVisibility(true);
-                  startBlink();
+                  stopBlinking();
                break;
 
                case Paused:
                   setPlayPauseVisibility(false);
-                  if (blinkAnimator != null)
+                  if (blinkHandler != null)
                   {
-                     blinkAnimator.start();
+                     blinkHandler.start();
                   }
                break;
 
@@ -3147,7 +3147,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
 
       @Override
-      protected final Boolean doInBackground(Object[] p1)
+      protected final Boolean doInBackground(Object[] params)
       {
          boolean changed = false;
          Playlist list = activity.playlist;
@@ -3155,8 +3155,8 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          {
             // With caching disabled, no file counts as present, so every cached flag is cleared
             // and downloaded entries go back to NONE.
-            boolean mCacheEnabled = CachePreferences.isKeepDownloadsEnabled();
-            boolean mQueueCache = CachePreferences.isAutoDownloadEnabled();
+            boolean keepDownloadsEnabled = CachePreferences.isKeepDownloadsEnabled();
+            boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -3179,7 +3179,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                         // does not.
                         if (cacheItem.downloaded)
                         {
-                           boolean itemExists = mCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                           boolean itemExists = keepDownloadsEnabled && activity.cacheFileExists(cacheItem.fileName);
                            if (!itemExists)
                            {
                               activity.audioCacheService.setFlag(URI, false);
@@ -3188,7 +3188,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                         {
-                           boolean itemExists = mCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                           boolean itemExists = keepDownloadsEnabled && activity.cacheFileExists(cacheItem.fileName);
                            if (itemExists)
                            {
                               activity.audioCacheService.setFlag(URI, true);
@@ -3203,7 +3203,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                         CacheItem.State state = cacheItem.state;
                         // QUEUED entries are queued again only when queueing is enabled and the
                         // item is a remote, non-live track.
-                        if (mQueueCache && (state == CacheItem.State.QUEUED))
+                        if (autoDownloadEnabled && (state == CacheItem.State.QUEUED))
                         {
                            if (item.isDownloadable() && !item.type.isLiveStream())
                            {
@@ -3265,7 +3265,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getItem(URI);
                         if (cacheItem.downloaded)
                         {
-                           boolean itemExists = mCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                           boolean itemExists = keepDownloadsEnabled && activity.cacheFileExists(cacheItem.fileName);
                            if (itemExists)
                            {
                               continue;
@@ -3278,7 +3278,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                            {
                               continue;
                            }
-                           boolean itemExists = mCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
+                           boolean itemExists = keepDownloadsEnabled && activity.cacheFileExists(cacheItem.fileName);
                            if (itemExists)
                            {
                               activity.audioCacheService.setFlag(URI, true);
@@ -3370,7 +3370,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          // This is true when the service has no playlist yet or already holds this one. Only then
          // is the freshly loaded list pushed into the service below. It is computed before the
          // playlist field is replaced.
-         boolean isPlaying = audioService != null &&
+         boolean serviceTakesThisList = audioService != null &&
                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
          if ("com.valvaLin.Audio593691.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
@@ -3378,26 +3378,26 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
             // Save current repeat and shuffle settings, then apply to new list
             Playlist.RepeatMode repeat_mode = getRepeatMode();
-            Playlist.ShuffleMode playlist_mode = getPlaylistMode();
+            Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 
             Playlist list = Audio593691_PlaylistManager.getCurrentPlaylist();
             if (list != null)
             {
                playlist = list;
                playlist.repeatMode = repeat_mode;
-               playlist.shuffleMode = playlist_mode;
+               playlist.shuffleMode = shuffle_mode;
 
                syncServicePlaylist(playlist);
 
                // Ensure that there is something to display
                refreshAdapter();
-               updateShuffleIcon(getPlaylistMode());
+               updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
 
                // Save the playlist to json file
                savePlaylist();
 
-               if (isPlaying)
+               if (serviceTakesThisList)
                {
                   audioService.setPlaylist(playlist);
                   audioService.startPosition = 0;
@@ -3405,11 +3405,11 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
                updateSeekBarState();
 
-               if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+               if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
                {
-                  if (blinkAnimator != null)
+                  if (blinkHandler != null)
                   {
-                     blinkAnimator.start();
+                     blinkHandler.start();
                   }
                }
             }
@@ -3424,20 +3424,20 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          {
             // Save current repeat and shuffle settings, then apply to new list
             Playlist.RepeatMode repeat_mode = getRepeatMode();
-            Playlist.ShuffleMode play_mode = getPlaylistMode();
+            Playlist.ShuffleMode shuffle_mode = getShuffleMode();
 
             Playlist list = Audio593691_PlaylistManager.getCurrentPlaylist();
             if (list != null)
             {
                playlist = list;
                playlist.repeatMode = repeat_mode;
-               playlist.shuffleMode = play_mode;
+               playlist.shuffleMode = shuffle_mode;
                syncServicePlaylist(playlist);
                refreshAdapter();
-               updateShuffleIcon(getPlaylistMode());
+               updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
 
-               if (isPlaying)
+               if (serviceTakesThisList)
                {
                   audioService.setPlaylist(playlist);
                   audioService.startPosition = 0;
@@ -3457,9 +3457,9 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             }
             // valueOf throws for a STATUS value that is not a PlaylistStatus name. A missing value
             // was already returned from above.
-            PlaylistStatus saveStatus = PlaylistStatus.valueOf(dataStatus);
+            PlaylistStatus errorStatus = PlaylistStatus.valueOf(dataStatus);
 
-            switch (saveStatus)
+            switch (errorStatus)
             {
                case ERROR_SAVING:
                break;
@@ -3494,7 +3494,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    static final int IDD_TRACK_DATA = 2;
    static final int IDD_GETTING_TRACK_INFO = 3;
 
-   int themeIndex = -1;
+   int stationId = -1;
 
    private LocalBroadcastManager broadcastManager;
    private int permissionRequestCode = -1;
@@ -3548,7 +3548,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
    AudioItem pendingItem;
    LoaderTask pendingTask;
-   volatile String lastMetadataHtml;
+   volatile String lastFailedStreamUri;
 
    int trackInfoScrollY;
    private boolean configurationChanging;
@@ -3561,7 +3561,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    private SetRingtoneReceiver setRingtoneReceiver;
 
    // Toggles the current time view to make it blink
-   private BlinkHandler blinkAnimator = new BlinkHandler(new Runnable()
+   private BlinkHandler blinkHandler = new BlinkHandler(new Runnable()
    {
       public void run()
       {
@@ -3603,15 +3603,15 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       }
 
 
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName name)
       {
          cacheBound = false;
-         infoTask = null;
+         cacheListener = null;
       }
    };
 
    private boolean cacheBound;
-   private AudioCacheListener infoTask;
+   private AudioCacheListener cacheListener;
    private ServiceConnection audioServiceConnection = new ServiceConnection()
    {
 
@@ -3622,12 +3622,12 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
          updateSeekBarState();
 
-         if (audioService != null && isPlayingThisPlaylist() &&
+         if (audioService != null && isCurrentPlaylist() &&
                audioService.getState() == AudioService.State.Paused)
          {
-            if (blinkAnimator != null)
+            if (blinkHandler != null)
             {
-               blinkAnimator.start();
+               blinkHandler.start();
             }
          }
 
@@ -3678,12 +3678,12 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         updateShuffleIcon(getPlaylistMode());
+         updateShuffleIcon(getShuffleMode());
          updateRepeatIcon(getRepeatMode());
       }
 
 
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName name)
       {
          serviceBound = false;
       }

@@ -42,7 +42,7 @@ public class Audio593691_PlaylistManager extends IntentService {
 	/**
 	 * All actions and broadcasts begin with this prefix; the extras use a different one.
 	 */
-	public static String ACTION_PREFIX() { return ACTION_PREFIX; }
+	public static String getActionPrefix() { return ACTION_PREFIX; }
 	
 	// Playlist used by later expand and save operations
 	private static Playlist currentPlaylist = null;
@@ -50,7 +50,7 @@ public class Audio593691_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread assigns these while onStartCommand and onDestroy read
 	 * them on the main thread.
 	 */
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -86,10 +86,10 @@ public class Audio593691_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A save in progress is left running; only loads are marked cancelled.
-    	if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-	    	if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+    	if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
+	    	if (playlistStore.isLoading() || playlistStore.isSaving()) {
 	    		// Cancel a load still in progress
-	    		playlistLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+	    		playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
 	    	}
     	}
     	if (playlistExpander != null) {
@@ -111,8 +111,8 @@ public class Audio593691_PlaylistManager extends IntentService {
     		String action = intent.getAction();
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
-    			if (playlistLoader != null) {
-	    			playlistLoader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+    			if (playlistStore != null) {
+	    			playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
     			}
     			if (playlistExpander != null) {
     				playlistExpander.cancel();
@@ -151,7 +151,7 @@ public class Audio593691_PlaylistManager extends IntentService {
     	    	// Cancellation is checked after loading, and it wins over any playlist that was
     	    	// returned.
     	    	if (cancelled
-    	    			|| ((playlistLoader != null) && playlistLoader.isCancelled())
+    	    			|| ((playlistStore != null) && playlistStore.isCancelled())
     	    			|| ((playlistExpander != null) && playlistExpander.isCancelled())) {
     	    		setStatus(PlaylistStatus.CANCELLED_LOADING);
     	    		broadcastError(filename, null);
@@ -269,26 +269,26 @@ public class Audio593691_PlaylistManager extends IntentService {
     
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlistInfo = null;
-    	playlistLoader = new Playlist.PlaylistStore();
-    	if (playlistLoader != null) {
+    	playlistStore = new Playlist.PlaylistStore();
+    	if (playlistStore != null) {
     		try {
     			long now = System.currentTimeMillis();
     			
-    			playlistLoader.load(this, filename);
+    			playlistStore.load(this, filename);
     			// A cancelled or failed load returns null; a cancelled one leaves the status at LOADING.
-    			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-    				long age = now - playlistLoader.lastModified;
+    			if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+    				long age = now - playlistStore.lastModified;
     				// A max age of zero or less accepts any age; a negative age counts as stale.
     				// Example: now 10,000, timestamp 4,000, max 5,000 gives age 6,000, which is
     				// STALE.
     				if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-	    				playlistInfo = playlistLoader.getPlaylist(this);
+	    				playlistInfo = playlistStore.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(playlistInfo);
     				} else {
 	    				setStatus(PlaylistStatus.STALE);
     				}
-    			} else if (playlistLoader.hasFailed()) {
+    			} else if (playlistStore.hasFailed()) {
     				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
 	    	} catch (FileNotFoundException fnfe) {
@@ -306,10 +306,10 @@ public class Audio593691_PlaylistManager extends IntentService {
     	boolean error = true;
     	if ((playlistInfo != null) && (filename != null) && (!"".equals(filename))) {
     		setStatus(PlaylistStatus.SAVING);
-    		playlistLoader = new Playlist.PlaylistStore(playlistInfo);
-    		if (playlistLoader != null) {
+    		playlistStore = new Playlist.PlaylistStore(playlistInfo);
+    		if (playlistStore != null) {
 	    		try {
-					playlistLoader.save(this, filename);
+					playlistStore.save(this, filename);
    					setStatus(PlaylistStatus.SAVED);
    					error = false;
    					broadcastSaved(filename);

@@ -21,7 +21,7 @@ final class Audio593691_StreamMetadataListener implements StreamMetadataTask.Lis
     public final void onError(final String uri, final int code) {
         // Only these two error codes keep the uri; other codes leave it unchanged.
         if (code == StreamMetadataTask.ERROR_NO_STATUS || code == StreamMetadataTask.ERROR_UNREACHABLE) {
-            this.activity.lastMetadataHtml = uri;
+            this.activity.lastFailedStreamUri = uri;
         }
     }
 }
