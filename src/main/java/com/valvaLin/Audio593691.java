@@ -14,7 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,10 +60,9 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 {
    private static boolean the_pro_plus_version = true;
    /**
-    * This is 24 * 60 * 60 * 1000 = 86,400,000 ms. It is sent as MAX_AGE_MILLISECS when loading the
-    * saved playlist JSON.
+    * Sent as MAX_AGE_MILLISECS when loading the saved playlist JSON.
     */
-   private static final long the_refresh_delay = 24 * 60 * 60 * 1000; // 24 hours
+   private static final long the_refresh_delay = DateUtils.DAY_IN_MILLIS;
    private static final String the_playlist_filename = "Audio593691_playlist.json";
 
 
@@ -78,9 +78,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
    public String[] getParentClassNamesArray()
    {
-      Resources res = getResources();
-      String[] parents = res.getStringArray(R.array.activity_000_classes);
-      return parents;
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
 
 
@@ -99,8 +97,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
 
    private static String getEventName()
    {
-      final String audio_category = "Audio";
-      return audio_category.toLowerCase() + "_event";
+      return "Audio".toLowerCase() + "_event";
    }
 
 
@@ -269,14 +266,13 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.id = "Audio593691/playlist_0";
-            Playlist.PlaylistBuilder tracks =
-                  builder.addTracks(this, R.array.Audio593691_track_files, R.array.Audio593691_track_titles,
-                        R.array.Audio593691_track_descriptions, R.array.Audio593691_track_types);
-            tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
-            tracks.shuffleMode = getShuffleMode();
-            tracks.repeatMode = getRepeatMode();
-            tracks.ownerClass = getClass().getName();
-            playlist = tracks.build();
+            builder.addTracks(this, R.array.Audio593691_track_files, R.array.Audio593691_track_titles,
+                  R.array.Audio593691_track_descriptions, R.array.Audio593691_track_types);
+            builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+            builder.shuffleMode = getShuffleMode();
+            builder.repeatMode = getRepeatMode();
+            builder.ownerClass = getClass().getName();
+            playlist = builder.build();
             refreshAdapter();
          }
       }
@@ -387,9 +383,9 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor)
    {
-      // -1 means no swatch was found. The background is then left as it is, but the text colours
-      // are still applied.
-      if (swatchColor != -1)
+      // Color.WHITE means no swatch was found. The background is then left as it is, but the text
+      // colours are still applied.
+      if (swatchColor != Color.WHITE)
       {
          this.swatchColor = swatchColor;
 
@@ -783,7 +779,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       AudioItem item = null;
       if (adapter != null)
       {
-         item = (AudioItem) adapter.getItem(index);
+         item = adapter.getItem(index);
       }
       if (item == null)
       {
@@ -1876,8 +1872,6 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                // Dismiss waiting dialog
                removeDialog(IDD_GETTING_TRACK_INFO);
 
-               String info;
-               String url;
                String line_sep = System.getProperty("line.separator");
 
                // Both null and the StreamMetadata.empty() value (compared by reference) skip the
@@ -1903,13 +1897,11 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                   int maxListeners = metadata.maxListeners;
                   int bitrate = metadata.bitrate;
 
-                  info = new StringBuilder().append(getString(statusTextRes)).append(line_sep)
-                                            .append(getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners)).append(line_sep)
-                                            .append(getString(R.string.metadata_peak_listeners, peakListeners)).append(line_sep)
-                                            .append(getString(R.string.metadata_max_listeners, maxListeners)).append(line_sep)
-                                            .append(getString(R.string.metadata_bitrate, bitrate)).toString();
-
-                  trackShoutcast = info;
+                  trackShoutcast = new StringBuilder().append(getString(statusTextRes)).append(line_sep)
+                                                      .append(getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners)).append(line_sep)
+                                                      .append(getString(R.string.metadata_peak_listeners, peakListeners)).append(line_sep)
+                                                      .append(getString(R.string.metadata_max_listeners, maxListeners)).append(line_sep)
+                                                      .append(getString(R.string.metadata_bitrate, bitrate)).toString();
                }
                else
                {
@@ -1930,8 +1922,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(IDD_TRACK_DATA);
 
-               url = item.uri;
-               isNewStreamUri(url);
+               isNewStreamUri(item.uri);
             }
          });
       }
@@ -2303,9 +2294,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
       switch (requestCode)
       {
          case 50:
-            boolean canWrite = canWriteSettings();
-
-            if (!canWrite)
+            if (!canWriteSettings())
             {
                permissionRequestCode = -1;
                permissionTrackIndex = -1;
@@ -2649,7 +2638,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       startProgressWhenReady = false;
    }
@@ -2961,7 +2950,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
             // A service list that differs from this playlist and is not the same playlist is left
             // alone, and the new list is not handed over. Otherwise the playing item is found
             // again in the new list before the handover.
-            if (!serviceList.isSameObject((Object) playlist))
+            if (!serviceList.isSameObject(playlist))
             {
                if (!serviceList.isSameAs(list))
                {
@@ -3296,7 +3285,6 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
          }
          else if (activity.playlist != null)
          {
-            AudioCacheService cache = activity.audioCacheService;
          }
          return changed;
       }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,9 +135,8 @@ public class Audio593691_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.LOADING);
     			
     			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-    			// 24*60*60*1000 = 86,400,000 ms, which fits in an int before widening to long.
     			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-    					24*60*60*1000); // Default to a day
+    					DateUtils.DAY_IN_MILLIS); // Default to a day
 
     			// A missing or empty filename ends the load with ERROR_LOADING and an error
     			// broadcast.
@@ -146,7 +146,7 @@ public class Audio593691_PlaylistManager extends IntentService {
     				return;
     			}
     			
-    			Object playlistInfo = loadPlaylist(filename, maxAge);
+    			Playlist playlistInfo = loadPlaylist(filename, maxAge);
     			
     	    	// Cancellation is checked after loading, and it wins over any playlist that was
     	    	// returned.
@@ -163,7 +163,7 @@ public class Audio593691_PlaylistManager extends IntentService {
 	    					Intent broadcast = new Intent();
 	    					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 	    					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	    					Playlist playlist = (Playlist) playlistInfo;
+	    					Playlist playlist = playlistInfo;
 		    				currentPlaylist = playlist;
 		    				
 	    					broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -207,7 +207,7 @@ public class Audio593691_PlaylistManager extends IntentService {
     			boolean saveAfterExpanding = (!"".equals(filename)) &&
     					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     			
-    			Object expandedPlaylist = null;
+    			Playlist expandedPlaylist = null;
     			if (cancelled) {
     	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    		broadcastError(null, playlistInfo.id);
@@ -237,18 +237,18 @@ public class Audio593691_PlaylistManager extends IntentService {
     	    		broadcastError(null, playlistId);
     			} else if (expandedPlaylist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.onPlaylistExpanded((Playlist) expandedPlaylist);
+    				AudioService.onPlaylistExpanded(expandedPlaylist);
     				if (expandedPlaylist != null) {
     					Intent broadcast = new Intent();
     					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
     					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    					Playlist playlist = (Playlist) expandedPlaylist;
+    					Playlist playlist = expandedPlaylist;
     					currentPlaylist = playlist;
     					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     					broadcastManager.sendBroadcast(broadcast);
     				}
     				if (saveAfterExpanding) {
-    					savePlaylist((Playlist) expandedPlaylist, filename);
+    					savePlaylist(expandedPlaylist, filename);
     				}
     			} else {
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -334,7 +334,7 @@ public class Audio593691_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-	    SharedPreferences sp = getSharedPreferences("com.valvaLin.Audio593691.PlaylistManager", 0);
+	    SharedPreferences sp = getSharedPreferences("com.valvaLin.Audio593691.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -348,7 +348,7 @@ public class Audio593691_PlaylistManager extends IntentService {
     
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = null;
-	    SharedPreferences sp = context.getSharedPreferences("com.valvaLin.Audio593691.PlaylistManager", 0);
+	    SharedPreferences sp = context.getSharedPreferences("com.valvaLin.Audio593691.PlaylistManager", Context.MODE_PRIVATE);
 	    if ((sp != null) && sp.contains("STATUS")) {
 	    	// The stored string must be a PlaylistStatus name, or valueOf throws.
 	    	status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
