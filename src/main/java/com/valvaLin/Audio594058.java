@@ -2757,20 +2757,20 @@ public class Audio594058
                         {
                             trackInfoItem = item;
 
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio594058$16(this, item));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio594058_StreamMetadataListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            fetchTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else
                     {
                         trackInfoItem = item;
 
-                        MetadataCallback callback = new Audio594058$17(this, item);
+                        MetadataCallback callback = new Audio594058_TrackMetadataCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -2806,7 +2806,7 @@ public class Audio594058
                                 // not while this dialog is being prepared.
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio594058$18(this, item));
+                                    handler.post(new Audio594058_ShowUntaggedTrackInfo(this, item));
                                 }
                             }
                         }
@@ -2824,37 +2824,38 @@ public class Audio594058
                     // once preparing is over.
                     if (handler != null)
                     {
-                        handler.post(new Audio594058$19(this));
+                        handler.post(new Audio594058_TrackInfoUnavailable(this));
                     }
                 }
                 break;
         }
     }
 
-    // The track-info callbacks Audio594058$16 to $19 call these.
+    // The track-info callbacks Audio594058_StreamMetadataListener, Audio594058_TrackMetadataCallback and
+    // Audio594058_ShowUntaggedTrackInfo call these.
 
-    static void fetchTrackInfo(Audio594058 activity, AudioItem item, StreamMetadata metadata)
+    static void showStreamTrackInfo(Audio594058 activity, AudioItem item, StreamMetadata metadata)
     {
-        activity.fetchTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
-    static void clearTrackInfo(Audio594058 activity)
+    static void clearPendingLookup(Audio594058 activity)
     {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
-    static void applyTrackInfoViews(Audio594058 activity)
+    static void resetTrackInfoScroll(Audio594058 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
-    static void refreshTrackInfoDialog(Audio594058 activity)
+    static void removeTrackInfoDialog(Audio594058 activity)
     {
         activity.removeDialog(TRACK_INFO_DIALOG);
     }
 
-    private void fetchTrackInfo(final AudioItem item, final StreamMetadata loadResult)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata loadResult)
     {
         // The task and item are cleared first, so the cancel listener and onSaveInstanceState see
         // no fetch in progress.
@@ -4642,8 +4643,8 @@ public class Audio594058
     /**
      * onCreateDialog and onPrepareDialog switch on these, so the two ids must differ.
      */
-    private static final int GET_TRACK_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
 
 
 //----------------------------------------------------------------------------

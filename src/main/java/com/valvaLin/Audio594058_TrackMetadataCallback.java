@@ -3,20 +3,20 @@ package com.valvaLin;
 /**
  * Fills and shows the track info dialog for one item once its metadata lookup returns.
  */
-final class Audio594058$17 implements MetadataCallback {
+final class Audio594058_TrackMetadataCallback implements MetadataCallback {
     final Audio594058 activity;
     final AudioItem audioItem;
 
-    Audio594058$17(final Audio594058 audio594058, final AudioItem audioItem) {
-        this.activity = audio594058;
+    Audio594058_TrackMetadataCallback(final Audio594058 activity, final AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
     
     @Override
     public final void onMetadataResult(final TrackMetadata trackMetadata) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.activity.removeDialog(3);
-        Audio594058.clearTrackInfo(this.activity);
+        // GET_TRACK_INFO_DIALOG is removed before TRACK_INFO_DIALOG is shown.
+        this.activity.removeDialog(Audio594058.GET_TRACK_INFO_DIALOG);
+        Audio594058.clearPendingLookup(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (trackMetadata != null) {
@@ -32,9 +32,9 @@ final class Audio594058$17 implements MetadataCallback {
         // The shoutcast field is always blank on this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio594058.applyTrackInfoViews(this.activity);
+        Audio594058.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio594058.refreshTrackInfoDialog(this.activity);
-        this.activity.showDialog(2);
+        Audio594058.removeTrackInfoDialog(this.activity);
+        this.activity.showDialog(Audio594058.TRACK_INFO_DIALOG);
     }
 }
