@@ -235,7 +235,7 @@ public class Audio594058
 
             showingTrackInfo = showTrackInfoFlag;
 
-            lastBadHtml =
+            lastFailedStreamUri =
                     savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem =
@@ -298,7 +298,7 @@ public class Audio594058
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        autoRefreshPending = false;
+        playFirstPending = false;
 
         // If the manager is already at work, for example after recreation mid-load, no second
         // request is started. Its broadcast delivers the result.
@@ -382,13 +382,13 @@ public class Audio594058
     }
 
     /**
-     * Color.WHITE means no swatch: normalColor takes the toolbar theme's primary color, or keeps
-     * its value when no theme resolves. accentColor starts at normalColor and is replaced by the
-     * theme's accent, with normalColor as fallback, whenever the theme attr resolves.
+     * Color.WHITE means no swatch: activeColor takes the toolbar theme's accent color, or keeps
+     * its value when no theme resolves. inactiveColor starts at activeColor and is replaced by the
+     * theme's control-normal color, with activeColor as fallback, whenever the theme attr resolves.
      */
-    private void applyToolbarTheme(int swatchColor)
+    private void applyToolbarTheme(int textColor)
     {
-        if (swatchColor == Color.WHITE)
+        if (textColor == Color.WHITE)
         {
             // Without a swatch color, take the primary color of the
             // toolbar_theme attr if one exists.
@@ -397,87 +397,87 @@ public class Audio594058
                     ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme_resId != 0)
             {
-                normalColor = ThemeUtils.getToolbarAccentColor(
+                activeColor = ThemeUtils.getToolbarAccentColor(
                         ThemeUtils.obtainToolbarStyle(this, theme_resId));
             }
         }
         else
         {
-            normalColor = swatchColor;
+            activeColor = textColor;
         }
 
-        accentColor = normalColor;
+        inactiveColor = activeColor;
 
         int theme_resId =
                 ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme_resId != 0)
         {
-            accentColor = ThemeUtils.getToolbarNormalColor(
-                    ThemeUtils.obtainToolbarStyle(this, theme_resId), normalColor);
+            inactiveColor = ThemeUtils.getToolbarNormalColor(
+                    ThemeUtils.obtainToolbarStyle(this, theme_resId), activeColor);
         }
 
         ImageView playImage = findViewById(R.id.play);
         if (playImage != null)
         {
-            playImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null)
         {
-            pauseImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            pauseImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackText = findViewById(R.id.track_title);
         if (trackText != null)
         {
-            trackText.setTextColor(normalColor);
+            trackText.setTextColor(activeColor);
         }
 
         TextView currentText = findViewById(R.id.time_current);
         if (currentText != null)
         {
-            currentText.setTextColor(normalColor);
+            currentText.setTextColor(activeColor);
         }
 
         ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null)
         {
-            prevImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            prevImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null)
         {
-            nextImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null)
         {
-            // The mode indicators use the accent color and the other controls the normal color.
+            // The mode indicators use inactiveColor and the other controls activeColor.
             // updateShuffleIcon and updateRepeatIcon later switch the indicators between the two
             // by mode.
-            shuffleImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null)
         {
-            repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalText = findViewById(R.id.time_total);
         if (totalText != null)
         {
-            totalText.setTextColor(normalColor);
+            totalText.setTextColor(activeColor);
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int paletteColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        // A white swatch leaves the controls' background unchanged. paletteColor is passed on, and
+        // A white swatch leaves the controls' background unchanged. textColor is passed on, and
         // white there falls back to the theme.
         if (swatchColor != Color.WHITE)
         {
@@ -491,7 +491,7 @@ public class Audio594058
             }
         }
 
-        applyToolbarTheme(paletteColor);
+        applyToolbarTheme(textColor);
     }
 
 
@@ -816,7 +816,7 @@ public class Audio594058
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -960,7 +960,7 @@ public class Audio594058
                 // The request is consumed whether or not it played.
                 autoPlayTrack = -1;
             }
-            else if (autoRefreshPending)
+            else if (playFirstPending)
             {
                 boolean thisPlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 
@@ -975,7 +975,7 @@ public class Audio594058
                 return;
             }
 
-            autoRefreshPending = false;
+            playFirstPending = false;
         }
     }
 
@@ -1237,14 +1237,14 @@ public class Audio594058
 
         if (preferences != null)
         {
-            String playlistModeName =
+            String shuffleModeName =
                     preferences.getString(
                             "PLAYLIST_MODE",
                             Playlist.ShuffleMode.SEQUENTIAL.name());
 
             // valueOf throws IllegalArgumentException when the stored name is not a ShuffleMode
             // constant.
-            mode = Playlist.ShuffleMode.valueOf(playlistModeName);
+            mode = Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
 
         return mode;
@@ -1373,13 +1373,13 @@ public class Audio594058
         // Set the checkbox menu items corresponding to the current
         // shuffle and repeat modes.
 
-        MenuItem playlistModeItem = menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
 
-        if (playlistModeItem != null)
+        if (shuffleModeItem != null)
         {
-            SubMenu playlistModeSubMenu = playlistModeItem.getSubMenu();
+            SubMenu shuffleModeSubMenu = shuffleModeItem.getSubMenu();
 
-            if (playlistModeSubMenu != null)
+            if (shuffleModeSubMenu != null)
             {
                 Playlist.ShuffleMode mode = getShuffleMode();
 
@@ -1388,7 +1388,7 @@ public class Audio594058
                         ? R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on;
 
-                MenuItem menuItem = playlistModeSubMenu.findItem(menuId);
+                MenuItem menuItem = shuffleModeSubMenu.findItem(menuId);
 
                 if (menuItem != null)
                 {
@@ -1580,7 +1580,7 @@ public class Audio594058
         return answer;
     }
 
-    private boolean isPlayingThisPlaylist()
+    private boolean isCurrentPlaylist()
     {
         // The service's playlist can be replaced from the playlist
         // manager, so compare it with the activity's playlist.
@@ -1683,9 +1683,9 @@ public class Audio594058
         int position = item.getItemId();
         if (position != ListView.INVALID_POSITION)
         {
-            int menuId = item.getGroupId();
+            int groupId = item.getGroupId();
 
-            switch (menuId)
+            switch (groupId)
             {
                 case 1: // Ringtone
                     if (ringtoneEnabled)
@@ -1789,7 +1789,7 @@ public class Audio594058
                 // Groups 6 and 11 to 19 are handled in this nested switch. Any other group goes to
                 // super.
                 default:
-                    switch (menuId)
+                    switch (groupId)
                     {
                         case 6: // Track Info
                         {
@@ -2043,7 +2043,7 @@ public class Audio594058
                         {
                             if (audioService != null && playlist != null)
                             {
-                                boolean fixedUriIndex = false;
+                                boolean prioritySet = false;
 
                                 // When this playlist is playing, the row is selected, rewound to 0
                                 // and given priority. Otherwise priority is raised only if the
@@ -2060,17 +2060,17 @@ public class Audio594058
                                         cacheService.setPriority(
                                                 playlist.getCacheKey(position), 0);
                                     }
-                                    fixedUriIndex = true;
+                                    prioritySet = true;
                                 }
                                 else if (cacheService != null)
                                 {
                                     cacheService.setPriority(
                                             playlist.getCacheKey(position), 0);
-                                    fixedUriIndex = true;
+                                    prioritySet = true;
                                 }
 
                                 // The list is redrawn only when a priority was actually set.
-                                if (fixedUriIndex)
+                                if (prioritySet)
                                 {
                                     RecyclerView.Adapter adapter =
                                             recyclerView.getAdapter();
@@ -2132,14 +2132,14 @@ public class Audio594058
     // Android 6.0 and later, write settings permissions.
 
     private int pendingRequestCode = -1;
-    private int pendingArgument = -1;
+    private int pendingTrackIndex = -1;
 
     private void requestStoragePermission(int requestCode, int index)
     {
         // The pending pair is recorded before any dialog, so the rationale's positive button and
         // onRequestPermissionsResult know which sound type and row to use.
         pendingRequestCode = requestCode;
-        pendingArgument = index;
+        pendingTrackIndex = index;
 
         int check = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
@@ -2166,7 +2166,7 @@ public class Audio594058
                                     default:
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingArgument = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // pendingRequestCode equals requestCode here unless
@@ -2186,7 +2186,7 @@ public class Audio594058
                             public void onCancel(DialogInterface d)
                             {
                                 pendingRequestCode = -1;
-                                pendingArgument = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -2216,7 +2216,7 @@ public class Audio594058
                     break;
             }
             pendingRequestCode = -1;
-            pendingArgument = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2258,7 +2258,7 @@ public class Audio594058
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingArgument,
+                    setTrackAsSound(pendingTrackIndex,
                                     RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -2266,7 +2266,7 @@ public class Audio594058
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingArgument,
+                    setTrackAsSound(pendingTrackIndex,
                                     RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -2274,7 +2274,7 @@ public class Audio594058
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingArgument,
+                    setTrackAsSound(pendingTrackIndex,
                                     RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2288,14 +2288,14 @@ public class Audio594058
         // The pending pair is cleared for every request code, including those passed to super, so
         // a stale position is never reused.
         pendingRequestCode = -1;
-        pendingArgument = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int requestCode,
                                                 int index)
     {
         pendingRequestCode = requestCode;
-        pendingArgument = index;
+        pendingTrackIndex = index;
 
         // From Android 6.0, WRITE_SETTINGS can only be granted on the system settings screen. The
         // user is sent there, and the return comes through onActivityResult.
@@ -2312,7 +2312,7 @@ public class Audio594058
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingArgument = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                             {
@@ -2324,7 +2324,7 @@ public class Audio594058
                                         "package:" + getPackageName()));
 
                                 startActivityForResult(intent,
-                                                       WRITE_SETTINGS_PERMISSION_REQUEST3);
+                                                       WRITE_SETTINGS_PERMISSION_REQUEST);
                             }
                             break;
                         }
@@ -2336,7 +2336,7 @@ public class Audio594058
                     public void onCancel(DialogInterface d)
                     {
                         pendingRequestCode = -1;
-                        pendingArgument = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2361,27 +2361,27 @@ public class Audio594058
 
     // For Intent callbacks.
 
-    private static final int WRITE_SETTINGS_PERMISSION_REQUEST3 = 50;
+    private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST3)
+        if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST)
         {
             // The outcome is read from canWriteSettings rather than from resultCode.
             if (canWriteSettings())
             {
                 // A value of -1 means nothing is pending: the dialog was cancelled or the request
                 // was already handled.
-                if (pendingRequestCode != -1 && pendingArgument != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestStoragePermission(pendingRequestCode, pendingArgument);
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingArgument = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2746,14 +2746,14 @@ public class Audio594058
 
                 if (item != null)
                 {
-                    // A live stream is fetched again unless its uri equals lastBadHtml. In that
-                    // case the dialog opens at once with an empty result.
+                    // A live stream is fetched again unless its uri equals lastFailedStreamUri. In
+                    // that case the dialog opens at once with an empty result.
                     if (item.type.isLiveStream())
                     {
                         // Live streams are only fetched again if the uri
                         // is not the last one that gave a bad result.
 
-                        if (isNewBadHtml(item.uri))
+                        if (isNewStreamUri(item.uri))
                         {
                             trackInfoItem = item;
 
@@ -2923,7 +2923,7 @@ public class Audio594058
 
                             showDialog(TRACK_INFO_DIALOG);
 
-                            isNewBadHtml(item.uri);
+                            isNewStreamUri(item.uri);
                         }
                     }
             );
@@ -2957,19 +2957,19 @@ public class Audio594058
 
     // The uri of the last stream whose 7.html page gave a bad result.
 
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     /**
-     * Returns true only for a non-null uri that differs from lastBadHtml. While lastBadHtml is
-     * null, every non-null uri counts as new.
+     * Returns true only for a non-null uri that differs from lastFailedStreamUri. While
+     * lastFailedStreamUri is null, every non-null uri counts as new.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewStreamUri(String uri)
     {
         boolean answer = false;
 
-        if (html != null)
+        if (uri != null)
         {
-            if (!html.equals(lastBadHtml))
+            if (!uri.equals(lastFailedStreamUri))
             {
                 answer = true;
             }
@@ -2992,7 +2992,7 @@ public class Audio594058
     LoaderTask trackInfoTask;
 
     private int controlsColor;
-    private int accentColor = -536870913;
+    private int inactiveColor = -536870913;
 
     private void updateControls()
     {
@@ -3002,7 +3002,7 @@ public class Audio594058
         if (seekBar != null)
         {
             // The seek bar is enabled only while the service holds this playlist.
-            if (audioService != null && isPlayingThisPlaylist())
+            if (audioService != null && isCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
 
@@ -3073,7 +3073,7 @@ public class Audio594058
 
                     @Override
                     public void onProgressChanged(
-                            SeekBar seekBar, int p, boolean fromTouch)
+                            SeekBar seekBar, int progress, boolean fromTouch)
                     {
                         // Only user drags seek, and the service is moved only while it plays this
                         // playlist. The time text follows the drag either way.
@@ -3081,12 +3081,12 @@ public class Audio594058
                         {
                             if (audioService != null)
                             {
-                                if (isPlayingThisPlaylist())
+                                if (isCurrentPlaylist())
                                 {
-                                    audioService.seekTo(p);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(
-                                        TimeFormatter.format(p));
+                                        TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -3169,7 +3169,7 @@ public class Audio594058
     {
         // Exactly one of play and pause is visible. Pause shows only while playing this playlist.
         boolean showPause =
-                (playing && isPlayingThisPlaylist());
+                (playing && isCurrentPlaylist());
 
         if (playButton == null)
         {
@@ -3216,19 +3216,19 @@ public class Audio594058
         {
             switch (mode)
             {
-                // SEQUENTIAL uses accentColor and SHUFFLE uses normalColor. SHUFFLE keeps the
+                // SEQUENTIAL uses inactiveColor and SHUFFLE uses activeColor. SHUFFLE keeps the
                 // drawable already shown.
                 case SEQUENTIAL:
                     shuffleIndicatorImage.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicatorImage.setColorFilter(
-                            accentColor,
+                            inactiveColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleIndicatorImage.setColorFilter(
-                            normalColor,
+                            activeColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3236,7 +3236,7 @@ public class Audio594058
                             getResources().getDrawable(
                                     R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicatorImage.setColorFilter(
-                            accentColor,
+                            inactiveColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -3257,7 +3257,7 @@ public class Audio594058
                     repeatIndicatorImage.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorImage.setColorFilter(accentColor,
+                    repeatIndicatorImage.setColorFilter(inactiveColor,
                                                         PorterDuff.Mode.SRC_IN);
                     break;
                 // ONE_TRACK switches to the repeat-one drawable. OFF and ALL_TRACKS share the
@@ -3266,7 +3266,7 @@ public class Audio594058
                     repeatIndicatorImage.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_one_black_24dp));
-                    repeatIndicatorImage.setColorFilter(normalColor,
+                    repeatIndicatorImage.setColorFilter(activeColor,
                                                         PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
@@ -3274,14 +3274,14 @@ public class Audio594058
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicatorImage.setColorFilter(
                             ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    repeatIndicatorImage.setColorFilter(normalColor,
+                    repeatIndicatorImage.setColorFilter(activeColor,
                                                         PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatIndicatorImage.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorImage.setColorFilter(accentColor,
+                    repeatIndicatorImage.setColorFilter(inactiveColor,
                                                         PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -3488,7 +3488,7 @@ public class Audio594058
 
             // Ignore events of a service that plays another playlist.
 
-            if (!isPlayingThisPlaylist())
+            if (!isCurrentPlaylist())
             {
                 return;
             }
@@ -3670,7 +3670,7 @@ public class Audio594058
 
             updateControls();
 
-            if (audioService != null && isPlayingThisPlaylist()
+            if (audioService != null && isCurrentPlaylist()
                     && audioService.getState() == AudioService.State.Paused)
             {
                 startBlinking();
@@ -3710,13 +3710,13 @@ public class Audio594058
 
                     autoPlayTrack = -1;
 
-                    autoRefreshPending = false;
+                    playFirstPending = false;
                 }
-                else if (autoRefreshPending)
+                else if (playFirstPending)
                 {
                     playTrackAt(0);
 
-                    autoRefreshPending = false;
+                    playFirstPending = false;
                 }
             }
 
@@ -3738,7 +3738,7 @@ public class Audio594058
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // Android calls onServiceDisconnected only when the service's process goes away, not
             // after unbindService. audioService is therefore kept, and onStop clears serviceBound
@@ -3763,11 +3763,11 @@ public class Audio594058
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
 
-            pendingPlaylistTask = null;
+            cacheListener = null;
         }
     };
 
@@ -3844,7 +3844,7 @@ public class Audio594058
                 // This is computed before playlist is replaced, so it records whether the service
                 // had no list or was sharing the old one. The || returns early on a null list, so
                 // isSameAs is never called on null.
-                boolean deferUpdateAfterExpanding =
+                boolean serviceShouldTakeNewPlaylist =
                         (audioService != null) &&
                                 (
                                         (audioService.getPlaylist() == null) ||
@@ -3875,7 +3875,7 @@ public class Audio594058
                     // The loaded list is written back so the file carries the modes just applied.
                     savePlaylist();
 
-                    if (deferUpdateAfterExpanding)
+                    if (serviceShouldTakeNewPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -3883,7 +3883,7 @@ public class Audio594058
 
                     updateControls();
 
-                    if (audioService != null && isPlayingThisPlaylist()
+                    if (audioService != null && isCurrentPlaylist()
                             && audioService.getState()
                             == AudioService.State.Paused)
                     {
@@ -3899,7 +3899,7 @@ public class Audio594058
             }
             else if ("com.example.player.Audio594058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean deferUpdateAfterExpanding =
+                boolean serviceShouldTakeNewPlaylist =
                         (audioService != null) &&
                                 (
                                         (audioService.getPlaylist() == null) ||
@@ -3925,7 +3925,7 @@ public class Audio594058
 
                     updateModeIcons();
 
-                    if (deferUpdateAfterExpanding)
+                    if (serviceShouldTakeNewPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -4210,17 +4210,17 @@ public class Audio594058
         return answer;
     }
 
-    private void setTrackAsSound(int argument, int ringtoneType)
+    private void setTrackAsSound(int trackIndex, int ringtoneType)
     {
         if (isExternalStorageMounted())
         {
             if (playlist != null)
             {
-                // argument is the playlist position from the context menu. An invalid one shows
+                // trackIndex is the playlist position from the context menu. An invalid one shows
                 // the error toast below.
                 AudioItem audioItem =
-                        (playlist.isValidIndex(argument)) ?
-                                playlist.getItem(argument) :
+                        (playlist.isValidIndex(trackIndex)) ?
+                                playlist.getItem(trackIndex) :
                                 null;
 
                 if (audioItem != null)
@@ -4473,7 +4473,7 @@ public class Audio594058
             {
                 // While the service holds this playlist, the service moves. Otherwise only the
                 // activity's selection moves and the list is redrawn.
-                if (isPlayingThisPlaylist())
+                if (isCurrentPlaylist())
                 {
                     Intent prevIntent =
                             new Intent(audioService.getPreviousAction(),
@@ -4507,7 +4507,7 @@ public class Audio594058
             }
             else if (viewId == R.id.next)
             {
-                if (isPlayingThisPlaylist())
+                if (isCurrentPlaylist())
                 {
                     Intent nextIntent =
                             new Intent(audioService.getNextAction(),
@@ -4672,7 +4672,7 @@ public class Audio594058
      */
     private int autoPlayTrack = -1;
 
-    private AudioCacheListener pendingPlaylistTask;
+    private AudioCacheListener cacheListener;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -4691,7 +4691,7 @@ public class Audio594058
 
     private Toast toast = null;
 
-    private int normalColor = -536870913;
+    private int activeColor = -536870913;
 
     private boolean serviceBound = false;
     /**
@@ -4720,7 +4720,7 @@ public class Audio594058
     /**
      * When set, the first track plays once the playlist and the service are both ready.
      */
-    private boolean autoRefreshPending;
+    private boolean playFirstPending;
 
     private boolean playlistExpandable;
 }

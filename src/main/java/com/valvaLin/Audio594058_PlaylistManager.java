@@ -47,7 +47,7 @@ public class Audio594058_PlaylistManager extends IntentService {
      * Drops the trailing dot from ACTION_PREFIX, e.g. "com.example.player.Audio594058.PlaylistManager."
      * becomes "com.example.player.Audio594058.PlaylistManager".
      */
-    private static final String STORE_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf('.'));
+    private static final String PREFS_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf('.'));
     private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -213,7 +213,7 @@ public class Audio594058_PlaylistManager extends IntentService {
                         // Create a new expander to do the work.
                         expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
                         if (expander != null) {
-                            final String[] communityTrackUrls = resources.getStringArray(filesResId);
+                            final String[] trackFiles = resources.getStringArray(filesResId);
                             final String[] trackTitles = resources.getStringArray(titlesResId);
                             final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -224,7 +224,7 @@ public class Audio594058_PlaylistManager extends IntentService {
                             expander.version = tempPlaylist.version;
 
                             // Do the expanding.
-                            playlist = expander.expand(communityTrackUrls, trackTitles, trackDescriptions, trackTypes).build();
+                            playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
                 }
@@ -435,7 +435,7 @@ public class Audio594058_PlaylistManager extends IntentService {
     private void saveStatus(String key, PlaylistStatus status) {
 
         // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences preferences = getSharedPreferences(STORE_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -448,7 +448,7 @@ public class Audio594058_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper activity) {
-        final SharedPreferences preferences = activity.getSharedPreferences(STORE_NAME, 0);
+        final SharedPreferences preferences = activity.getSharedPreferences(PREFS_NAME, 0);
         // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
         // constant.
         return preferences != null && preferences.contains("STATUS") ?

@@ -16,8 +16,8 @@ final class Audio594058_ShowUntaggedTrackInfo implements Runnable {
     public final void run() {
         this.activity.removeDialog(Audio594058.GET_TRACK_INFO_DIALOG);
         Audio594058.clearPendingLookup(this.activity);
-        // The dialog is refreshed before the new fields are set, unlike the metadata callback,
-        // which refreshes after.
+        // The dialog is removed before the new fields are set, unlike the metadata callback,
+        // which removes it after.
         Audio594058.removeTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";

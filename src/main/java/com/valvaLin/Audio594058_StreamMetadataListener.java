@@ -20,9 +20,9 @@ final class Audio594058_StreamMetadataListener implements StreamMetadataTask.Lis
     @Override
     public final void onError(final String uri, final int code) {
         // Only error codes ERROR_NO_STATUS and ERROR_UNREACHABLE keep the returned uri; other codes
-        // leave lastBadHtml unchanged.
+        // leave lastFailedStreamUri unchanged.
         if (code == StreamMetadataTask.ERROR_NO_STATUS || code == StreamMetadataTask.ERROR_UNREACHABLE) {
-            this.activity.lastBadHtml = uri;
+            this.activity.lastFailedStreamUri = uri;
         }
     }
 }
