@@ -1006,7 +1006,7 @@ public class Audio594058
 
         AudioItem item =
                 (adapter != null)
-                        ? (AudioItem) adapter.getItem(holderPosition) : null;
+                        ? adapter.getItem(holderPosition) : null;
 
         // Playback needs an adapter item and a bound service. Otherwise only the selection moves.
         if (item != null && audioService != null)
@@ -2435,9 +2435,7 @@ public class Audio594058
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.AlertDialog d = builder.create();
-
-                result = d;
+                result = builder.create();
             }
             break;
             case GET_TRACK_INFO_DIALOG:
@@ -3418,7 +3416,7 @@ public class Audio594058
                 // The receiver stores newPlaylist in playlist just before calling this, so the
                 // test asks whether the service already holds that very object. In that case no
                 // index work is needed and only the player state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     // If the service plays a list with other content, return before setPlaylist
                     // and leave the service's list in place.
@@ -4627,7 +4625,7 @@ public class Audio594058
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,9 +145,8 @@ public class Audio594058_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Default is 24*3600*1000 = 86,400,000 ms (one day), which fits in an int. A value
-                // of 0 or less turns off the age check.
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*3600*1000);
+                // The default is one day. A value of 0 or less turns off the age check.
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename fails before any store is created. With null, the error
                 // broadcast has no filename extra.
@@ -434,8 +434,7 @@ public class Audio594058_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
 
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -448,7 +447,7 @@ public class Audio594058_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper activity) {
-        final SharedPreferences preferences = activity.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
         // constant.
         return preferences != null && preferences.contains("STATUS") ?
