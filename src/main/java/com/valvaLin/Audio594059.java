@@ -2141,7 +2141,7 @@ public class Audio594059 extends AndromoActivity implements
                     if (isNewSource(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         // Read the stream metadata in the background.
-                        StreamMetadataTask.Listener metadataListener = new Audio594059$16(this, trackItem);
+                        StreamMetadataTask.Listener metadataListener = new Audio594059_StreamMetadataListener(this, trackItem);
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(metadataListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { trackItem.uri });
@@ -2152,7 +2152,7 @@ public class Audio594059 extends AndromoActivity implements
                 }
                 pendingTrackItem = trackItem;
                 // Read the track tags in the background.
-                MetadataCallback tagListener = new Audio594059$17(this, trackItem);
+                MetadataCallback tagListener = new Audio594059_TrackMetadataCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetTagTask assetTask = new AssetTagTask(tagListener);
                     metadataTask = assetTask;
@@ -2174,7 +2174,7 @@ public class Audio594059 extends AndromoActivity implements
                         pendingTrackItem = null;
                         if (mainHandler != null) {
                             // Show what is known about the track.
-                            mainHandler.post(new Audio594059$18(this, trackItem));
+                            mainHandler.post(new Audio594059_ShowUntaggedTrackInfo(this, trackItem));
                         }
                         return;
                     }
@@ -2188,27 +2188,28 @@ public class Audio594059 extends AndromoActivity implements
             // is removed. The removal is posted rather than done while the dialog is still being
             // prepared.
             if (mainHandler != null) {
-                mainHandler.post(new Audio594059$19(this));
+                mainHandler.post(new Audio594059_TrackInfoUnavailable(this));
             }
         }
     }
 
-    // The track-info callbacks Audio594059$16 to $19 call these.
+    // The track-info callbacks Audio594059_StreamMetadataListener, Audio594059_TrackMetadataCallback and
+    // Audio594059_ShowUntaggedTrackInfo call these.
 
-    static void fetchTrackInfo(Audio594059 activity, AudioItem item, StreamMetadata metadata) {
+    static void showStreamTrackInfo(Audio594059 activity, AudioItem item, StreamMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static void clearTrackInfo(Audio594059 activity) {
+    static void clearPendingLookup(Audio594059 activity) {
         activity.metadataTask = null;
         activity.pendingTrackItem = null;
     }
 
-    static void applyTrackInfoViews(Audio594059 activity) {
+    static void resetTrackInfoScroll(Audio594059 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void refreshTrackInfoDialog(Audio594059 activity) {
+    static void removeTrackInfoDialog(Audio594059 activity) {
         activity.removeDialog(2);
     }
 

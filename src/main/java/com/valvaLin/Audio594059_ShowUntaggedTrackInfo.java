@@ -3,19 +3,19 @@ package com.valvaLin;
 /**
  * Shows track info using only the item's own title and description.
  */
-final class Audio594059$18 implements Runnable {
+final class Audio594059_ShowUntaggedTrackInfo implements Runnable {
 
 
-    Audio594059$18(final Audio594059 audio594059, final AudioItem audioItem) {
-        owner = audio594059;
+    Audio594059_ShowUntaggedTrackInfo(final Audio594059 owner, final AudioItem audioItem) {
+        this.owner = owner;
         item = audioItem;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio594059.clearTrackInfo(owner);
-        Audio594059.refreshTrackInfoDialog(owner);
+        Audio594059.clearPendingLookup(owner);
+        Audio594059.removeTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         // Blanked so metadata from an earlier track does not appear.
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio594059$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio594059.applyTrackInfoViews(owner);
+        Audio594059.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

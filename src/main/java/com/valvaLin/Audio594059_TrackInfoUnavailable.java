@@ -5,18 +5,17 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audio594059$19 implements Runnable {
+final class Audio594059_TrackInfoUnavailable implements Runnable {
 
 
-    Audio594059$19(final Audio594059 audio594059) {
-        owner = audio594059;
+    Audio594059_TrackInfoUnavailable(final Audio594059 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio594059 owner;
