@@ -82,7 +82,7 @@ public class Audio594059 extends AndromoActivity implements
         trackInfoDescription;
     AudioItem pendingTrackItem;
     LoaderTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastFailedStreamUri;
     /**
      * -1 means no station has been chosen yet.
      */
@@ -101,7 +101,7 @@ public class Audio594059 extends AndromoActivity implements
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener playlistAdapter;
+    private AudioCacheListener cacheListener;
     /**
      * -1 means no ringtone request is pending. Both values are always set and cleared together.
      */
@@ -137,10 +137,10 @@ public class Audio594059 extends AndromoActivity implements
             // Update the main UI for the current player state.
             updatePlayerUi();
             // Blink the elapsed time if this playlist is paused.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
+            if (audioService != null && isCurrentPlaylist() && audioService.getState() ==
                 AudioService.State.Paused) {
-                if (progressHandler != null) {
-                    progressHandler.start();
+                if (blinkHandler != null) {
+                    blinkHandler.start();
                 }
             }
             // Use the playlist of the service if it is the same one,
@@ -189,7 +189,7 @@ public class Audio594059 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -208,9 +208,9 @@ public class Audio594059 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistAdapter = null;
+            cacheListener = null;
         }
     };
 
@@ -218,7 +218,7 @@ public class Audio594059 extends AndromoActivity implements
      * This handler is used to alternately fade the elapsed time display
      * in and out.
      */
-    private BlinkHandler progressHandler = new BlinkHandler(new Runnable() {
+    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -349,18 +349,17 @@ public class Audio594059 extends AndromoActivity implements
             stationId = StationUtils.getStationId(this);
         }
         // Current state
-        boolean playlistWasLoading = false;
-        // The saved "ShowingTrackInfo" flag also serves as the "playlist was loading" hint. A
-        // track info lookup that was pending at save time sets the hint as well, and the hint
-        // forces the immediate refresh below.
+        boolean trackInfoWasActive = false;
+        // The saved "ShowingTrackInfo" flag sets trackInfoWasActive. A track info lookup that was
+        // pending at save time sets it as well, and it forces the immediate refresh below.
         if (savedInstanceState != null) {
             // Old state
-            playlistWasLoading = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = playlistWasLoading;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoWasActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoWasActive;
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                playlistWasLoading = true;
+                trackInfoWasActive = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -401,7 +400,7 @@ public class Audio594059 extends AndromoActivity implements
                 // A max age of 0 treats any saved file as too old, so the list is rebuilt instead
                 // of reused. This happens when the track info dialog was open, or a track info
                 // lookup was pending, at save time.
-                if (showingTrackInfo || playlistWasLoading) {
+                if (showingTrackInfo || trackInfoWasActive) {
                     // Refresh immediately.
                     millisecs = 0;
                 }
@@ -432,10 +431,10 @@ public class Audio594059 extends AndromoActivity implements
                     R.array.Audio594059_track_types, R.array.Audio594059_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // If the options menu does not exist yet, showRefreshButton only records
+            // If the options menu does not exist yet, showRefreshIndicator only records
             // startProgressPending, and onCreateOptionsMenu applies it later.
             if (Audio594059_PlaylistManager.isExpanding(this)) {
-                showRefreshButton();
+                showRefreshIndicator();
             }
         }
         // Set the volume control to affect media volume by default.
@@ -714,9 +713,9 @@ public class Audio594059 extends AndromoActivity implements
 
         // Also clears startProgressPending, so a stale request is not replayed into the next
         // options menu.
-        hideRefreshButton();
+        hideRefreshIndicator();
         // Stops the blinking; onServiceConnected starts it again while paused.
-        startBlinking();
+        stopBlinking();
     }
 
     @Override
@@ -754,7 +753,7 @@ public class Audio594059 extends AndromoActivity implements
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollview = trackInfoView.findViewById(R.id.scrollview);
@@ -827,7 +826,7 @@ public class Audio594059 extends AndromoActivity implements
         // Start the PlaylistManager expansion process.
         startService(expandIntent);
         // Hidden again on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
-        showRefreshButton();
+        showRefreshIndicator();
     }
 
     /**
@@ -976,10 +975,10 @@ public class Audio594059 extends AndromoActivity implements
         // Store the new setting.
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor flags = prefs.edit();
-            if (flags != null) {
-                flags.putString("REPEAT_MODE", repeatMode.name());
-                flags.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (toastMessage != null && toastMessage.length() > 0) {
@@ -1012,10 +1011,10 @@ public class Audio594059 extends AndromoActivity implements
         updateShuffleIcon(playlistMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor flags = prefs.edit();
-            if (flags != null) {
-                flags.putString("PLAYLIST_MODE", playlistMode.name());
-                flags.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.commit();
             }
         }
         if (toastMessage != null && toastMessage.length() > 0) {
@@ -1151,7 +1150,7 @@ public class Audio594059 extends AndromoActivity implements
             refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (startProgressPending) {
-                showRefreshButton();
+                showRefreshIndicator();
             }
         } else {
             refreshMenuItem = null;
@@ -1196,10 +1195,10 @@ public class Audio594059 extends AndromoActivity implements
                         break;
                 }
                 // Check the selected submenu.
-                MenuItem repeatModeMenuItem1 =
+                MenuItem checkedRepeatModeItem =
                     repeatModeSubMenu.findItem(id);
-                if (repeatModeMenuItem1 != null) {
-                    repeatModeMenuItem1.setChecked(true);
+                if (checkedRepeatModeItem != null) {
+                    checkedRepeatModeItem.setChecked(true);
                 }
             }
         }
@@ -1283,10 +1282,10 @@ public class Audio594059 extends AndromoActivity implements
                 // name.
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String status = audioService.getNowPlayingText();
-                    if (status != null && status.length() > 0 &&
-                        !status.equals(getString(R.string.no_track))) {
-                        title = getString(R.string.listening_to, status);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                        !nowPlayingText.equals(getString(R.string.no_track))) {
+                        title = getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null && trackItem.hasShareableUri()) {
@@ -1314,7 +1313,7 @@ public class Audio594059 extends AndromoActivity implements
         return rval || super.onOptionsItemSelected(item);
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean isCurrentPlaylist() {
         return audioService != null &&
             playlist != null &&
             playlist.isSameAs(audioService.getPlaylist());
@@ -1901,17 +1900,17 @@ public class Audio594059 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewSource(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
     }
 
     /**
-     * A null url never counts as new.
+     * A null uri never counts as new.
      */
-    private boolean isNewSource(String url) {
-        return url != null && !url.equals(lastHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -2138,7 +2137,7 @@ public class Audio594059 extends AndromoActivity implements
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
-                    if (isNewSource(trackItem.uri)) {
+                    if (isNewStreamUri(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         // Read the stream metadata in the background.
                         StreamMetadataTask.Listener metadataListener = new Audio594059_StreamMetadataListener(this, trackItem);
@@ -2582,7 +2581,7 @@ public class Audio594059 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Broadcasts about a playlist other than this activity's are ignored.
-            if (!isPlayingThisPlaylist()) {
+            if (!isCurrentPlaylist()) {
                 // Update does not apply to currently loaded playlist.
                 return;
             }
@@ -2594,15 +2593,15 @@ public class Audio594059 extends AndromoActivity implements
                 // State constant name.
                 AudioService.State newState =
                     AudioService.State.valueOf(stateName);
-                // Paused is the only state that starts progressHandler. The other states call
-                // startBlinking, which resets it and leaves the elapsed time visible.
+                // Paused is the only state that starts blinkHandler. The other states call
+                // stopBlinking, which resets it and leaves the elapsed time visible.
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2618,7 +2617,7 @@ public class Audio594059 extends AndromoActivity implements
                         }
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        startBlinking();
+                        stopBlinking();
                         // Clearing the title, unless it already shows the placeholder, lets the
                         // next now-playing update show only the "next track" text.
                         if (statusText != null &&
@@ -2631,12 +2630,12 @@ public class Audio594059 extends AndromoActivity implements
                     case Playing:
                         updatePlayerUi();
                         setPlayPauseVisible(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
-                        if (progressHandler != null) {
-                            progressHandler.start();
+                        if (blinkHandler != null) {
+                            blinkHandler.start();
                         }
                         break;
                     default:
@@ -2721,10 +2720,10 @@ public class Audio594059 extends AndromoActivity implements
                         audioService.startPosition = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
+                    if (audioService != null && isCurrentPlaylist() && audioService.getState() ==
                         AudioService.State.Paused) {
-                        if (progressHandler != null) {
-                            progressHandler.start();
+                        if (blinkHandler != null) {
+                            blinkHandler.start();
                         }
                     }
                 }
@@ -2757,7 +2756,7 @@ public class Audio594059 extends AndromoActivity implements
                         audioService.startPosition = 0;
                     }
                 }
-                hideRefreshButton();
+                hideRefreshIndicator();
             } else if ("com.valvaLin.Audio594059.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // No-op
             } else if ("com.valvaLin.Audio594059.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -2776,7 +2775,7 @@ public class Audio594059 extends AndromoActivity implements
                         // Only an expansion error ends the refresh progress. Load and save errors
                         // leave the UI unchanged.
                         case ERROR_EXPANDING:
-                            hideRefreshButton();
+                            hideRefreshIndicator();
                             break;
                         default:
                             // No-op
@@ -2812,7 +2811,7 @@ public class Audio594059 extends AndromoActivity implements
      * If the menu item does not exist yet, the request is kept in startProgressPending and applied
      * by onCreateOptionsMenu.
      */
-    private void showRefreshButton() {
+    private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
@@ -2821,7 +2820,7 @@ public class Audio594059 extends AndromoActivity implements
         }
     }
 
-    private void hideRefreshButton() {
+    private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2839,14 +2838,14 @@ public class Audio594059 extends AndromoActivity implements
         if (seekBar == null) {
             return;
         }
-        if (audioService == null || !isPlayingThisPlaylist()) {
+        if (audioService == null || !isCurrentPlaylist()) {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             setPlayPauseVisible(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             final RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2888,7 +2887,7 @@ public class Audio594059 extends AndromoActivity implements
                     // Only drags by the user seek, and only when the service plays this playlist.
                     // The time label follows the drag in every case.
                     if (fromUser && audioService != null) {
-                        if (isPlayingThisPlaylist()) {
+                        if (isCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.format(progress));
@@ -2953,14 +2952,14 @@ public class Audio594059 extends AndromoActivity implements
      * Exactly one of play and pause is visible. Pause shows only when playing is true and the
      * service plays this playlist.
      */
-    private void setPlayPauseVisible(boolean playOrPause) {
+    private void setPlayPauseVisible(boolean playing) {
         // Show "pause" if the current track is playing and "play" otherwise.
-        playOrPause = playOrPause && isPlayingThisPlaylist();
+        playing = playing && isCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playOrPause) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2970,7 +2969,7 @@ public class Audio594059 extends AndromoActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playOrPause) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3094,9 +3093,9 @@ public class Audio594059 extends AndromoActivity implements
         }
     }
 
-    private void startBlinking() {
-        if (progressHandler != null && timeCurrentView != null) {
-            progressHandler.stop();
+    private void stopBlinking() {
+        if (blinkHandler != null && timeCurrentView != null) {
+            blinkHandler.stop();
             // Start with the time display visible.
             timeCurrentView.setVisibility(View.VISIBLE);
         }
@@ -3213,7 +3212,7 @@ public class Audio594059 extends AndromoActivity implements
             }
         } else if (id == R.id.prev) {
             // Play the previous track.
-            if (isPlayingThisPlaylist()) {
+            if (isCurrentPlaylist()) {
                 startService(new Intent(
                     audioService.getPreviousAction(),
                     null,
@@ -3237,7 +3236,7 @@ public class Audio594059 extends AndromoActivity implements
             }
         } else if (id == R.id.next) {
             // Play the next track.
-            if (isPlayingThisPlaylist()) {
+            if (isCurrentPlaylist()) {
                 startService(new Intent(
                     audioService.getNextAction(),
                     null,

@@ -25,8 +25,8 @@ public class Audio594059_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistStore loader;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistStore store;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static, so it outlives each service instance. EXPAND and SAVE read it, and the loaded and
@@ -62,14 +62,14 @@ public class Audio594059_PlaylistManager extends IntentService {
     {
         // A running store is cancelled unless the status is SAVING, so destroying the service does
         // not cut a save short.
-        if (status != PlaylistStatus.SAVING && loader != null)
+        if (status != PlaylistStatus.SAVING && store != null)
         {
-            if (loader.isLoading() || loader.isSaving())
-                loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+            if (store.isLoading() || store.isSaving())
+                store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isExpanding()))
+        if (expander != null && (expander.isStarted() || expander.isExpanding()))
         {
-            builder.cancel();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -85,10 +85,10 @@ public class Audio594059_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action))
             {
                 cancelled = true;
-                if (loader != null)
-                    loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
-                if (builder != null)
-                    builder.cancel();
+                if (store != null)
+                    store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                if (expander != null)
+                    expander.cancel();
                 stopSelf();
             }
         }
@@ -125,7 +125,7 @@ public class Audio594059_PlaylistManager extends IntentService {
 
                 // Cancellation from any of three sources is checked only after the load returns,
                 // and it wins over a loaded playlist.
-                if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
+                if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
@@ -167,7 +167,7 @@ public class Audio594059_PlaylistManager extends IntentService {
             // The id is taken now so the later error broadcasts report the source playlist.
             String lastPlaylistId = source.id;
 
-            boolean saveAfterBuilding = false;
+            boolean saveAfterExpanding = false;
 
             // An absent extra yields 0. Each id has to name a string-array resource for
             // getStringArray below.
@@ -180,7 +180,7 @@ public class Audio594059_PlaylistManager extends IntentService {
             // ERROR_SAVING.
             if (!"".equals(origFilename))
             {
-                saveAfterBuilding = intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
+                saveAfterExpanding = intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
             }
             if (cancelled)
             {
@@ -194,8 +194,8 @@ public class Audio594059_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null)
                 {
-                    builder = new Playlist.PlaylistExpander(source.id, source.title);
-                    if (builder != null)
+                    expander = new Playlist.PlaylistExpander(source.id, source.title);
+                    if (expander != null)
                     {
                         String[] files = res.getStringArray(filesId);
                         String[] titles = res.getStringArray(titlesId);
@@ -204,12 +204,12 @@ public class Audio594059_PlaylistManager extends IntentService {
 
                         // The expanded playlist inherits the folder, prefix, sort order and cache
                         // of its source.
-                        builder.folder = source.folder;
-                        builder.prefix = source.prefix;
-                        builder.sortOrder = source.sortOrder;
-                        builder.cache = source.cache;
+                        expander.folder = source.folder;
+                        expander.prefix = source.prefix;
+                        expander.sortOrder = source.sortOrder;
+                        expander.cache = source.cache;
 
-                        playlist = builder.
+                        playlist = expander.
                                 expand(files, titles, descriptions, trackTypes).
                                 build();
                     }
@@ -220,9 +220,9 @@ public class Audio594059_PlaylistManager extends IntentService {
                     playlist = null;
             }
 
-            // Builder cancellation is checked first, so a cancelled expansion reports
+            // Expander cancellation is checked first, so a cancelled expansion reports
             // CANCELLED_EXPANDING even if a playlist was built.
-            if (builder != null && builder.isCancelled())
+            if (expander != null && expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, lastPlaylistId);
@@ -239,7 +239,7 @@ public class Audio594059_PlaylistManager extends IntentService {
                 }
                 // The save runs after the broadcast, so the EXPANDED status has already been sent
                 // before SAVING overwrites it.
-                if (saveAfterBuilding)
+                if (saveAfterExpanding)
                     savePlaylist(playlist, origFilename);
             }
             else
@@ -273,27 +273,27 @@ public class Audio594059_PlaylistManager extends IntentService {
     {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistStore();
-        if (loader != null)
+        store = new Playlist.PlaylistStore();
+        if (store != null)
         {
             try
             {
                 // The time is read before loading, so time spent reading the file does not count
                 // toward its age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled())
+                store.load(this, filename);
+                if (!store.isCancelled())
                 {
-                    if (!loader.hasFailed())
+                    if (!store.hasFailed())
                     {
-                        long age = now - loader.lastModified;
+                        long age = now - store.lastModified;
 
                         // maxAgeMillis <= 0 accepts any age. A negative age, meaning lastModified
                         // is in the future, counts as stale. With a maximum of 86,400,000, a file
                         // modified 25 h ago has an age of 90,000,000 and is STALE.
                         if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                         {
-                            playlist = loader.getPlaylist(this);
+                            playlist = store.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -327,13 +327,13 @@ public class Audio594059_PlaylistManager extends IntentService {
         {
             setStatus(PlaylistStatus.SAVING);
 
-            // The store for this save replaces loader, so CANCEL can reach it.
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader == null)
+            // The store for this save replaces the previous store, so CANCEL can reach it.
+            store = new Playlist.PlaylistStore(playlist);
+            if (store == null)
                 return;
             try
             {
-                loader.save(this, filename);
+                store.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

@@ -18,9 +18,9 @@ final class Audio594059_StreamMetadataListener implements StreamMetadataTask.Lis
 
     @Override
     public final void onError(final String uri, int code) {
-        // Only these two codes store the uri in lastHtml. Other codes are ignored.
+        // Only these two codes store the uri in lastFailedStreamUri. Other codes are ignored.
         if (code == StreamMetadataTask.ERROR_NO_STATUS || code == StreamMetadataTask.ERROR_UNREACHABLE) {
-            owner.lastHtml = uri;
+            owner.lastFailedStreamUri = uri;
         }
     }
 
