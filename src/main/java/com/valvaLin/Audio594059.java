@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -291,9 +292,9 @@ public class Audio594059 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated view with the id from its own layout
-            // instead of the stub's id.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated view with the id from its own layout instead of the
+            // stub's id.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -357,7 +358,7 @@ public class Audio594059 extends AndromoActivity implements
             trackInfoWasActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoWasActive;
             lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoWasActive = true;
             }
@@ -394,9 +395,8 @@ public class Audio594059 extends AndromoActivity implements
                 R.array.Audio594059_track_types, R.array.Audio594059_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A saved playlist older than that is
-                // not loaded.
-                long millisecs = 86400000L;
+                // A saved playlist older than one day is not loaded.
+                long millisecs = DateUtils.DAY_IN_MILLIS;
                 // A max age of 0 treats any saved file as too old, so the list is rebuilt instead
                 // of reused. This happens when the track info dialog was open, or a track info
                 // lookup was pending, at save time.
@@ -635,7 +635,7 @@ public class Audio594059 extends AndromoActivity implements
             }
             if (pmStatus == PlaylistStatus.SAVED) {
                 // Reload it from the saved state.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -799,8 +799,7 @@ public class Audio594059 extends AndromoActivity implements
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Playlist tmp = builder.build();
-        Audio594059_PlaylistManager.setLastPlaylist(tmp);
+        Audio594059_PlaylistManager.setLastPlaylist(builder.build());
         // Add the extras specifying where to get the resource data.
         expandIntent.putExtra(
             "com.valvaLin.PlaylistManager.extra.FILES_RES_ID",
@@ -913,7 +912,7 @@ public class Audio594059 extends AndromoActivity implements
         final AudioListAdapter adapter =
             (AudioListAdapter) playlistView.getAdapter();
         final AudioItem item = adapter != null ?
-            (AudioItem) adapter.getItem(trackIndex) : null;
+            adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // Use the playlist from the list adapter.
             audioService.setPlaylist(playlist);
@@ -2140,8 +2139,7 @@ public class Audio594059 extends AndromoActivity implements
                     if (isNewStreamUri(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         // Read the stream metadata in the background.
-                        StreamMetadataTask.Listener metadataListener = new Audio594059_StreamMetadataListener(this, trackItem);
-                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(metadataListener);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio594059_StreamMetadataListener(this, trackItem));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { trackItem.uri });
                         return;
@@ -2301,7 +2299,7 @@ public class Audio594059 extends AndromoActivity implements
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2551,8 +2549,6 @@ public class Audio594059 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return updateAdapter;
         }
@@ -2822,7 +2818,7 @@ public class Audio594059 extends AndromoActivity implements
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in both cases, so a hidden refresh is not shown again later.
         startProgressPending = false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,9 +115,9 @@ public class Audio594059_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
-            // Without the extra the maximum age is 86,400,000 ms, which is 24 h. createLoadIntent
-            // passes 0, which turns the age check off.
-            maxAgeMillis = intent.getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 86400000L);
+            // Without the extra the maximum age is one day. createLoadIntent passes 0, which turns
+            // the age check off.
+            maxAgeMillis = intent.getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // A null or empty filename is reported as ERROR_LOADING without touching any file.
             if (filename != null && !"".equals(filename))
