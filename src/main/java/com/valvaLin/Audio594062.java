@@ -2177,7 +2177,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     // item alone.
                     if (isNewStreamUri(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio594062$16(this, audioItem));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio594062_StreamMetadataListener(this, audioItem));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2187,7 +2187,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = audioItem;
-                MetadataCallback tagListener = new Audio594062$17(this, audioItem);
+                MetadataCallback tagListener = new Audio594062_TrackMetadataCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTagTask assetTask = new AssetTagTask(tagListener);
                     pendingTask = assetTask;
@@ -2208,7 +2208,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio594062$18(this, audioItem));
+                            handler.post(new Audio594062_ShowUntaggedTrackInfo(this, audioItem));
                         }
                         return;
                     }
@@ -2219,27 +2219,28 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio594062$19(this));
+                handler.post(new Audio594062_TrackInfoUnavailable(this));
             }
         }
     }
 
-    // The track-info callbacks Audio594062$16 to $19 call these.
+    // The track-info callbacks Audio594062_StreamMetadataListener, Audio594062_TrackMetadataCallback and
+    // Audio594062_ShowUntaggedTrackInfo call these.
 
-    static void fetchTrackInfo(Audio594062 activity, AudioItem item, StreamMetadata metadata) {
+    static void showStreamTrackInfo(Audio594062 activity, AudioItem item, StreamMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static void clearTrackInfo(Audio594062 activity) {
+    static void clearPendingLookup(Audio594062 activity) {
         activity.pendingTask = null;
         activity.pendingItem = null;
     }
 
-    static void applyTrackInfoViews(Audio594062 activity) {
+    static void resetTrackInfoScroll(Audio594062 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void refreshTrackInfoDialog(Audio594062 activity) {
+    static void removeTrackInfoDialog(Audio594062 activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 

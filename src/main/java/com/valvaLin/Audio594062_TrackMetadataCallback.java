@@ -1,21 +1,21 @@
 package com.valvaLin;
 
-final class Audio594062$17 implements MetadataCallback {
+final class Audio594062_TrackMetadataCallback implements MetadataCallback {
 	final Audio594062 audio;
 	final AudioItem item;
 
-	Audio594062$17(Audio594062 audio, AudioItem item) {
+	Audio594062_TrackMetadataCallback(Audio594062 audio, AudioItem item) {
 		this.audio = audio; this.item = item;
 	}
 
 	/**
-	 * Removes dialog 3, then fills every track info field before dialog 2 is shown. Null metadata
-	 * leaves artist, album and year empty.
+	 * Removes DIALOG_GETTING_TRACK_INFO, then fills every track info field before DIALOG_TRACK_INFO is
+	 * shown. Null metadata leaves artist, album and year empty.
 	 */
 	@Override
 	public final void onMetadataResult(TrackMetadata trackMetadata) {
-		audio.removeDialog(3);
-		Audio594062.clearTrackInfo(audio);
+		audio.removeDialog(Audio594062.DIALOG_GETTING_TRACK_INFO);
+		Audio594062.clearPendingLookup(audio);
 
 		audio.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
@@ -30,10 +30,10 @@ final class Audio594062$17 implements MetadataCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio594062.applyTrackInfoViews(audio);
+		Audio594062.resetTrackInfoScroll(audio);
 
 		audio.showingTrackInfo = true;
-		Audio594062.refreshTrackInfoDialog(audio);
-		audio.showDialog(2);
+		Audio594062.removeTrackInfoDialog(audio);
+		audio.showDialog(Audio594062.DIALOG_TRACK_INFO);
 	}
 }

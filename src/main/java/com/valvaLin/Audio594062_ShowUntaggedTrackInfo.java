@@ -1,18 +1,18 @@
 package com.valvaLin;
 
-final class Audio594062$18 implements Runnable {
+final class Audio594062_ShowUntaggedTrackInfo implements Runnable {
 	final Audio594062 audio;
 	final AudioItem item;
 
-	Audio594062$18(Audio594062 audio, AudioItem item) {
+	Audio594062_ShowUntaggedTrackInfo(Audio594062 audio, AudioItem item) {
 		this.audio = audio; this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		Audio594062.clearTrackInfo(audio);
-		Audio594062.refreshTrackInfoDialog(audio);
+		audio.removeDialog(Audio594062.DIALOG_GETTING_TRACK_INFO);
+		Audio594062.clearPendingLookup(audio);
+		Audio594062.removeTrackInfoDialog(audio);
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -21,9 +21,9 @@ final class Audio594062$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio594062.applyTrackInfoViews(audio);
+		Audio594062.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 
-		audio.showDialog(2);
+		audio.showDialog(Audio594062.DIALOG_TRACK_INFO);
 	}
 }
