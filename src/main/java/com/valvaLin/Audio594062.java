@@ -94,7 +94,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
      * The field is volatile so a write from another thread is seen by the next read. It holds the
      * URI of the last stream whose metadata came back empty.
      */
-    volatile String lastHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean needRefreshAction;
     private boolean playlistIsExpandable;
@@ -244,7 +244,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             // Key names must match onSaveInstanceState exactly.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -291,9 +291,9 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 // Get regular, non-expandable playlist.
-                Playlist.PlaylistBuilder b2 = new Playlist.PlaylistBuilder(this);
-                b2.id = "Audio594062/playlist_3";
-                Playlist.PlaylistBuilder builder = b2.addTracks(this, R.array.Audio594062_track_files,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.id = "Audio594062/playlist_3";
+                Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(this, R.array.Audio594062_track_files,
                                                             R.array.Audio594062_track_titles,
                                                             R.array.Audio594062_track_descriptions,
                                                             R.array.Audio594062_track_types);
@@ -344,18 +344,18 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int colorSwatch) {
         // Apply colors to various views
         if (colorSwatch == -1) {
-            int t = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (t != 0) {
-                accentColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.obtainToolbarStyle(this, t));
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                accentColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.obtainToolbarStyle(this, toolbarThemeId));
             }
         } else {
             accentColor = colorSwatch;
         }
 
         normalColor = accentColor;
-        int t = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (t != 0) {
-            normalColor = ThemeUtils.getToolbarNormalColor(ThemeUtils.obtainToolbarStyle(this, t), accentColor);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            normalColor = ThemeUtils.getToolbarNormalColor(ThemeUtils.obtainToolbarStyle(this, toolbarThemeId), accentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -403,10 +403,10 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
     // Override from AndromoActivity.
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int bodyTextColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int bodyTextColor) {
         // -1 means no swatch color, so the control bar keeps its background.
-        if (statusBarColor != -1) {
-            primaryColor = statusBarColor;
+        if (swatchColor != -1) {
+            primaryColor = swatchColor;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(primaryColor);
@@ -640,20 +640,20 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Add track URI.
-                    AudioItem ti = audioService.getCurrentItem();
-                    if (ti != null) {
-                        if (ti.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
-                            shareMessage += ti.uri;
+                            shareMessage += currentItem.uri;
                         }
                     }
 
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem ti = playlist.getCurrentItem();
-                        shareMessage = formatTrackLabel(ti);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareMessage = formatTrackLabel(currentItem);
                     }
                 }
                 if (shareMessage.length() == 0) {
@@ -835,7 +835,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read from the live dialog only while it is showing; otherwise
@@ -900,13 +900,13 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.exampledev.Audio594062.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594062_PlaylistManager.class);
         // The builder carries the folder, modes and id. The track resources travel as ids in the
         // intent, and the result is saved to the same json file that loadPlaylist reads.
-        Playlist.PlaylistBuilder b2 = new Playlist.PlaylistBuilder(this);
-        b2.id = "Audio594062/playlist_3";
-        b2.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        b2.shuffleMode = getShuffleMode();
-        b2.repeatMode = getRepeatMode();
-        b2.ownerClass = getClass().getName();
-        Audio594062_PlaylistManager.setCurrentPlaylist(b2.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio594062/playlist_3";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClass = getClass().getName();
+        Audio594062_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.exampledev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594062_track_files);
         intent.putExtra("com.exampledev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594062_track_titles);
         intent.putExtra("com.exampledev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594062_track_descriptions);
@@ -1121,19 +1121,19 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.exampledev.Audio594062.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The Playlist Manager has loaded the expandable playlist.
-                boolean currentlyPlayingTheRestored = audioService != null
+                boolean serviceHadThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Both modes are read before the swap, so the loaded playlist takes the user's
                 // current choice instead of the modes stored in it.
-                Playlist.RepeatMode oldPls = getRepeatMode();
-                Playlist.ShuffleMode oldPlsMode = getShuffleMode();
-                Playlist pls = Audio594062_PlaylistManager.getCurrentPlaylist();
-                if (pls != null) {
-                    playlist = pls;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist managerPlaylist = Audio594062_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
 
                     // Use shuffle and repeat modes to match our playlist.
-                    playlist.repeatMode = oldPls;
-                    playlist.shuffleMode = oldPlsMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     updateAdapter();
@@ -1145,7 +1145,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
                     // The service gets the new playlist again only if it held none, or one with
                     // the same identity, before the swap.
-                    if (currentlyPlayingTheRestored) {
+                    if (serviceHadThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1163,23 +1163,23 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.exampledev.Audio594062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Update playlist and shuffle modes.
-                boolean currentlyPlayingTheRestored = audioService != null
+                boolean serviceHadThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode oldPls = getRepeatMode();
-                Playlist.ShuffleMode oldPlsMode = getShuffleMode();
-                Playlist pls = Audio594062_PlaylistManager.getCurrentPlaylist();
-                if (pls != null) {
-                    playlist = pls;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist managerPlaylist = Audio594062_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
 
                     // Use shuffle and repeat modes to match our playlist.
-                    playlist.repeatMode = oldPls;
-                    playlist.shuffleMode = oldPlsMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     updateModeIcons();
 
-                    if (currentlyPlayingTheRestored) {
+                    if (serviceHadThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1189,11 +1189,11 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 hideRefreshIndicator();
             } else if ("com.exampledev.Audio594062.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.exampledev.Audio594062.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.exampledev.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.exampledev.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must name a PlaylistStatus constant, because valueOf throws
                     // on any other text. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -1326,19 +1326,19 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         //     2. Repeat mode already set in current playlist.
         //     3. Repeat mode already set in audio service.
         //     4. Off.
-        Playlist.RepeatMode pm = loadSavedRepeatMode();
+        Playlist.RepeatMode repeatMode = loadSavedRepeatMode();
         // loadSavedRepeatMode returns null only when getPrefs does, and a missing key yields OFF,
         // so the later fallbacks apply only in that case.
-        if (pm == null) {
+        if (repeatMode == null) {
             if (playlist != null) {
-                pm = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                pm = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                pm = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return pm;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1347,19 +1347,19 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         //    2. Shuffle mode already set in current playlist.
         //    3. Shuffle mode already set in audio service.
         //    4. Sequential.
-        Playlist.ShuffleMode sm = loadSavedShuffleMode();
+        Playlist.ShuffleMode shuffleMode = loadSavedShuffleMode();
         // loadSavedShuffleMode returns null only when getPrefs does, and a missing key yields
         // SEQUENTIAL.
-        if (sm == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                sm = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                sm = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                sm = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return sm;
+        return shuffleMode;
     }
 
     private SharedPreferences getPrefs() {
@@ -1514,8 +1514,8 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean retval = false;
-        // The item id carries the track index set in populateContextMenu, and -1 means there is no
-        // track.
+        // The item id carries the track index set in onCreateItemContextMenu, and -1 means there is
+        // no track.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             switch (item.getGroupId()) {
@@ -1738,12 +1738,12 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem tf = playlist.getItem(trackIndex);
-                        if (tf != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // The item is kept in pendingItem because onPrepareDialog starts the
                             // lookup, not this method. It is also saved across recreation under
                             // "GettingTrackInfo".
-                            pendingItem = tf;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1955,9 +1955,9 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
     // True if metadata has not already failed for this stream.
     private boolean isNewStreamUri(String uri) {
-        // This returns false for a null URI and for the URI stored in lastHtml after an empty
-        // metadata result.
-        return uri != null && !uri.equals(lastHtml);
+        // This returns false for a null URI and for the URI stored in lastFailedStreamUri after an
+        // empty metadata result.
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     @Override
@@ -2172,9 +2172,9 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // lastHtml holds the URI of the last stream whose metadata came back null or
-                    // empty, so that stream is not queried again. Its info is then shown from the
-                    // item alone.
+                    // lastFailedStreamUri holds the URI of the last stream whose metadata came back
+                    // null or empty, so that stream is not queried again. Its info is then shown
+                    // from the item alone.
                     if (isNewStreamUri(audioItem.uri)) {
                         pendingItem = audioItem;
                         StreamMetadataTask streamTask = new StreamMetadataTask(new Audio594062_StreamMetadataListener(this, audioItem));
@@ -2322,55 +2322,55 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private String formatTrackLabel(AudioItem ti) {
-        // Title is mandatory. Artist, album and author may be missing.
+    private String formatTrackLabel(AudioItem item) {
+        // Title is mandatory. Artist, album and year may be missing.
         String text = "";
-        // Example: title "T", artist "A", no album and author "C" give "T (A, C)", followed by a
+        // Example: title "T", artist "A", no album and year "C" give "T (A, C)", followed by a
         // space and the URI if it is shareable, all wrapped in listening_to. With no title, the
         // URI alone is wrapped; with no item, an empty string is wrapped.
-        if (ti != null) {
-            String title = ti.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = ti.artist;
-                String album = ti.album;
-                String author = ti.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
-                boolean haveAuthor = author != null && author.length() > 0;
-                if (haveArtist || haveAlbum || haveAuthor) {
+                boolean haveYear = year != null && year.length() > 0;
+                if (haveArtist || haveAlbum || haveYear) {
                     title += " (";
                     if (haveArtist) {
                         title += artist;
                         if (haveAlbum) {
                             title += ", " + album;
                         }
-                        if (haveAuthor) {
-                            title += ", " + author;
+                        if (haveYear) {
+                            title += ", " + year;
                         }
                     } else if (haveAlbum) {
                         title += album;
 
-                        if (haveAuthor) {
-                            title += ", " + author;
+                        if (haveYear) {
+                            title += ", " + year;
                         }
-                    } else if (haveAuthor) {
-                        title += author;
+                    } else if (haveYear) {
+                        title += year;
                     }
                     title += ")";
                 }
 
-                if (ti.hasShareableUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += ti.uri;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String source = ti.uri;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    text = ti.uri;
+                    text = item.uri;
                 }
             }
         }
@@ -2617,15 +2617,15 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             // The task returns TRUE when any record changed, so onPostExecute refreshes the list.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean useSdCardCache = CachePreferences.isKeepDownloadsEnabled();
-                boolean apparentlyHaveNetworkService = CachePreferences.isAutoDownloadEnabled();
-                boolean wasPlaying = false;
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean serviceHasThisPlaylist = false;
 
                 if (activity.audioService != null) {
                     // Stop checking items if the task is cancelled.
-                    wasPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    serviceHasThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no item counts as playing.
-                    AudioItem playingTrackInfo = wasPlaying ?
+                    AudioItem serviceItem = serviceHasThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled is checked for each item, so the cancel(true) in onStop ends the
@@ -2637,7 +2637,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uriString = it.uri;
-                        boolean audioItemIsPlaying = it.isSame(playingTrackInfo);
+                        boolean audioItemIsPlaying = it.isSame(serviceItem);
                         if (activity.cacheService.isLoaded(uriString)) {
                             boolean updateDb = false;
                             CacheItem cacheItem = activity.cacheService.getItem(uriString);
@@ -2661,16 +2661,16 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.State cacheItemStatus = cacheItem.state;
 
-                            // Queued items resume only when the network appears available and the
+                            // Queued items resume only when auto-download is enabled and the
                             // item is a downloadable track that is not a live stream.
-                            if (apparentlyHaveNetworkService && cacheItemStatus == CacheItem.State.QUEUED) {
+                            if (autoDownloadEnabled && cacheItemStatus == CacheItem.State.QUEUED) {
                                 if (it.isDownloadable() && !it.type.isLiveStream()) {
                                     activity.cacheService.download(it.uri);
                                 }
                             } else if (cacheItemStatus == CacheItem.State.PLAYING || cacheItemStatus == CacheItem.State.STREAMING) {
                                 // A PLAYING or STREAMING record for an item other than the
                                 // service's current item is out of date and becomes STOPPED.
-                                if (!wasPlaying || !audioItemIsPlaying) {
+                                if (!serviceHasThisPlaylist || !audioItemIsPlaying) {
                                     activity.cacheService.setState(uriString, CacheItem.State.STOPPED);
                                     updateDb = true;
                                 }
@@ -2683,7 +2683,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                         // The item the service is playing is marked STREAMING, PLAYING or PAUSED
                         // even when it has no cache record. Any other service state leaves it
                         // unchanged.
-                        if (wasPlaying && audioItemIsPlaying) {
+                        if (serviceHasThisPlaylist && audioItemIsPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setState(uriString, CacheItem.State.STREAMING);
@@ -2791,10 +2791,10 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode pm) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (ib != null) {
-            switch (pm) {
+            switch (shuffleMode) {
                 case SHUFFLE:
                     ib.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2812,10 +2812,10 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode pm) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView ib = (ImageView) findViewById(R.id.indicator_repeat);
         if (ib != null) {
-            switch (pm) {
+            switch (repeatMode) {
                 case OFF:
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     ib.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -2943,7 +2943,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            // A non-zero serverStatus is shown as online.
+            // A non-zero status is shown as online.
             trackInfoShoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)

@@ -17,7 +17,7 @@ final class Audio594062_StreamMetadataListener implements StreamMetadataTask.Lis
 	public final void onError(String uri, int code) {
 		// The stream uri is kept only for these two codes; all other codes are ignored.
 		if (code == StreamMetadataTask.ERROR_NO_STATUS || code == StreamMetadataTask.ERROR_UNREACHABLE)
-			audio.lastHtml = uri;
+			audio.lastFailedStreamUri = uri;
 	}
 
 	@Override
