@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -186,9 +188,9 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it. A null
+            // With View.NO_ID the inflated root keeps the id its own layout gives it. A null
             // result hides the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -284,9 +286,9 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             if (playlistIsExpandable) {
                 // Launch command to obtain the expandable playlist.
                 needRefreshAction = true;
-                // A cached playlist up to 86400000 ms (24 hours) old is accepted normally. While a
+                // A cached playlist up to a day old is accepted normally. While a
                 // track-info dialog is open or pending, 0 is passed instead.
-                long maxAgeInMillisecs = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                long maxAgeInMillisecs = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeInMillisecs);
 
             } else {
@@ -404,8 +406,8 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
     // Override from AndromoActivity.
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int bodyTextColor) {
-        // -1 means no swatch color, so the control bar keeps its background.
-        if (swatchColor != -1) {
+        // Color.WHITE means no swatch color, so the control bar keeps its background.
+        if (swatchColor != Color.WHITE) {
             primaryColor = swatchColor;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
@@ -672,8 +674,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 // Stop playing
                 if(audioService!=null){
-                    Intent servicesIntent2 = new Intent(audioService.getStopAction(), null, Audio594062.this, audioService.getClass());
-                    startService(servicesIntent2);
+                    startService(new Intent(audioService.getStopAction(), null, Audio594062.this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -876,13 +877,13 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             // Get expandable playlist
             PlaylistStatus plStatus = Audio594062_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again. A saved one is loaded if it is no older than
-            // 86400000 ms (24 hours).
+            // a day.
             if (plStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
             if (plStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -982,7 +983,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1449,7 +1450,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         // Activity-private preferences, separate from getPrefs, hold the scroll row and the player
         // snapshot.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1466,7 +1467,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1907,7 +1908,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                         switch (whichButton) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The package: URI opens the write-settings screen for this
-                                // package. Its result comes back under request code 50, and the
+                                // package. Its result comes back under that request code, and the
                                 // result code is ignored, so onActivityResult checks
                                 // canWriteSettings again.
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2407,20 +2408,17 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (itemId == R.id.pause) {
                 if (audioService != null) {
-                    Intent servicesIntent2 = new Intent(audioService.getPauseAction(), null, Audio594062.this, audioService.getClass());
-                    startService(servicesIntent2);
+                    startService(new Intent(audioService.getPauseAction(), null, Audio594062.this, audioService.getClass()));
                 }
             } else if (itemId == R.id.stop) {
                 if (audioService != null) {
-                    Intent servicesIntent2 = new Intent(audioService.getStopAction(), null, Audio594062.this, audioService.getClass());
-                    startService(servicesIntent2);
+                    startService(new Intent(audioService.getStopAction(), null, Audio594062.this, audioService.getClass()));
                 }
             } else if (itemId == R.id.prev) {
                 // When the service holds this playlist, it moves the track. Otherwise only our own
                 // current index moves and the rows are redrawn.
                 if (isCurrentPlaylist()) {
-                    Intent servicesIntent2 = new Intent(audioService.getPreviousAction(), null, Audio594062.this, audioService.getClass());
-                    startService(servicesIntent2);
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio594062.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2434,8 +2432,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (itemId == R.id.next) {
                 if (isCurrentPlaylist()) {
-                    Intent servicesIntent2 = new Intent(audioService.getNextAction(), null, Audio594062.this, audioService.getClass());
-                    startService(servicesIntent2);
+                    startService(new Intent(audioService.getNextAction(), null, Audio594062.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.TrackAdvance.MANUAL);
@@ -2491,7 +2488,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also cancels a deferred start.
         startProgressWhenReady = false;
@@ -2525,8 +2522,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     // now-playing text to be fetched again. Otherwise the existing title is kept
                     // unless it is empty or the no-track text.
                     if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        String nowPlaying = audioService.getNowPlayingText();
-                        setTrackTitle(nowPlaying);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int i = audioService.getCurrentPosition();
@@ -2578,8 +2574,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2978,7 +2973,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                 // If the service holds a different playlist, the new one is handed over only when
                 // it has the same identity (isSameAs). Otherwise the method returns and the
                 // service keeps what it is playing.
-                if (!oldServicePlaylist.isSameObject((Object) playlist)) {
+                if (!oldServicePlaylist.isSameObject(playlist)) {
                     if (!oldServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -3027,8 +3022,7 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                     if (i != -1) {
                         seekBar.setProgress(i);
 
-                        String time = TimeFormatter.format(i);
-                        setCurrentTime(time);
+                        setCurrentTime(TimeFormatter.format(i));
                     } else {
                         seekBar.setProgress(i);
                         setCurrentTime("0:00");
@@ -3044,8 +3038,8 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAgeInMillisecs) {
         Intent loadExpandedIntent = new Intent("com.exampledev.Audio594062.PlaylistManager.action.LOAD", null, this, Audio594062_PlaylistManager.class);
         loadExpandedIntent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", "Audio594062_playlist.json");
-        // The manager receives the maximum age together with the file name. Callers pass 86400000
-        // ms (24 hours) or 0.
+        // The manager receives the maximum age together with the file name. Callers pass
+        // DateUtils.DAY_IN_MILLIS or 0.
         loadExpandedIntent.putExtra("com.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillisecs);
         startService(loadExpandedIntent);
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class Audio594062_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra("com.exampledev.PlaylistManager.extra.FILENAME");
-        final long expiryMilliSecs = intent.getLongExtra("com.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long expiryMilliSecs = intent.getLongExtra("com.exampledev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         // An empty or missing filename fails before any store is created.
         if ((filename == null) || "".equals(filename))
         {
@@ -253,7 +254,7 @@ public class Audio594062_PlaylistManager extends IntentService
         }
         long fileAgeMillis = now - playlistFile.lastModified;
         // An expiry of zero or less accepts a file of any age, which is what createLoadIntent
-        // requests. With the 86400000 ms default (24 hours), a file 90000000 ms old is STALE. A
+        // requests. With the DAY_IN_MILLIS default (24 hours), a file 90000000 ms old is STALE. A
         // negative age, a timestamp after now, is also STALE.
         if ((expiryMillisecs <= 0) || ((fileAgeMillis >= 0) && (fileAgeMillis <= expiryMillisecs)))
         {
@@ -316,7 +317,7 @@ public class Audio594062_PlaylistManager extends IntentService
 
   private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences pref = getSharedPreferences("com.exampledev.Audio594062.PlaylistManager", 0);
+    SharedPreferences pref = getSharedPreferences("com.exampledev.Audio594062.PlaylistManager", Context.MODE_PRIVATE);
     if (pref == null)
     {
       return;
@@ -340,7 +341,7 @@ public class Audio594062_PlaylistManager extends IntentService
   {
     PlaylistStatus status;
     status = PlaylistStatus.UNKNOWN;
-    SharedPreferences pref = contextWrapper.getSharedPreferences("com.exampledev.Audio594062.PlaylistManager", 0);
+    SharedPreferences pref = contextWrapper.getSharedPreferences("com.exampledev.Audio594062.PlaylistManager", Context.MODE_PRIVATE);
     if (pref != null)
     {
       if (pref.contains("STATUS"))
