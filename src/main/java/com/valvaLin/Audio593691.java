@@ -3171,7 +3171,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                            boolean itemExists = keepDownloadsEnabled && activity.cacheFileExists(cacheItem.fileName);
                            if (!itemExists)
                            {
-                              activity.audioCacheService.setFlag(URI, false);
+                              activity.audioCacheService.setDownloaded(URI, false);
                               changed = true;
                            }
                         }
@@ -3180,7 +3180,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                            boolean itemExists = keepDownloadsEnabled && activity.cacheFileExists(cacheItem.fileName);
                            if (itemExists)
                            {
-                              activity.audioCacheService.setFlag(URI, true);
+                              activity.audioCacheService.setDownloaded(URI, true);
                            }
                            else
                            {
@@ -3259,7 +3259,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                            {
                               continue;
                            }
-                           activity.audioCacheService.setFlag(URI, false);
+                           activity.audioCacheService.setDownloaded(URI, false);
                         }
                         else
                         {
@@ -3270,7 +3270,7 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                            boolean itemExists = keepDownloadsEnabled && activity.cacheFileExists(cacheItem.fileName);
                            if (itemExists)
                            {
-                              activity.audioCacheService.setFlag(URI, true);
+                              activity.audioCacheService.setDownloaded(URI, true);
                            }
                            else
                            {

@@ -4043,7 +4043,7 @@ public class Audio594058
                                 {
                                     if (!(canUseStorage && cachedFileExists(cacheItem.fileName)))
                                     {
-                                        cacheService.setFlag(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -4051,7 +4051,7 @@ public class Audio594058
                                 {
                                     if (canUseStorage && cachedFileExists(cacheItem.fileName))
                                     {
-                                        cacheService.setFlag(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -4136,7 +4136,7 @@ public class Audio594058
                                         continue;
                                     }
 
-                                    cacheService.setFlag(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -4147,7 +4147,7 @@ public class Audio594058
 
                                     if (canUseStorage && cachedFileExists(cacheItem.fileName))
                                     {
-                                        cacheService.setFlag(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {

@@ -2451,7 +2451,7 @@ public class Audio594059 extends AndromoActivity implements
                                 if (cacheItem.downloaded) {
                                     // Clear the "new" flag if the file doesn't exist.
                                     if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFlag(
+                                        activity.audioCacheService.setDownloaded(
                                             fromUri,
                                             false
                                         );
@@ -2459,7 +2459,7 @@ public class Audio594059 extends AndromoActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(
+                                        activity.audioCacheService.setDownloaded(
                                             fromUri,
                                             true
                                         );
@@ -2526,14 +2526,14 @@ public class Audio594059 extends AndromoActivity implements
                                         continue;
                                     }
                                     activity.audioCacheService
-                                        .setFlag(fromUri, false);
+                                        .setDownloaded(fromUri, false);
                                 } else {
                                     if (cacheItem.state !=
                                         CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(
+                                        activity.audioCacheService.setDownloaded(
                                             fromUri,
                                             true
                                         );

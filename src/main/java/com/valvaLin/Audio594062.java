@@ -2641,13 +2641,13 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 if (!useSdCardCache || activity.cacheService == null || cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 || !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                    activity.cacheService.setFlag(uriString, false);
+                                    activity.cacheService.setDownloaded(uriString, false);
                                     updateDb = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (useSdCardCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                    activity.cacheService.setFlag(uriString, true);
+                                    activity.cacheService.setDownloaded(uriString, true);
                                 } else {
                                     activity.cacheService.setState(uriString, CacheItem.State.NONE);
                                 }
@@ -2710,13 +2710,13 @@ public class Audio594062 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 if (!useSdCardCache || activity.cacheService == null || cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 || !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                    activity.cacheService.setFlag(uriString, false);
+                                    activity.cacheService.setDownloaded(uriString, false);
                                     updateDb = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (useSdCardCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())) {
-                                    activity.cacheService.setFlag(uriString, true);
+                                    activity.cacheService.setDownloaded(uriString, true);
                                 } else {
                                     activity.cacheService.setState(uriString, CacheItem.State.NONE);
                                 }

@@ -77,8 +77,8 @@ public class AudioCacheMap {
 		return getItem(key).tempPath;
 	}
 
-	public synchronized void setFlag(String key, boolean flag) {
-		item(key).downloaded = flag;
+	public synchronized void setDownloaded(String key, boolean downloaded) {
+		item(key).downloaded = downloaded;
 	}
 
 	public synchronized void setPriority(String key, int priority) {

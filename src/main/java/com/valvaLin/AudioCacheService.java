@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		}
 	}
 	
-	/** Deletes the key's cached file and clears its flag. */
+	/** Deletes the key's cached file and clears its downloaded mark. */
 	public final boolean delete( final String fromUri ) {
 		if( cacheMap != null && fromUri != null && fromUri.length() > 0 ) {
 			if( FileDownloadConfiguration.isAllowed() && cacheMap.isCached(fromUri) ) {
@@ -509,13 +509,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				if( path != null && path.length() > 0 ) {
 					File f = new File(path);
 					if( f.exists() ) {
-						// Flag and state change only in the callback, and only when deletion
+						// The downloaded mark and state change only in the callback, and only when deletion
 						// succeeded.
 						final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 							@Override
 							public void onDeleteFinished(boolean success) {
 								if( success ) {
-									cacheMap.setFlag(fromUri, false);
+									cacheMap.setDownloaded(fromUri, false);
 									cacheMap.setState(fromUri, CacheItem.State.READY);
 									broadcastDeleted(fromUri, path);
 								} else {
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					} else {
 						// A missing file needs no deletion, so the entry is cleared at once and no
 						// DELETED broadcast is sent.
-						cacheMap.setFlag(fromUri, false);
+						cacheMap.setDownloaded(fromUri, false);
 						cacheMap.setState(fromUri, CacheItem.State.READY);
 					}
 				}
@@ -558,9 +558,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		return cacheMap != null ? cacheMap.isCached(key) : false;
 	}
 
-	public final void setFlag(String key, boolean flag) {
+	public final void setDownloaded(String key, boolean downloaded) {
 		if( cacheMap != null )
-			cacheMap.setFlag(key, flag);
+			cacheMap.setDownloaded(key, downloaded);
 	}
 
 	public final void setPriority(String key, int priority ) {
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (forCurrentFile || cacheMap.isLoaded(fromUri)) {
 						String toPath = intent.getStringExtra("com.example.player.extra.TO_PATH");
-						cacheMap.setFlag(fromUri, true); // in the cache
+						cacheMap.setDownloaded(fromUri, true); // in the cache
 						cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
 
 						boolean autoPlay = intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false);

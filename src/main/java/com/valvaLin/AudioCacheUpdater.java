@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends CacheFileService {
 				map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
 			}
 		}
-		map.setFlag(key, true);
+		map.setDownloaded(key, true);
 		map.setState(key, CacheItem.State.DOWNLOADED);
 		map.save(this, filename);
 		return "SAVED";

@@ -176,7 +176,7 @@ public class AudioCacheServiceTest {
     @Test
     public void saveCacheThenLoadCache() throws Exception {
         String uri = server.url("cache-track.mp3");
-        service.setFlag(uri, true);
+        service.setDownloaded(uri, true);
         service.setState(uri, CacheItem.State.DOWNLOADED);
         send("com.example.player.AudioCache.action.SAVE_CACHE", "com.example.player.extra.FILENAME", "cache-test.dat");
         await(() -> received.contains("SAVED"));
@@ -208,7 +208,7 @@ public class AudioCacheServiceTest {
         String legacy = "Audio594058_cache.dat";
         String old = server.url("cache-old.mp3");
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        map.setFlag(old, true);
+        map.setDownloaded(old, true);
         map.setState(old, CacheItem.State.DOWNLOADED);
         map.save(app, legacy);
         String uri = server.url("cache-track.mp3");

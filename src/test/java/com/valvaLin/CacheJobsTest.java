@@ -103,7 +103,7 @@ public class CacheJobsTest {
         File file = new File(h.cache.getPath(REMOTE));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[100]);
-        h.cache.setFlag(REMOTE, true);
+        h.cache.setDownloaded(REMOTE, true);
         h.cache.setState(REMOTE, CacheItem.State.DOWNLOADED);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         return file;
@@ -161,7 +161,7 @@ public class CacheJobsTest {
     @Test
     public void aColdStartShowsTheSavedCacheStateInTheRow() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        saved.setFlag(REMOTE, true);
+        saved.setDownloaded(REMOTE, true);
         saved.setState(REMOTE, CacheItem.State.DOWNLOADED);
         saved.save(RuntimeEnvironment.getApplication(), "audio_cache.dat");
         launch(Audio593691.class, Robolectric.buildService(Audio593691_PlaylistManager.class).create().get()::onHandleIntent);
