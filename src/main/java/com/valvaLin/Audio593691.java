@@ -3283,9 +3283,6 @@ public class Audio593691 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if (activity.playlist != null)
-         {
-         }
          return changed;
       }
 
